@@ -1,0 +1,58 @@
+package com.sz.fspmobile.net;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.sz.fspmobile.app.FSPGlobalApplication;
+import com.sz.fspmobile.config.MenuConfig;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches the menu, then replaces the application's menu config with one built from the whole
+ * response.
+ */
+public class MenuHelper extends DefaultRequestHelper {
+
+    public MenuHelper(Handler handler) {
+        super(handler);
+    }
+
+    @Override
+    protected Message afterResponse(JSONObject json) {
+
+        MenuConfig menuConf = new MenuConfig(json);
+
+        FSPGlobalApplication app = FSPGlobalApplication.getGlobalApplicationContext();
+
+        app.updateMenuConfig(menuConf);
+
+        return null;
+
+    }
+
+    /**
+     * Codes 74, 75 and 76 mark start, success and error. They are separate from the 71 to 73 used
+     * by LoginHelper.
+     */
+    @Override
+    protected int getStartMessageCode() {
+
+        return 74;
+    }
+
+
+    @Override
+    protected int getErrorMessageCode() {
+
+        return 76;
+
+    }
+
+    @Override
+    protected int getSuccessMessageCode() {
+
+        return 75;
+    }
+
+}

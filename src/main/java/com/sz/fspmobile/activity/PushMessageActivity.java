@@ -9,4 +9,7 @@ public interface PushMessageActivity {
 	 * @param jsonData 푸시 메시지
 	 */
 	void receivedPushMessage(String jsonData);
+
+	/** Requests the push list from the server; false when a request is already pending. */
+	boolean getServerPushList();
 }

@@ -82,7 +82,7 @@ public class FSPmobileAppApi extends BaseFSPApi {
 				result = decrypt(inputs.getString(1), inputs.getString(0));
 
 			} else if (action.equals("transaction")) {   // datajson이 서버로 전송되어야 합니다.
-				result = transaction(inputs.getString(0), JsonHelper.getJsonObject(inputs, 1), JsonHelper.getJsonObject(inputs, 2));
+				result = transaction(inputs.getString(0), JSONHelper.getJsonObject(inputs, 1), JSONHelper.getJsonObject(inputs, 2));
 
 			} else if (action.equals("getLocalURL")) {    // local data의 url을 구합니다.
 				result = getLocalUrl(inputs.getString(0), inputs.getString(1));
@@ -364,7 +364,7 @@ public class FSPmobileAppApi extends BaseFSPApi {
 				while ((str = in.readLine()) != null) {
 					// Each line is passed through replaceJsonString and appended with no line
 					// break, so the returned text has no newlines.
-					readBuf.append(JsonHelper.replaceJsonString(str));
+					readBuf.append(JSONHelper.replaceJsonString(str));
 				}
 
 			} catch(Exception e) {

@@ -250,7 +250,6 @@ public class FSPGlobalApplication extends Application {
 		ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 		am.killBackgroundProcesses(this.getPackageName());
 
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 

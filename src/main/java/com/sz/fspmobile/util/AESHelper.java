@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import net.iharder.Base64;
 
 public class AESHelper {
     private static String MODE = "AES/ECB/PKCS5Padding";

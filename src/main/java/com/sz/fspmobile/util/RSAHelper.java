@@ -10,6 +10,7 @@ import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
 import javax.crypto.Cipher;
+import net.iharder.Base64;
 
 public class RSAHelper {
 

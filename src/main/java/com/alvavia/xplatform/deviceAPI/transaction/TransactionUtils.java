@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.util.EncodingUtils;
 
 public class TransactionUtils
 {
@@ -1025,7 +1024,7 @@ public class TransactionUtils
 	{
 		String str = "";
 
-		str = EncodingUtils.getString(byte04, startindex, len, "utf-8");
+		str = new String(byte04, startindex, len, java.nio.charset.StandardCharsets.UTF_8);
 		return str;
 	}
 

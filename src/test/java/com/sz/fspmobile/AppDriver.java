@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,11 +24,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -41,6 +51,7 @@ public class AppDriver {
 
 	/** Starts the launcher activity as the home screen would. */
 	public Activity launch() {
+		registerBoundServices();
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return start(intent);
 	}
@@ -57,13 +68,106 @@ public class AppDriver {
 		}
 	}
 
+	/** Seeds AppConfig's value cache, which AppConfig reads before the resources. */
+	@SuppressWarnings("unchecked")
+	public static void setting(String key, String value) {
+		((Map<String, Object>) readField("com.sz.fspmobile.config.AppConfig", "valueMap",
+				com.sz.fspmobile.config.AppConfig.getSharedInstance())).put(key, value);
+	}
+
+	/**
+	 * Forgets the app's process-wide singletons, as a new process would: Robolectric makes a new
+	 * application for each test but keeps static fields.
+	 */
+	public static void resetStatics() {
+		String[][] fields = {
+			{"com.sz.fspmobile.config.AppConfig", "sharedInstance"},
+			{"com.sz.fspmobile.config.UserConfig", "sharedInstance"},
+			{"com.sz.fspmobile.log.Logger", "logger"},
+			{"com.sz.fspmobile.log.MessageHelper", "instance"},
+			{"com.sz.fspmobile.util.MenuImageHelper", "sharedInstance"},
+			{"com.sz.fspmobile.db.DatabaseAdapter", "instance"},
+			{"com.sz.fspmobile.db.PushMessageMgr", "sharedInstance"},
+			{"com.sz.fspmobile.api.base.ApiHelper", "instance"},
+			{"com.sz.fspmobile.api.base.ExtApiHelper", "instance"},
+		};
+		for (String[] f : fields) setStatic(f[0], f[1], null);
+	}
+
+	private static Field field(String cls, String name) throws Exception {
+		Field f = Class.forName(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object readField(String cls, String name, Object target) {
+		try {
+			return field(cls, name).get(target);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void setStatic(String cls, String name, Object value) {
+		try {
+			field(cls, name).set(null, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The intent of the next activity the app starts, not started; null when none in time. */
+	public Intent nextIntent(long timeoutMs) {
+		return waitFor(timeoutMs, () -> shadowOf(app()).getNextStartedActivity());
+	}
+
+	/** Runs the main looper, and starts each service the app asked for, as Android would. */
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		Intent service;
+		while ((service = shadowOf(app()).getNextStartedService()) != null) {
+			service(service.getComponent().getClassName()).withIntent(service).startCommand(0, ++startId);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private int startId = 0;
+
+	/** The app's running service of that class, created on first use. */
+	public ServiceController<? extends Service> service(String className) {
+		ServiceController<? extends Service> controller = services.get(className);
+		if (controller == null) {
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(className);
+				controller = Robolectric.buildService(cls).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(className, controller);
+		}
+		return controller;
+	}
+
+	/** Lets bindService reach the app's bindable services, as Android would. */
+	private void registerBoundServices() {
+		try {
+			PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES);
+			for (ServiceInfo si : info.services) {
+				ComponentName name = new ComponentName(app().getPackageName(), si.name);
+				Service svc = service(si.name).get();
+				IBinder binder = svc.onBind(new Intent().setComponent(name));
+				if (binder != null) shadowOf(app()).setComponentNameAndServiceForBindService(name, binder);
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The next activity the app starts, started for real; null when none is started in time. */
 	public Activity next(long timeoutMs) {
-		Intent intent = waitFor(timeoutMs, () -> shadowOf(app()).getNextStartedActivity());
+		Intent intent = nextIntent(timeoutMs);
 		return intent == null ? null : start(intent);
 	}
 

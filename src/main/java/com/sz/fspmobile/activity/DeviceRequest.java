@@ -159,7 +159,7 @@ public class DeviceRequest {
 	
 							
 							UserConfig appUser = UserConfig.getSharedInstance();
-							if(AppDataUtility.isNull(userId)){
+							if(AppDataUtility.isNotNull(userId)){
 								appUser.setUserId(userId);
 							}
 							if(!appUser.getDeviceID().equals("")){

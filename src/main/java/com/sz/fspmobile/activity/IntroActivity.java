@@ -114,7 +114,8 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
                                 moveToMarket();
                             }
                         });
-            } else if (appVersionRevision < serverVersionRevision) {
+            } else if (appVersionMajor == serverVersionMajor && appVersionMinor == serverVersionMinor
+                    && appVersionRevision < serverVersionRevision) {
                 String errorMessage = getLogger().getMessage("FMSVC00026");
                 DialogHelper.confirm2(IntroActivity.this, errorMessage,
                         new DialogInterface.OnClickListener() {

@@ -805,7 +805,7 @@ public class AppConfig implements Disposable {
 
 		int id = getResourceId(AppConfig.KEY_DEVICE_ADMIN);
 		if (id == -1) {
-			valueMap.put(KEY_DEVICE_ADMIN, new String("true"));
+			valueMap.put(KEY_DEVICE_ADMIN, new String("false"));
 			return false;
 		} else {
 			use = global.getResources().getString(id);

@@ -1,0 +1,96 @@
+package com.sz.fspmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sz.fspmobile.activity.DeviceRequestActivity;
+import com.sz.fspmobile.activity.IntroActivity;
+import com.sz.fspmobile.app.FSPGlobalApplication;
+import com.sz.fspmobile.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Base of the tests that run the app against the replacement server in stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static final long WAIT = 10000;
+
+	protected AppDriver driver = new AppDriver();
+	protected StubServer server;
+
+	@Before
+	public void startServer() {
+		server = StubServer.start();
+		server.reset();
+		if (System.getProperty("stub.port") != null) {
+			// A server on another port than the one the app's strings name (parallel test runs).
+			String root = server.rootUrl() + "fsp/";
+			AppDriver.setting("fsp_startUrl", root + "start");
+			AppDriver.setting("fsp_deviceReqUrl", root + "deviceRequest");
+			AppDriver.setting("fsp_deviceReqStatusUrl", root + "deviceRequestStatus");
+		}
+	}
+
+	@After
+	public void forgetProcess() {
+		AppDriver.resetStatics();
+	}
+
+	protected View view(Activity activity, String name) {
+		int id = FSPGlobalApplication.getGlobalApplicationContext().getResourceHelper().getItemId(name);
+		return activity.findViewById(id);
+	}
+
+	protected void type(Activity activity, String name, String text) {
+		((EditText) view(activity, name)).setText(text);
+	}
+
+	protected void tap(Activity activity, String name) {
+		view(activity, name).performClick();
+	}
+
+	protected String text(Activity activity, String name) {
+		return ((TextView) view(activity, name)).getText().toString();
+	}
+
+	/** The message of the next dialog the app shows. */
+	protected String dialogMessage() {
+		Dialog d = driver.dialog(WAIT);
+		assertNotNull("no dialog shown", d);
+		TextView message = (TextView) d.findViewById(android.R.id.message);
+		return message == null ? "" : message.getText().toString();
+	}
+
+	protected String message(String code) {
+		return com.sz.fspmobile.log.Logger.getLogger().getMessage(code);
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */
+	protected void press(int which) {
+		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		driver.idle();
+	}
+
+	/** Launches the app on a fresh install and registers the device as the user would. */
+	protected Activity registerDevice(String userId, String password) {
+		Activity intro = driver.launch();
+		assertEquals(IntroActivity.class, intro.getClass());
+		Activity request = driver.next(WAIT);
+		assertEquals(DeviceRequestActivity.class, request.getClass());
+		type(request, "edUserID", userId);
+		type(request, "edPwd", password);
+		tap(request, "btnReq");
+		return driver.next(WAIT);
+	}
+}

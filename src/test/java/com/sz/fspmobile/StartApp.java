@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
+import com.sz.fspmobile.stub.StubServer;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -12,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (see README): starts the app from its launcher under Robolectric, prints each
+ * The start command (see README): starts the replacement server and the app from its launcher under Robolectric, prints each
  * screen and dialog the app shows and saves it as a PNG under target/screens, until the app waits
  * for the user. Not part of the test run.
  */
@@ -24,6 +26,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		StubServer.start();
 		AppDriver driver = new AppDriver();
 		Activity activity = driver.launch();
 		while (activity != null) {

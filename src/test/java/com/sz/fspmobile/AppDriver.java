@@ -75,10 +75,7 @@ public class AppDriver {
 				com.sz.fspmobile.config.AppConfig.getSharedInstance())).put(key, value);
 	}
 
-	/**
-	 * Forgets the app's process-wide singletons, as a new process would: Robolectric makes a new
-	 * application for each test but keeps static fields.
-	 */
+	/** Forgets the app's process-wide singletons, as a new process would (see AppTestRunner). */
 	public static void resetStatics() {
 		String[][] fields = {
 			{"com.sz.fspmobile.config.AppConfig", "sharedInstance"},

@@ -15,13 +15,11 @@ import com.sz.fspmobile.activity.IntroActivity;
 import com.sz.fspmobile.app.FSPGlobalApplication;
 import com.sz.fspmobile.stub.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Base of the tests that run the app against the replacement server in stubs/. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTest {
 
 	protected static final long WAIT = 10000;
@@ -40,11 +38,6 @@ public abstract class AppTest {
 			AppDriver.setting("fsp_deviceReqUrl", root + "deviceRequest");
 			AppDriver.setting("fsp_deviceReqStatusUrl", root + "deviceRequestStatus");
 		}
-	}
-
-	@After
-	public void forgetProcess() {
-		AppDriver.resetStatics();
 	}
 
 	protected View view(Activity activity, String name) {

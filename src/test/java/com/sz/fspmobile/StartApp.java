@@ -10,7 +10,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -18,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  * screen and dialog the app shows and saves it as a PNG under target/screens, until the app waits
  * for the user. Not part of the test run.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

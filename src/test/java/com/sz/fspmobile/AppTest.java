@@ -77,6 +77,32 @@ public abstract class AppTest {
 		driver.idle();
 	}
 
+	/** Runs the action and checks that it closes the app (forceClose ends in System.exit). */
+	@SuppressWarnings("removal")
+	protected void assertClosesApp(Runnable action) {
+		class Exit extends SecurityException {}
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {}
+
+			@Override
+			public void checkExit(int status) {
+				throw new Exit();
+			}
+		});
+		try {
+			action.run();
+			org.junit.Assert.fail("the app did not close");
+		} catch (Exit expected) {
+			// The process is gone; a new one starts, so that Robolectric can end this test's app.
+			AppDriver.resetStatics();
+			driver.app().onCreate();
+		} finally {
+			System.setSecurityManager(previous);
+		}
+	}
+
 	/** A device approved at an earlier start, as the app stores it. */
 	protected void approvedDevice() {
 		UserConfig user = UserConfig.getSharedInstance();

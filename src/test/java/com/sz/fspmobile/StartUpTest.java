@@ -54,6 +54,7 @@ public class StartUpTest extends AppTest {
 		try {
 			driver.launch();
 			assertTrue(dialogMessage().startsWith("Could not connect to the server"));
+			assertClosesApp(() -> press(DialogInterface.BUTTON_NEGATIVE));
 		} finally {
 			StubServer.start();
 		}
@@ -87,6 +88,10 @@ public class StartUpTest extends AppTest {
 		approvedDevice();
 		driver.launch();
 		assertEquals(message("FMSVC00025"), dialogMessage());
+		assertClosesApp(() -> press(DialogInterface.BUTTON_POSITIVE));
+		Intent update = driver.nextIntent(0);
+		assertEquals(Intent.ACTION_VIEW, update.getAction());
+		assertEquals("http://127.0.0.1/app.apk", update.getDataString());
 	}
 
 	@Test

@@ -208,6 +208,7 @@ public class SettingLockActivity extends BaseActivity {
 			userConfig.setUseScreenLock(this.chkLock.isChecked());
 			//-- 画面ロックタイマー設定秒数
 			userConfig.setScreenLockSeconds(intSec);
+			userConfig.setScreenLockPassword(this.edPwd.getText().toString());
 			//-- 画面ロックタイマー開始
 			FSPGlobalApplication.getGlobalApplicationContext().startScreenLockService();
 		}

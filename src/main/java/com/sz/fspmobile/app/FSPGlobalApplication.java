@@ -614,8 +614,6 @@ public class FSPGlobalApplication extends Application {
 			}
 
 		}
-
-		this.stopScreenLockService();
 	}
 
 	public void stopScreenLockService() {

@@ -44,7 +44,8 @@ public class SettingTest extends AppTest {
 	private Activity settings() throws Exception {
 		if (home == null) {
 			server.config.put("UseNotLogin", "Y");
-			home = registerDevice("user1", "pass1");
+			approvedDevice();
+			home = driver.launch();
 			assertNotNull(driver.nextIntent(WAIT)); // the start page, left unopened
 		}
 		AppHelper.moveByMenuID(home, "setting", false, false);
@@ -144,7 +145,8 @@ public class SettingTest extends AppTest {
 
 	@Test
 	public void lockScreenClosesOnRightPasswordAndBadInputIsRefused() throws Exception {
-		Activity intro = registerDevice("user1", "pass1");
+		approvedDevice();
+		Activity intro = driver.launch();
 		assertNotNull(driver.nextIntent(WAIT)); // the login page, left unopened
 		Activity lock = driver.start(new Intent(intro, SettingLockActivity.class));
 		lock.onBackPressed();
@@ -171,7 +173,7 @@ public class SettingTest extends AppTest {
 		type(popup, "txtPwd", "000000");
 		tap(popup, "btnOk");
 		assertTrue(popup.isFinishing());
-		shadowOf(screen).receiveResult(request, shadowOf(popup).getResultCode(), null);
+		driver.returnResult(screen, popup);
 		assertTrue(screen.isFinishing());
 	}
 }

@@ -143,7 +143,7 @@ public class HttpConnection {
 	public String postAuth(String url, String postBody, boolean compress, String encryptType)
 			throws InvalidHttpException, InvalidHttpResponseException {
 		return this.post(url, postBody, CONTENT_TYPE_JSON, UserConfig
-				.getSharedInstance().getSessionId(), compress);
+				.getSharedInstance().getSessionId(), compress, encryptType);
 	}
 
 	/**

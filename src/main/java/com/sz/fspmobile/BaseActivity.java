@@ -350,10 +350,8 @@ public class BaseActivity extends Activity {
 		}
 
 		// 타이틀바 백버튼 사용여부
-		if (btnBack != null && useBackButton) {
-			// Only ever shows the back button. Passing false leaves its current visibility as it
-			// is.
-			btnBack.setVisibility(View.VISIBLE);
+		if (btnBack != null) {
+			btnBack.setVisibility(useBackButton ? View.VISIBLE : View.INVISIBLE);
 		}
 
 		// The push button and the count show only when the app uses push. The listener set here

@@ -1,6 +1,5 @@
 package com.sz.fspmobile.api.spec;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -12,8 +11,9 @@ import org.json.JSONObject;
  * callbackName({"status":"OK","message":{"key":"value"}});
  * callbackName({"status":"ERROR","message":"reason"});
  * </pre>
- * status is OK, ERROR or NO_RESULT; message is the JSON-quoted string, the JSON object or
- * null when there is none. '%', U+2028 and U+2029 are written as \\u escapes, so the text
+ * status is OK, ERROR or NO_RESULT; message is the string put between the quotes as given
+ * (the API escapes text that needs it, e.g. with JSONHelper.replaceJsonString), the JSON object
+ * or null when there is none. '%', U+2028 and U+2029 are written as \\u escapes, so the text
  * survives a javascript: URL (which is percent-decoded) and older JavaScript engines.
  * A NO_RESULT with keepCallback sends nothing: the API delivers the real result later.
  */
@@ -68,16 +68,11 @@ public class FSPResult {
 			return null;
 		}
 
-		JSONObject json = new JSONObject();
-		try {
-			json.put("status", status.name());
-			json.put("message", message == null ? JSONObject.NULL : message);
-		} catch (JSONException e) {
-			// keys are not null
-		}
+		String value = message instanceof String ? "\"" + message + "\"" : String.valueOf(message);
+		String json = "{\"status\":\"" + status.name() + "\",\"message\":" + value + "}";
 
 		// These characters only occur inside string literals of the JSON text.
-		String text = json.toString().replace("%", "\\u0025").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+		String text = json.replace("%", "\\u0025").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
 
 		return callbackName + "(" + text + ");";
 	}

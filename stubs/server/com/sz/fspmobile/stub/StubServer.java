@@ -213,6 +213,11 @@ public class StubServer {
         return b64(k.getModulus().toByteArray()) + ":" + b64(k.getPublicExponent().toByteArray());
     }
 
+    /** Text the client encrypted with publicKeyText() (RSA, Base64), decrypted with the server's key. */
+    public String decryptRsa(String base64) throws Exception {
+        return new String(rsaDecrypt(b64d(base64)), StandardCharsets.UTF_8);
+    }
+
     /** Queues a push message for every device; returns its MSG_ID (made up when missing). */
     public synchronized String addPush(JSONObject msg) {
         try {

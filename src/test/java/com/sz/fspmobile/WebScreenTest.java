@@ -173,6 +173,7 @@ public class WebScreenTest extends WebTest {
 		assertEquals(1, shadowOf(page).getGoBackInvocations());
 		home.onBackPressed();
 		assertEquals(message("FMSVC00013"), dialogMessage());
+		assertClosesApp(() -> press(DialogInterface.BUTTON_POSITIVE));
 	}
 
 	@Test

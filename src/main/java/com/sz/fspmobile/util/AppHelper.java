@@ -198,7 +198,7 @@ public class AppHelper {
 		if (!UserConfig.getSharedInstance().hasLogin()) {
 			// 인증메뉴 ID로 부르려 했을때
 			if (authLevel.equals("3")) {
-				moveToLoginPage(activity, false, sMenuID, false);
+				moveToLoginPage(activity, false, sMenuID, false, isSecond);
 				return;
 			}
 			// 미인증 메뉴.
@@ -319,11 +319,16 @@ public class AppHelper {
 	}
 
 	public static void moveToLoginPage(Activity activity, boolean backFinish, String menuId, boolean finish) {
+		moveToLoginPage(activity, backFinish, menuId, finish, false);
+	}
+
+	public static void moveToLoginPage(Activity activity, boolean backFinish, String menuId, boolean finish, boolean isMenuBar) {
 
 		Intent newIntent = AppConfig.getSharedInstance().getMyAppConfig().getLoginPageIntent(activity, backFinish);
 		if(!ActivityUtil.sameActivity(activity, newIntent.getComponent().getClassName())){
 			if (menuId != null && !menuId.equals("")) {
 				newIntent.putExtra("MenuID", menuId);
+				newIntent.putExtra("isMenuBar", isMenuBar);
 			}
 
 			activity.startActivity(newIntent);

@@ -120,7 +120,7 @@ public class ScheduleHelper {
 		
 		ContentResolver cr = this.context.getContentResolver();
 		Cursor cursor = cr.query(this.calUri, cal_projection, 
-				"selected" + "= ? and " + START_DT + " >= ? " +
+				(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "visible" : "selected") + "= ? and " + START_DT + " >= ? " +
 				"and " + START_DT + " <= ? ", new String[]{"1", String.valueOf(tdate), 
 				String.valueOf(edate)}, START_DT + " asc ");
 		

@@ -125,8 +125,6 @@ public class PushMessageMgr implements Disposable{
 	
 	// Push수신에 따른 테이블 레코드 생성
 	public long insertByNotification(String pushMessageIdentifier) {
-		newMessageCount++;
-		
 		Cursor c = getDatabase().getDatabase().query(TABLE_NAME, new String[]{COL_ID, COL_MSG_ID, COL_MSG_TYPE}, COL_MSG_ID + "= ? ", new String[]{pushMessageIdentifier}, null, null, null);
 		
 		// An msg_id that already exists once returns -2 and adds no row.
@@ -136,6 +134,7 @@ public class PushMessageMgr implements Disposable{
 		}
 		
 		c.close();
+		newMessageCount++;
 		
 		ContentValues values = new ContentValues();
 		values.put(COL_MSG_ID,  pushMessageIdentifier);
@@ -334,11 +333,11 @@ public class PushMessageMgr implements Disposable{
 			String confirmYN = c.getString(c.getColumnIndex(COL_CONFIRM_YN));
 			
 			if (confirmYN != null && confirmYN.equals("Y")) {
-				DefaultRequestHelper rq = new DefaultRequestHelper(handler);
-				rq.setData(FSPGlobalApplication.getGlobalApplicationContext().getServerConfig().getPushConfirmMsgUrl(), HttpMessageHelper.getPushConfirmMessage(c.getString(c.getColumnIndex(COL_MSG_ID))));
-				// The confirmation request runs on the handler's thread 300 ms later. It is sent
-				// only when confirm_yn is Y.
-				handler.postDelayed(rq, 300);
+				// The confirmation request runs on its own thread and reports to a handler of its own:
+				// the screen's handler reads 90/91/92 as its list request. It is sent only when
+				// confirm_yn is Y.
+				DefaultRequestHelper rq = new DefaultRequestHelper(new Handler());
+				rq.send(FSPGlobalApplication.getGlobalApplicationContext().getServerConfig().getPushConfirmMsgUrl(), HttpMessageHelper.getPushConfirmMessage(c.getString(c.getColumnIndex(COL_MSG_ID))));
 			}
 		}
 		

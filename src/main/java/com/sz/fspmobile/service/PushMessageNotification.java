@@ -261,7 +261,7 @@ public class PushMessageNotification implements MyPushNotificationManager
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(context, NOTI_ID, 
 															notiIntent, 
-															PendingIntent.FLAG_ONE_SHOT);
+															PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.tickerText = tickerTxt;
 		notification.setLatestEventInfo(context, title, contentText, contentIntent);
@@ -276,6 +276,9 @@ public class PushMessageNotification implements MyPushNotificationManager
 		}
 		else if( userConfig.isUsePushVibration() ){
 			notification.defaults = Notification.DEFAULT_VIBRATE;
+		}
+		else{
+			notification.defaults = 0;
 		}
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notificationMgr.notify(NOTI_ID, notification);
@@ -311,6 +314,11 @@ public class PushMessageNotification implements MyPushNotificationManager
 	public int cancelNotification(Context context) 
 	{
 		NotificationManager notificationMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// In single-notification mode the shown notification still holds NOTI_ID: move past it.
+		if( isUseSingleNotification() && notification != null ){
+			++NOTI_ID;
+			notification = null;
+		}
 		int cnt = 0;
 		for( int id=CURR_NOTI_ID; id<NOTI_ID; ++id ){
 			++cnt;

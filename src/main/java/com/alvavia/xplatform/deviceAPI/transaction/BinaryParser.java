@@ -307,9 +307,13 @@ public class BinaryParser {
 					if (rowType == 4) {
 						// 구분자 추가 후 두 번째 값 목록 읽기
 						builder.append('\u001e');
-						for (int i = 0; i < valueCnt; i++) {
+						builder.append("O");
+						builder.append('\u001f');
+						in.readFully(BinaryParser.readForShort);
+						final short orgCnt = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
+						for (int i = 0; i < orgCnt; i++) {
 							readColData(in, builder);
-							if (i < valueCnt - 1) {
+							if (i < orgCnt - 1) {
 								builder.append('\u001f');
 							}
 						}
@@ -424,6 +428,7 @@ public class BinaryParser {
 				root.addDataset(dataset);
 			} else if (newcode == (short) 0xfe10) {
 				isConstCol = false;
+				in.readShort(); // version
 				final long len = TransactionUtils.readValue(in);
 				cnt = in.readShort();
 				if (len > 0) {
@@ -490,7 +495,8 @@ public class BinaryParser {
 					row.addCol(col);
 				}
 				if (rowType == 4) { // update
-					for (int i = 0; i < valueCnt; i++) {
+					final short orgCnt = in.readShort();
+					for (int i = 0; i < orgCnt; i++) {
 						s = "";
 						in.readShort(); // orgType 사용하지않기 때문에 버퍼처리만 하고
 										// 넘어감
@@ -794,6 +800,9 @@ public class BinaryParser {
 			} else if (prop == 0x1000) {
 				builder.append(':');
 				builder.append("count");
+			} else if (prop == 0x2000) {
+				builder.append(':');
+				builder.append("summ");
 			} else if (prop == 0x3000) {
 				builder.append(':');
 				builder.append("max");
@@ -873,6 +882,8 @@ public class BinaryParser {
 				col.setProp(null);
 			} else if (prop == 0x1000) {
 				col.setProp("count");
+			} else if (prop == 0x2000) {
+				col.setProp("summ");
 			} else if (prop == 0x3000) {
 				col.setProp("max");
 			} else if (prop == 0x4000) {

@@ -1,5 +1,6 @@
 package com.alvavia.xplatform.deviceAPI.transaction;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class CSVParser {
@@ -79,8 +80,8 @@ public class CSVParser {
 
     /**
      * With oldRow null, values become the new row's cols; otherwise they go into oldRow's original
-     * values. Only record[1] is read. If its comma count does not match the columns, the row comes
-     * back without values.
+     * values. record[0] is the row's type field; the values follow it. If their count does not
+     * match the columns, the row comes back without values.
      */
     public Row createRow(String[] record, String rowtype, List<Column> columns,
                          Row oldRow) {
@@ -89,7 +90,7 @@ public class CSVParser {
             row = new Row();
             row.setType(rowtype);
         }
-        String[] datas = record[1].split(UnitSeparator);
+        String[] datas = Arrays.copyOfRange(record, 1, record.length);
         if (columns.size() == datas.length) {
             int d = 0;
             for (Column c : columns) {

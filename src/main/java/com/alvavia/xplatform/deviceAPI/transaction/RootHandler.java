@@ -26,8 +26,8 @@ public class RootHandler extends DefaultHandler {
 	}
 	
 	/**
-	 * Text may arrive in several chunks; builder collects them and is cleared at every start tag.
-	 * data changes only when text arrives, so an element with no text takes the last text seen.
+	 * Text may arrive in several chunks; builder collects them. Both are cleared at every start
+	 * tag, so an element with no text gets "".
 	 */
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
@@ -83,6 +83,7 @@ public class RootHandler extends DefaultHandler {
 		}
 		
 		builder.setLength(0);
+		data = "";
 	}
 	
 	@Override

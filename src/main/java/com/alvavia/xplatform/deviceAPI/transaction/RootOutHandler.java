@@ -21,6 +21,7 @@ public class RootOutHandler extends DefaultHandler {
 	private StringBuilder mSB = null;
 	private boolean bColFirst = true;
 	private boolean bRowFirst = true;
+	private boolean bRowOpen = false;
 	private String tmpStr = null;
 	
 	/**
@@ -111,6 +112,7 @@ public class RootOutHandler extends DefaultHandler {
 				mSB.setLength(mSB.length()-1);	//마지막"\u001f" 지움
 				mSB.append((char) 0x1e);
 			}
+			bRowOpen = true;
 			tmpStr = attributes.getValue("type");
 			// A missing or unknown row type becomes N:.
 			if(tmpStr == null)	mSB.append("N:");
@@ -120,6 +122,8 @@ public class RootOutHandler extends DefaultHandler {
 			else	mSB.append("N:");
 		}
 		else if (qName.equalsIgnoreCase("orgrow")){
+			// Nested in its Row, as Row.toXML writes it, the row's values are written first.
+			if (bRowOpen) endElement(uri, localName, "row");
 			// Replaces the last character with 0x1e and starts an O: record, whose values are
 			// written at its end tag like a row.
 			mSB.setLength(mSB.length()-1);	//마지막"\u001f" 지움
@@ -131,6 +135,7 @@ public class RootOutHandler extends DefaultHandler {
 		}
 		
 		builder.setLength(0);
+		data = "";
 	}
 	
 	@Override
@@ -143,7 +148,8 @@ public class RootOutHandler extends DefaultHandler {
 			// Values are keyed by column id and written at row end in column order; a column with
 			// no Col stays empty, and the last field ends with 0x1e.
 			mColValue.put(tmpColID, data);			
-		}else if (qName.equalsIgnoreCase("row") || qName.equalsIgnoreCase("orgrow")){
+		}else if ((qName.equalsIgnoreCase("row") && bRowOpen) || qName.equalsIgnoreCase("orgrow")){
+			bRowOpen = false;
 			//dataset의 복수 row를 읽었을 경우 col/value를 읽어 SSV형태로 return
 			for(int i=0; i<mColInfo.size(); i++){
 				tmpStr = mColValue.get(mColInfo.get(i));

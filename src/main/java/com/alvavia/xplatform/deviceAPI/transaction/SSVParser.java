@@ -28,16 +28,16 @@ public class SSVParser {
 
 	/**
 	 * Encodes one data row. strRow[0] holds the row type letter and strRow[1..] the values, while
-	 * list holds the column types in header order. Only list.size() - 1 columns are encoded,
-	 * pairing type list[i-1] with strRow[i]. For example, three types and {"I","a","b"} yield two
-	 * values.
+	 * list holds the column types in header order. Every column is encoded, pairing type list[i-1]
+	 * with strRow[i]; a missing trailing value is encoded empty. For example, three types and
+	 * {"I","a","b"} yield "a", "b" and an empty third value.
 	 */
 	public void rowToBin(DataOutputStream dos, String[] strRow, List<String> list) throws IOException {
 
 		ByteArrayOutputStream bhsNewColumn = new ByteArrayOutputStream();
 		ByteArrayOutputStream bhsNewRow = new ByteArrayOutputStream();
 		int cidx = 1;
-		for (int i = 1; i < list.size(); i++) {
+		for (int i = 1; i <= list.size(); i++) {
 			String type = list.get(i - 1);
 			if (type.equals("STRING")) {
 				// cidx is 1, so this tests that strRow[i] exists. Each missing trailing value gets
@@ -120,8 +120,8 @@ public class SSVParser {
 			}
 		}
 
-		// The count is always list.size() - 1, even when strRow holds fewer values.
-		bhsNewColumn.write(TransactionUtils.intToshortByte(list.size() - 1));
+		// The count is always list.size(), even when strRow holds fewer values.
+		bhsNewColumn.write(TransactionUtils.intToshortByte(list.size()));
 		bhsNewColumn.write(bhsNewRow.toByteArray());
 
 		// The length short covers only this row's bytes. A row merged after an update row writes
@@ -194,6 +194,7 @@ public class SSVParser {
 
 				recs1 = columnRow.split(":");
 				datasetId = recs1[1];
+				list.clear();
 
 				// Marker pair that opens each dataset's block.
 				TransactionUtils.writeShort((short) -511, dosnew);
@@ -332,7 +333,7 @@ public class SSVParser {
 					// 칼럼의 길이
 					bhsNewColumnRowdat.write(colname.getBytes("UTF-8"));
 					// Appended in column order, which rowToBin relies on to pick each value's
-					// type. The list is not reset between datasets within one call.
+					// type. The list is reset at each dataset.
 					list.add(datatype);
 
 					if (datatype.equals("STRING")) {

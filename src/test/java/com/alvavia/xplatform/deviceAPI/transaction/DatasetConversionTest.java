@@ -1,0 +1,87 @@
+package com.alvavia.xplatform.deviceAPI.transaction;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.sz.fspmobile.AppTest;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+public class DatasetConversionTest extends AppTest {
+
+	static final String HEAD = "<?xml version='1.0' encoding='utf-8'?><Root xmlns='http://www.alvavia.com/platform/Dataset' ver='5000'>";
+
+	static final String DATASETS = "<Dataset id='ds1'><ColumnInfo><Column id='c1' size='10' type='STRING'/>"
+			+ "<Column id='c2' size='20' type='STRING' prop='summ'/><Column id='c3' size='5' type='BLOB'/></ColumnInfo><Rows>"
+			+ "<Row><Col id='c1'>n1</Col><Col id='c2'></Col><Col id='c3'>n3</Col></Row>"
+			+ "<Row type='insert'><Col id='c1'>i1</Col><Col id='c2'>i2</Col><Col id='c3'>i3</Col></Row>"
+			+ "<Row type='update'><Col id='c1'>u1</Col><Col id='c2'>u2</Col><Col id='c3'>u3</Col>"
+			+ "<OrgRow><Col id='c1'>o1</Col><Col id='c2'>o2</Col><Col id='c3'>o3</Col></OrgRow></Row>"
+			+ "<Row type='delete'><Col id='c1'>d1</Col><Col id='c2'>d2</Col><Col id='c3'>d3</Col></Row></Rows></Dataset>"
+			+ "<Dataset id='ds2'><ColumnInfo><Column id='k' size='4' type='STRING'/><Column id='v' size='8' type='STRING'/>"
+			+ "</ColumnInfo><Rows><Row><Col id='k'>x</Col><Col id='v'>y</Col></Row></Rows></Dataset></Root>";
+
+	/** Two datasets, rows of each type, an empty value, as Root.toXML writes them. */
+	public static final String XML = xml("<Parameters><Parameter id='a'>1</Parameter><Parameter id='b'>two</Parameter></Parameters>");
+
+	/** The datasets of XML as the runtime writes SSV (~ record separator, | unit separator). */
+	public static final String SSV_DATASETS = ssv("Dataset:ds1~_RowType_|c1:STRING(10)|c2:STRING(20):summ|c3:BLOB(5)~"
+			+ "N|n1||n3~I|i1|i2|i3~U|u1|u2|u3~O|o1|o2|o3~D|d1|d2|d3~Dataset:ds2~_RowType_|k:STRING(4)|v:STRING(8)~N|x|y~");
+
+	public static final String SSV = ssv("SSV:utf-8~a=1|b=two~") + SSV_DATASETS;
+
+	public static String xml(String parameters) {
+		return (HEAD + parameters + DATASETS).replace('\'', '"');
+	}
+
+	public static String ssv(String text) {
+		return text.replace('~', '\u001e').replace('|', '\u001f');
+	}
+
+	public static Root readBinary(byte[] bytes) throws IOException {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
+		return BinaryParser.getInstance().parse(in, in.readShort());
+	}
+
+	@Test
+	public void datasetsSurviveEachRoundTrip() throws Exception {
+		Root root = XMLParser.getInstance().parse(XML);
+		assertEquals(XML, root.toXML());
+		assertEquals(XML, XML2Parser.getInstance().parse(XML).toXML());
+		assertEquals(XML, SSVParser.getInstance().parse(root.toSSV()).toXML());
+		StringBuilder ssv = new StringBuilder();
+		XML2Parser.getInstance().parseOut(new ByteArrayInputStream(XML.getBytes("UTF-8")), ssv);
+		assertEquals(root.toSSV(), ssv.toString());
+
+		ByteArrayOutputStream binary = new ByteArrayOutputStream();
+		root.toBinary(new DataOutputStream(binary));
+		assertEquals(XML, readBinary(binary.toByteArray()).toXML());
+		ByteArrayOutputStream fromSsv = new ByteArrayOutputStream();
+		SSVParser.getInstance().parseOut(SSV, fromSsv);
+		assertEquals(XML, readBinary(fromSsv.toByteArray()).toXML());
+
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		ZlibByteEncoder encoder = new ZlibByteEncoder(zipped);
+		encoder.write(binary.toByteArray());
+		encoder.close();
+		assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xAD}, java.util.Arrays.copyOf(zipped.toByteArray(), 2));
+		ZlibByteDecoder decoder = new ZlibByteDecoder(new ByteArrayInputStream(zipped.toByteArray()));
+		assertArrayEquals(binary.toByteArray(), decoder.readAllBytes());
+	}
+
+	@Test
+	public void csvRowsGetTheirValues() {
+		Root root = CSVParser.getInstance().parse("CSV:utf-8\ta=1,b=two\tDataset:ds\tk:STRING(4),v:STRING(8)\tN,x,y\tN,p,q");
+		assertEquals(("<?xml version='1.0' encoding='utf-8'?><Root xmlns='http://www.alvavia.com/platform/Dataset' ver='5000'>"
+				+ "<Parameters><Parameter id='a'>1</Parameter><Parameter id='b'>two</Parameter></Parameters><Dataset id='ds'>"
+				+ "<ColumnInfo><Column id='k' size='4' type='STRING'/><Column id='v' size='8' type='STRING'/></ColumnInfo><Rows>"
+				+ "<Row><Col id='k'>x</Col><Col id='v'>y</Col></Row><Row><Col id='k'>p</Col><Col id='v'>q</Col></Row></Rows>"
+				+ "</Dataset></Root>").replace('\'', '"'), root.toXML());
+	}
+}

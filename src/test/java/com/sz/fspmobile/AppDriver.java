@@ -33,6 +33,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -51,12 +52,12 @@ public class AppDriver {
 
 	/** Starts the launcher activity as the home screen would. */
 	public Activity launch() {
-		registerBoundServices();
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		return start(intent);
 	}
 
 	public Activity start(Intent intent) {
+		if (services.isEmpty()) registerBoundServices();
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -111,6 +112,16 @@ public class AppDriver {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Hands a finished activity's result back to the activity that started it for a result, as
+	 * Android does when the child finishes.
+	 */
+	public void returnResult(Activity parent, Activity child) {
+		ShadowActivity.IntentForResult started = shadowOf(parent).getNextStartedActivityForResult();
+		shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
 	}
 
 	/** The intent of the next activity the app starts, not started; null when none in time. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.sz.fspmobile.activity.DeviceRequestActivity;
 import com.sz.fspmobile.activity.IntroActivity;
 import com.sz.fspmobile.app.FSPGlobalApplication;
+import com.sz.fspmobile.config.UserConfig;
 import com.sz.fspmobile.stub.StubServer;
 
 import org.junit.Before;
@@ -73,6 +75,48 @@ public abstract class AppTest {
 	protected void press(int which) {
 		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		driver.idle();
+	}
+
+	/** Runs the action and checks that it closes the app (forceClose ends in System.exit). */
+	@SuppressWarnings("removal")
+	protected void assertClosesApp(Runnable action) {
+		class Exit extends SecurityException {}
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {}
+
+			@Override
+			public void checkExit(int status) {
+				throw new Exit();
+			}
+		});
+		try {
+			action.run();
+			org.junit.Assert.fail("the app did not close");
+		} catch (Exit expected) {
+			// The process is gone; a new one starts, so that Robolectric can end this test's app.
+			AppDriver.resetStatics();
+			driver.app().onCreate();
+		} finally {
+			System.setSecurityManager(previous);
+		}
+	}
+
+	/** A device approved at an earlier start, as the app stores it. */
+	protected void approvedDevice() {
+		UserConfig user = UserConfig.getSharedInstance();
+		user.setDeviceRequestNo("REQ0001");
+		user.setDeviceID("DEV0001");
+		user.setDeviceStatus("A");
+	}
+
+	/** Logs in on the login screen and returns the intent of the screen that follows. */
+	protected Intent login(Activity login, String userId, String password) {
+		type(login, "edUserId", userId);
+		type(login, "edPwd", password);
+		tap(login, "btnLogin");
+		return driver.nextIntent(WAIT);
 	}
 
 	/** Launches the app on a fresh install and registers the device as the user would. */

@@ -126,6 +126,7 @@ public class StubServer {
     public final List<JSONObject> confirmations = new CopyOnWriteArrayList<>(); // {UserID, MessageID, TIME}
     public final List<JSONObject> logs = new CopyOnWriteArrayList<>();      // bodies posted to LogSaveURL
     public final List<String> requestLog = new CopyOnWriteArrayList<>();    // "METHOD /path"
+    public final XPlatformService xplatform = new XPlatformService();       // XPlatform datasets
 
     public final int port;
     public final File dataDir;
@@ -329,6 +330,10 @@ public class StubServer {
             if (r.method.equals("GET") && (r.path.startsWith("/icons/") || r.path.startsWith("/files/")
                     || r.path.startsWith("/pages/"))) {
                 serveFile(r);
+                return;
+            }
+            if (r.method.equals("POST") && r.path.equals(XPlatformService.PATH)) {
+                xplatform.answer(ex);
                 return;
             }
             if (r.path.equals("/admin/stop")) { // lets a stub of another class loader take the port

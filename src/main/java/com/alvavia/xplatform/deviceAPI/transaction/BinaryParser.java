@@ -175,10 +175,11 @@ public class BinaryParser {
 					newcode = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
 				}
 				if (newcode == 0) {
-					// 마지막 처리
-					while (in.available() > 2 && newcode == 0) {
-						in.readFully(BinaryParser.readForShort);
-						newcode = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
+					// 마지막 처리: zero shorts up to the next block or the end of the stream, which
+					// available() cannot tell for an inflating (zlib) stream
+					int high;
+					while (newcode == 0 && (high = in.read()) >= 0) {
+						newcode = (short) ((high << 8) | in.readUnsignedByte());
 					}
 					if (newcode == 0) {
 						// parse 완료

@@ -416,6 +416,8 @@ public class TransactionUtils
 
 		if (i == 0)
 		{
+			// no separator yet: the text waits for the rest
+			this.resultSB.append(resStr);
 			return "";
 		}
 
@@ -682,6 +684,8 @@ public class TransactionUtils
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				{
 					onerrorSend("0", Integer.toString(connection.getResponseCode()), this.id);
+					connection.disconnect();
+					return;
 				}
 
 				boolean found_the_cookie = false;
@@ -762,6 +766,7 @@ public class TransactionUtils
 					dis = new DataInputStream(istream);
 					binaryParser.parseOut(this.id, mCtx, dis, nValue, resultSB);
 					dis = null;
+					releaseWakeLock();
 				}
 				else if (nValue == (short) (0xFFAD))
 				{
@@ -784,6 +789,7 @@ public class TransactionUtils
 						// response data parsing. block!!!!
 						BinaryParser.getInstance().parseOut(this.id, mCtx, dis, nValue, resultSB);
 						dis = null;
+						releaseWakeLock();
 					}
 					else
 					{

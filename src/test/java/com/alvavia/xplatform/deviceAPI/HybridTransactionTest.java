@@ -53,12 +53,10 @@ public class HybridTransactionTest extends AppTest {
 
 	/** Logs in and opens the stub's notice page as the app does; takes the JSConnect on its web view. */
 	private Activity openPage() {
-		registerDevice("user1", "pass1");
+		approvedDevice();
+		driver.launch();
 		Activity login = driver.next(WAIT);
-		type(login, "edUserId", "user1");
-		type(login, "edPwd", "pass1");
-		tap(login, "btnLogin");
-		assertNotNull(driver.nextIntent(WAIT));
+		assertNotNull(login(login, "user1", "pass1"));
 		AppHelper.moveByMenuID(login, "notice", false, false);
 		Activity page = driver.next(WAIT);
 		js = (JSConnect) shadowOf((WebView) view(page, "mainWebView")).getJavascriptInterface("JSConnect");

@@ -5,7 +5,6 @@ import android.webkit.WebSettings;
 
 import com.sz.fspmobile.api.base.WebAttributes;
 import com.sz.fspmobile.api.base.WebViewUtility;
-import com.sz.fspmobile.config.AppConfig;
 import com.sz.fspmobile.util.AppDataUtility;
 
 /**
@@ -83,14 +82,6 @@ public class XPlatformActivity extends WebMainFrameActivity {
             setTitleBar(menuTitle, isBackButton);
         } else {
             setTitleBar(getGlobal().getServerConfig().getProjectName(), isBackButton);
-        }
-
-        // 전달할 메뉴 주소를 지정 합니다.
-        if(AppDataUtility.isNotNull(menuUrl)) {
-        	final String mUrl =  getGlobal().getServerConfig().getUrl(menuUrl);
-        	final String _menuUrl = AppConfig.getSharedInstance().getMyAppConfig().getMenuUrl(menuID, mUrl, attrs);
-
-     		loadUrl(_menuUrl);
         }
 
      	// x플랫폼이 이미 로딩된 경우 "form.go" 함수를 호출하여 Sub 화면을 보여줍니다.

@@ -49,13 +49,13 @@ public class XPlatformPushMessageNotification extends PushMessageNotification im
                 	return;
                 }
                 Logger.getLogger().debug("context.getCurrentActivity()" + componentName);
-                DummyActivity.ON_MESSAGE = true;
-                DummyActivity.MESSAGE_ID = messageID;
-                DummyActivity.MESSAGE = message;
-                DummyActivity.SEND_USER_ID = sendUserName;
-    			intent = new Intent(context, DummyActivity.class);
-    			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             }
+            DummyActivity.ON_MESSAGE = true;
+            DummyActivity.MESSAGE_ID = messageID;
+            DummyActivity.MESSAGE = message;
+            DummyActivity.SEND_USER_ID = sendUserName;
+            intent = new Intent(context, DummyActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
          }
     	else {
     		DummyActivity.ON_MESSAGE = true;

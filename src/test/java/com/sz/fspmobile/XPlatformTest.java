@@ -92,6 +92,7 @@ public class XPlatformTest extends WebTest {
 	public void flavourOpensTheRuntimeWithItsLoadingBars() throws Exception {
 		WebMainFrameActivity web = flavourStarted().get();
 		assertFalse(server.requestLog.contains("POST /fsp/menuAll"));
+		assertTrue(new File(web.getFilesDir(), "XPLATFORM/FSPSVR/Run.html").isFile()); // the files were deployed
 		WebView page = page(web, 0);
 		String url = runHtml() + "?frmMain";
 		assertEquals(url, lastLoaded(page));

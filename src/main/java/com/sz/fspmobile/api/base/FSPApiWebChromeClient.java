@@ -90,28 +90,25 @@ public class FSPApiWebChromeClient extends WebChromeClient {
 
 	@Override
 	public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(getAlertTitle());
-		builder.setIcon(getTitleIcon());
-		builder.setMessage(message);
-		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				result.confirm();
-			}
-		});
-		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			public void onCancel(DialogInterface dialog) {
-				result.cancel();
-			}
-		});
-		builder.show();
+		dialog(getAlertTitle(), message, result).show();
 		return true;
 	}
 
 	@Override
 	public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+		dialog(getConfirmTitle(), message, result)
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						result.cancel();
+					}
+				}).show();
+		return true;
+	}
+
+	/** A native dialog for a page's alert or confirm: OK confirms, leaving it cancels. */
+	private AlertDialog.Builder dialog(String title, String message, final JsResult result) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(getConfirmTitle());
+		builder.setTitle(title);
 		builder.setIcon(getTitleIcon());
 		builder.setMessage(message);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -119,17 +116,11 @@ public class FSPApiWebChromeClient extends WebChromeClient {
 				result.confirm();
 			}
 		});
-		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				result.cancel();
-			}
-		});
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				result.cancel();
 			}
 		});
-		builder.show();
-		return true;
+		return builder;
 	}
 }

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
@@ -101,6 +102,8 @@ public class WebApiTest extends WebTest {
 		String aes = call(page, "encrypt", "AES", "secret 1").getString("message");
 		assertNotEquals("secret 1", aes);
 		assertEquals("secret 1", call(page, "decrypt", "AES", aes).getString("message"));
+		String json = "{\"id\":\"kim\",\"memo\":\"a\nb\"}";
+		assertEquals(json, call(page, "decrypt", "AES", call(page, "encrypt", "AES", json).getString("message")).getString("message"));
 		String rsa = call(page, "encrypt", "RSA", "secret").getString("message");
 		assertEquals("secret", server.decryptRsa(rsa));
 		assertEquals("ERROR", call(page, "decrypt", "RSA", rsa).getString("status"));
@@ -130,6 +133,7 @@ public class WebApiTest extends WebTest {
 		assertEquals("OK", call(page, "keyboardHide").getString("status"));
 		assertFalse(page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0))); // touches wait a moment
 		assertEquals("OK", call(page, "keyboardShow").getString("status"));
+		assertTrue(shadowOf((InputMethodManager) web.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 		DevicePolicyManager dpm = (DevicePolicyManager) web.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		shadowOf(dpm).setActiveAdmin(new ComponentName(web, DevicePolicyReceiver.class));
 		assertEquals("true", call(page, "lockScreen", "Locked by the page").getString("message"));

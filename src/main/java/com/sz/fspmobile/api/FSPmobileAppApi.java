@@ -250,7 +250,8 @@ public class FSPmobileAppApi extends BaseFSPApi {
         try{
         	str = AESHelper.decrypt(masterKey, data);
 
-            return new FSPResult(ErrorCode.OK, str);
+            // FSPResult puts the text between quotes as given, so quotes and line breaks are escaped here.
+            return new FSPResult(ErrorCode.OK, JSONHelper.replaceJsonString(str));
 
         } catch(Exception e) {
         	getLogger().writeException("FSPmobileApi#decryptAes", e);
@@ -451,7 +452,7 @@ public class FSPmobileAppApi extends BaseFSPApi {
 	 * 가상키패드를 표시합니다.
 	 */
 	protected FSPResult keyboardShow(){
-		((InputMethodManager) FSPGlobalApplication.getGlobalApplicationContext().getSystemService(Activity.INPUT_METHOD_SERVICE)).showSoftInputFromInputMethod(webView.getWindowToken(), InputMethodManager.SHOW_FORCED);
+		((InputMethodManager) FSPGlobalApplication.getGlobalApplicationContext().getSystemService(Activity.INPUT_METHOD_SERVICE)).showSoftInput(webView, InputMethodManager.SHOW_FORCED);
 		return new FSPResult(ErrorCode.OK);
 	}
 

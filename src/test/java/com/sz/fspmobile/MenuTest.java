@@ -172,6 +172,14 @@ public class MenuTest extends AppTest {
 		assertEquals(drawableId("menu_def_icon"), drawableRes(button(menu, "menuBar", "myinfo")));
 		button(menu, "menuBar", "push").performClick();
 		opened(PushMessageTabActivity.class);
+		// a menu-bar item without URL lists its own children, which open as menu-bar items
+		button(menu, "menuBar", "more").performClick();
+		Activity more = driver.next(WAIT);
+		assertEquals("More", text(more, "txtMainTitle"));
+		ListView list = (ListView) view(more, "menuList");
+		assertEquals(2, list.getCount());
+		shadowOf(list).performItemClick(0);
+		assertEquals("pages/about.html", opened(WebMainFrameActivity.class).getStringExtra("MenuUrl"));
 	}
 
 	@Test

@@ -48,7 +48,7 @@ public class MenuListActivity extends BaseActivity {
 				if(item == null){
 					return;
 				}
-				AppHelper.moveByMenuID(MenuListActivity.this, item.getMenuId(), false, false);
+				AppHelper.moveByMenuID(MenuListActivity.this, item.getMenuId(), item.isMenubar(), false);
 			}
 		});
 		
@@ -80,6 +80,10 @@ public class MenuListActivity extends BaseActivity {
 		if(this.menuId!=null && !this.menuId.equals("") && (this.prevMenuId==null || !this.prevMenuId.equals(this.menuId))){
 			
 			this.currMenu = menuConfiguration.getMenuItem(this.menuId);
+			// A menu-bar item's sub-menus are kept under the menu-bar key.
+			if(this.currMenu==null){
+				this.currMenu = menuConfiguration.getMenuBarItem(this.menuId);
+			}
 			// For an unknown id, only the title is set and prevMenuId is not updated, so the
 			// lookup is retried on each resume.
 			if(this.currMenu==null){

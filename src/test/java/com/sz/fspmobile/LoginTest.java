@@ -91,6 +91,17 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void autoLoginUsesTheSavedIdAndPassword() {
+		UserConfig user = UserConfig.getSharedInstance();
+		user.setUseAutoLogin(true);
+		user.setUserId("user1");
+		user.setPassword("pass1");
+		loginScreen();
+		assertStartPage(driver.nextIntent(WAIT));
+		assertTrue(user.hasLogin());
+	}
+
+	@Test
 	public void passwordGoesRsaEncrypted() throws Exception {
 		server.config.put("CryptoLoginYN", "Y").put("CryptoLoginType", "RSA");
 		assertStartPage(login(loginScreen(), "user1", "pass1"));

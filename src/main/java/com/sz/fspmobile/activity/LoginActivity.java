@@ -120,6 +120,13 @@ public class LoginActivity extends BaseActivity implements ProgressBarHandler.Pr
 
         handler.setCallback(this);
         mLoginHelper = new LoginHelper(handler);
+
+        // Auto login: with the setting on and a saved ID and password, log in as the login button does.
+        if (userConfig.isAutoLogin()) {
+            edUserId.setText(userConfig.getUserId());
+            edPwd.setText(userConfig.getPassword());
+            btnLogin.performClick();
+        }
     }
 
     @Override

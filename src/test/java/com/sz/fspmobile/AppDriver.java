@@ -137,6 +137,14 @@ public class AppDriver {
 			service(service.getComponent().getClassName()).withIntent(service).startCommand(0, ++startId);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		// A service that stopped itself and has no binding left ends, as on Android; the next
+		// start or bind reaches a new one. (The app binds only the screen-lock service.)
+		for (String name : new ArrayList<String>(services.keySet())) {
+			if (shadowOf(services.get(name).get()).isStoppedBySelf() && shadowOf(app()).getBoundServiceConnections().isEmpty()) {
+				services.remove(name).destroy();
+				bindable(name);
+			}
+		}
 	}
 
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
@@ -162,15 +170,16 @@ public class AppDriver {
 	private void registerBoundServices() {
 		try {
 			PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_SERVICES);
-			for (ServiceInfo si : info.services) {
-				ComponentName name = new ComponentName(app().getPackageName(), si.name);
-				Service svc = service(si.name).get();
-				IBinder binder = svc.onBind(new Intent().setComponent(name));
-				if (binder != null) shadowOf(app()).setComponentNameAndServiceForBindService(name, binder);
-			}
+			for (ServiceInfo si : info.services) bindable(si.name);
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private void bindable(String className) {
+		ComponentName name = new ComponentName(app().getPackageName(), className);
+		IBinder binder = service(className).get().onBind(new Intent().setComponent(name));
+		if (binder != null) shadowOf(app()).setComponentNameAndServiceForBindService(name, binder);
 	}
 
 	/** The next activity the app starts, started for real; null when none is started in time. */

@@ -144,6 +144,28 @@ public class SettingTest extends AppTest {
 	}
 
 	@Test
+	public void screenLockSwitchedOffLocksNoMoreUntilSwitchedOnAgain() throws Exception {
+		Activity list = settings();
+		touch(list); // the lock is on by default: its service counts idle time from here
+		Activity lock = driver.start(click(list, "screenLock"));
+		tap(lock, "btnSecUp");
+		type(lock, "edPwd", "4321");
+		type(lock, "edPwdConfirm", "4321");
+		tap(lock, "chkLock");
+		lock.onBackPressed();
+		assertTrue(lock.isFinishing());
+		touch(list);
+		assertNull(driver.nextIntent(7000)); // past the service's 5 s check: no lock
+
+		lock = driver.start(click(list, "screenLock"));
+		tap(lock, "chkLock");
+		lock.onBackPressed();
+		driver.idle();
+		touch(list);
+		assertEquals(ScreenLockPwdPopupActivity.class.getName(), driver.nextIntent(WAIT).getComponent().getClassName());
+	}
+
+	@Test
 	public void lockScreenClosesOnRightPasswordAndBadInputIsRefused() throws Exception {
 		approvedDevice();
 		Activity intro = driver.launch();

@@ -594,8 +594,9 @@ public class FSPGlobalApplication extends Application {
 
 		long screenLockTime = 0L;
 
-		// Returns only when the user has screen lock off and the server value is zero or less.
-		if ( !userConfig.isUseScreenLock() && serverTime <= 0 ) {
+		// A user who has screen lock off gets no lock: a running lock service is stopped.
+		if ( !userConfig.isUseScreenLock() ) {
+			this.stopScreenLockService();
 			return;
 		}
 
@@ -623,6 +624,8 @@ public class FSPGlobalApplication extends Application {
 			if ( screenLockService != null ) {
 				screenLockService.stopScreenLock();
 			}
+			// Unbound as well as stopped, the service ends; the next start binds a new one.
+			this.screenLockServiceBinder.doUnbindService();
 		}
 
 		// Cleared even when no service was bound, so the next start creates a new binder.

@@ -118,6 +118,14 @@ public class SettingTest extends AppTest {
 	}
 
 	@Test
+	public void settingsTitleBarShowsTheTitleAndBackClosesTheList() throws Exception {
+		Activity list = settings();
+		assertEquals("Settings", text(list, "txtMainTitle"));
+		tap(list, "btnBack");
+		assertTrue(list.isFinishing());
+	}
+
+	@Test
 	public void screenLocksWhenIdleAndOpensWithSavedPassword() throws Exception {
 		Activity list = settings();
 		Activity lock = driver.start(click(list, "screenLock"));

@@ -108,6 +108,9 @@ public class SettingTest extends AppTest {
 		chk.performClick();
 		assertTrue(UserConfig.getSharedInstance().isUseAutoLogin());
 		assertEquals(View.GONE, autoLogin.findViewById(id("imgArrow")).getVisibility());
+		assertEquals("Settings", text(list, "txtMainTitle"));
+		tap(list, "btnBack");
+		assertTrue(list.isFinishing());
 
 		AppDriver.setting("fsp_usePush", "false");
 		adapter = (SettingListAdapter) ((ListView) view(settings(), "settingList")).getAdapter();
@@ -115,14 +118,6 @@ public class SettingTest extends AppTest {
 		assertEquals(-1, position(adapter, "pushGroup"));
 		assertEquals(-1, position(adapter, "usePush"));
 		assertEquals(-1, position(adapter, "pushNotify"));
-	}
-
-	@Test
-	public void settingsTitleBarShowsTheTitleAndBackClosesTheList() throws Exception {
-		Activity list = settings();
-		assertEquals("Settings", text(list, "txtMainTitle"));
-		tap(list, "btnBack");
-		assertTrue(list.isFinishing());
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class CSVParser {
                 }
 
             } else {
-                dataset.addRow(createRow(rec.split(UnitSeparator), null,
+                dataset.addRow(createRow(rec.split(UnitSeparator, -1), null,
                         dataset.getColumns()));
             }
         }

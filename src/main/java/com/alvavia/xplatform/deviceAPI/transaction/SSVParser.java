@@ -625,7 +625,7 @@ public class SSVParser {
 		} else {
 			row = baseRow;
 		}
-		String[] recs = fields[1].split(UnitSeparator);
+		String[] recs = fields[1].split(UnitSeparator, -1);
 		Col col = null;
 		if (columns.size() == recs.length) {
 			int i = 0;

@@ -25,14 +25,14 @@ public class DatasetConversionTest extends AppTest {
 			+ "<OrgRow><Col id='c1'>o1</Col><Col id='c2'>o2</Col><Col id='c3'>o3</Col></OrgRow></Row>"
 			+ "<Row type='delete'><Col id='c1'>d1</Col><Col id='c2'>d2</Col><Col id='c3'>d3</Col></Row></Rows></Dataset>"
 			+ "<Dataset id='ds2'><ColumnInfo><Column id='k' size='4' type='STRING'/><Column id='v' size='8' type='STRING'/>"
-			+ "</ColumnInfo><Rows><Row><Col id='k'>x</Col><Col id='v'>y</Col></Row></Rows></Dataset></Root>";
+			+ "</ColumnInfo><Rows><Row><Col id='k'>x</Col><Col id='v'></Col></Row></Rows></Dataset></Root>";
 
-	/** Two datasets, rows of each type, an empty value, as Root.toXML writes them. */
+	/** Two datasets, rows of each type, empty values (one last in its row), as Root.toXML writes them. */
 	public static final String XML = xml("<Parameters><Parameter id='a'>1</Parameter><Parameter id='b'>two</Parameter></Parameters>");
 
 	/** The datasets of XML as the runtime writes SSV (~ record separator, | unit separator). */
 	public static final String SSV_DATASETS = ssv("Dataset:ds1~_RowType_|c1:STRING(10)|c2:STRING(20):summ|c3:BLOB(5)~"
-			+ "N|n1||n3~I|i1|i2|i3~U|u1|u2|u3~O|o1|o2|o3~D|d1|d2|d3~Dataset:ds2~_RowType_|k:STRING(4)|v:STRING(8)~N|x|y~");
+			+ "N|n1||n3~I|i1|i2|i3~U|u1|u2|u3~O|o1|o2|o3~D|d1|d2|d3~Dataset:ds2~_RowType_|k:STRING(4)|v:STRING(8)~N|x|~");
 
 	public static final String SSV = ssv("SSV:utf-8~a=1|b=two~") + SSV_DATASETS;
 
@@ -77,11 +77,11 @@ public class DatasetConversionTest extends AppTest {
 
 	@Test
 	public void csvRowsGetTheirValues() {
-		Root root = CSVParser.getInstance().parse("CSV:utf-8\ta=1,b=two\tDataset:ds\tk:STRING(4),v:STRING(8)\tN,x,y\tN,p,q");
+		Root root = CSVParser.getInstance().parse("CSV:utf-8\ta=1,b=two\tDataset:ds\tk:STRING(4),v:STRING(8)\tN,x,y\tN,p,");
 		assertEquals(("<?xml version='1.0' encoding='utf-8'?><Root xmlns='http://www.alvavia.com/platform/Dataset' ver='5000'>"
 				+ "<Parameters><Parameter id='a'>1</Parameter><Parameter id='b'>two</Parameter></Parameters><Dataset id='ds'>"
 				+ "<ColumnInfo><Column id='k' size='4' type='STRING'/><Column id='v' size='8' type='STRING'/></ColumnInfo><Rows>"
-				+ "<Row><Col id='k'>x</Col><Col id='v'>y</Col></Row><Row><Col id='k'>p</Col><Col id='v'>q</Col></Row></Rows>"
+				+ "<Row><Col id='k'>x</Col><Col id='v'>y</Col></Row><Row><Col id='k'>p</Col><Col id='v'></Col></Row></Rows>"
 				+ "</Dataset></Root>").replace('\'', '"'), root.toXML());
 	}
 }

@@ -110,7 +110,7 @@ public class HybridTransactionTest extends AppTest {
 				more = next();
 				assertEquals("setNextData", more[0]);
 			}
-			assertEquals(ssv("ErrorCode:STRING(1)=0~") + DatasetConversionTest.SSV_DATASETS, rest.toString());
+			assertEquals(ssv("ErrorCode:STRING(1)=0~") + DatasetConversionTest.SSV_DATASETS.replace("DECIMAL", "FLOAT"), rest.toString());
 			exec("b", "destroy", null);
 		}
 	}
@@ -163,7 +163,7 @@ public class HybridTransactionTest extends AppTest {
 	public void localTransactionPostsTheDatasetAsZlibBinary() throws Exception {
 		new LocalTransaction(driver.app()).transaction(server.rootUrl() + "xplatform/dataset", DatasetConversionTest.SSV, true, true, null, 10, "utf-8");
 		ZlibByteDecoder sent = new ZlibByteDecoder(new ByteArrayInputStream(server.xplatform.lastRequest));
-		assertEquals(DatasetConversionTest.XML, DatasetConversionTest.readBinary(sent.readAllBytes()).toXML());
+		assertEquals(DatasetConversionTest.XML_FROM_BINARY, DatasetConversionTest.readBinary(sent.readAllBytes()).toXML());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

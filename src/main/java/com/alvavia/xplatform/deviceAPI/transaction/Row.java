@@ -168,14 +168,16 @@ public class Row {
 			if (type.equals("STRING")) {
 				colDataBuf.write(TransactionUtils.intToshortByte(21));
 				// The length prefix counts encoded bytes in the platform default charset, not
-				// characters. INT, FLOAT/DECIMAL and DATE get no length prefix.
+				// characters. Every type carries it.
 				colDataBuf.write(TransactionUtils.intToshortByte(col.getValue().getBytes().length));
 				colDataBuf.write(col.getValue().getBytes());
 			} else if (type.equals("INT")) {
 				colDataBuf.write(TransactionUtils.intToshortByte(3));
+				colDataBuf.write(TransactionUtils.intToshortByte(col.getValue().getBytes().length));
 				colDataBuf.write(col.getValue().getBytes());
 			} else if (type.equals("FLOAT")||type.equals("DECIMAL")) {
 				colDataBuf.write(TransactionUtils.intToshortByte(4));
+				colDataBuf.write(TransactionUtils.intToshortByte(col.getValue().getBytes().length));
 				colDataBuf.write(col.getValue().getBytes());
 			} else if (type.equals("BIGDECIMAL")) {
 				colDataBuf.write(TransactionUtils.intToshortByte(40));
@@ -183,6 +185,7 @@ public class Row {
 				colDataBuf.write(col.getValue().getBytes());
 			} else if (type.equals("DATE")) {
 				colDataBuf.write(TransactionUtils.intToshortByte(41));
+				colDataBuf.write(TransactionUtils.intToshortByte(col.getValue().getBytes().length));
 				colDataBuf.write(col.getValue().getBytes());
 			} else if (type.equals("BLOB")) {
 				colDataBuf.write(TransactionUtils.intToshortByte(26));
@@ -205,9 +208,11 @@ public class Row {
 					colDataBuf.write(orgCol.getValue().getBytes());
 				} else if (type.equals("INT")) {
 					colDataBuf.write(TransactionUtils.intToshortByte(3));
+					colDataBuf.write(TransactionUtils.intToshortByte(orgCol.getValue().getBytes().length));
 					colDataBuf.write(orgCol.getValue().getBytes());
 				} else if (type.equals("FLOAT")||type.equals("DECIMAL")) {
 					colDataBuf.write(TransactionUtils.intToshortByte(4));
+					colDataBuf.write(TransactionUtils.intToshortByte(orgCol.getValue().getBytes().length));
 					colDataBuf.write(orgCol.getValue().getBytes());
 				} else if (type.equals("BIGDECIMAL")) {
 					colDataBuf.write(TransactionUtils.intToshortByte(40));
@@ -215,6 +220,7 @@ public class Row {
 					colDataBuf.write(orgCol.getValue().getBytes());
 				} else if (type.equals("DATE")) {
 					colDataBuf.write(TransactionUtils.intToshortByte(41));
+					colDataBuf.write(TransactionUtils.intToshortByte(orgCol.getValue().getBytes().length));
 					colDataBuf.write(orgCol.getValue().getBytes());
 				} else if (type.equals("BLOB")) {
 					colDataBuf.write(TransactionUtils.intToshortByte(26));

@@ -51,11 +51,10 @@ public class SSVParser {
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			} else if (type.equals("INT")) {
-				// INT, FLOAT/DECIMAL and DATE values are written with no length field, unlike
-				// STRING, BIGDECIMAL and BLOB. A type that matches none of the branches writes
-				// nothing for that column.
+				// A type that matches none of the branches writes nothing for that column.
 				if (strRow.length - cidx >= i) {
 					bhsNewRow.write(TransactionUtils.intToshortByte(3));
+					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
 					bhsNewRow.write(TransactionUtils.intToshortByte(3));
@@ -64,6 +63,7 @@ public class SSVParser {
 			} else if (type.equals("FLOAT") || type.equals("DECIMAL")) {
 				if (strRow.length - cidx >= i) {
 					bhsNewRow.write(TransactionUtils.intToshortByte(4));
+					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
 					bhsNewRow.write(TransactionUtils.intToshortByte(4));
@@ -81,6 +81,7 @@ public class SSVParser {
 			} else if (type.equals("DATE")) {
 				if (strRow.length - cidx >= i) {
 					bhsNewRow.write(TransactionUtils.intToshortByte(41));
+					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
 					bhsNewRow.write(TransactionUtils.intToshortByte(41));

@@ -275,7 +275,7 @@ public class TransactionUtils
 			j++;
 		}
 
-		int n = 0;
+		long n = 0;
 		int j0 = 0;
 		for (int i = 0; i < 64; i += 8)
 		{

@@ -17,22 +17,26 @@ public class DatasetConversionTest extends AppTest {
 
 	static final String HEAD = "<?xml version='1.0' encoding='utf-8'?><Root xmlns='http://www.alvavia.com/platform/Dataset' ver='5000'>";
 
-	static final String DATASETS = "<Dataset id='ds1'><ColumnInfo><Column id='c1' size='10' type='STRING'/>"
-			+ "<Column id='c2' size='20' type='STRING' prop='summ'/><Column id='c3' size='5' type='BLOB'/></ColumnInfo><Rows>"
-			+ "<Row><Col id='c1'>n1</Col><Col id='c2'></Col><Col id='c3'>n3</Col></Row>"
-			+ "<Row type='insert'><Col id='c1'>i1</Col><Col id='c2'>i2</Col><Col id='c3'>i3</Col></Row>"
-			+ "<Row type='update'><Col id='c1'>u1</Col><Col id='c2'>u2</Col><Col id='c3'>u3</Col>"
-			+ "<OrgRow><Col id='c1'>o1</Col><Col id='c2'>o2</Col><Col id='c3'>o3</Col></OrgRow></Row>"
-			+ "<Row type='delete'><Col id='c1'>d1</Col><Col id='c2'>d2</Col><Col id='c3'>d3</Col></Row></Rows></Dataset>"
+	static final String DATASETS = "<Dataset id='ds1'><ColumnInfo><Column id='c1' size='10' type='STRING'/><Column id='c2' size='4' type='INT' prop='summ'/>"
+			+ "<Column id='c3' size='5' type='BLOB'/><Column id='c4' size='8' type='DECIMAL'/><Column id='c5' size='8' type='DATE'/></ColumnInfo><Rows>"
+			+ "<Row><Col id='c1'>n1</Col><Col id='c2'></Col><Col id='c3'>n3</Col><Col id='c4'>1.5</Col><Col id='c5'>20240406</Col></Row>"
+			+ "<Row type='insert'><Col id='c1'>i1</Col><Col id='c2'>42</Col><Col id='c3'>i3</Col><Col id='c4'>-2.25</Col><Col id='c5'>20231231</Col></Row>"
+			+ "<Row type='update'><Col id='c1'>u1</Col><Col id='c2'>7</Col><Col id='c3'>u3</Col><Col id='c4'>12.5</Col><Col id='c5'>20240101</Col>"
+			+ "<OrgRow><Col id='c1'>o1</Col><Col id='c2'>6</Col><Col id='c3'>o3</Col><Col id='c4'>0.5</Col><Col id='c5'>20240102</Col></OrgRow></Row>"
+			+ "<Row type='delete'><Col id='c1'>d1</Col><Col id='c2'>-3</Col><Col id='c3'>d3</Col><Col id='c4'>100.0</Col><Col id='c5'>19991231</Col></Row></Rows></Dataset>"
 			+ "<Dataset id='ds2'><ColumnInfo><Column id='k' size='4' type='STRING'/><Column id='v' size='8' type='STRING'/>"
 			+ "</ColumnInfo><Rows><Row><Col id='k'>x</Col><Col id='v'></Col></Row></Rows></Dataset></Root>";
 
-	/** Two datasets, rows of each type, empty values (one last in its row), as Root.toXML writes them. */
+	/** Two datasets, typed columns, rows of each type, empty values (one last in its row), as Root.toXML writes them. */
 	public static final String XML = xml("<Parameters><Parameter id='a'>1</Parameter><Parameter id='b'>two</Parameter></Parameters>");
 
+	/** XML as the binary form gives it back: that has one float type, so DECIMAL comes back FLOAT. */
+	public static final String XML_FROM_BINARY = XML.replace("DECIMAL", "FLOAT");
+
 	/** The datasets of XML as the runtime writes SSV (~ record separator, | unit separator). */
-	public static final String SSV_DATASETS = ssv("Dataset:ds1~_RowType_|c1:STRING(10)|c2:STRING(20):summ|c3:BLOB(5)~"
-			+ "N|n1||n3~I|i1|i2|i3~U|u1|u2|u3~O|o1|o2|o3~D|d1|d2|d3~Dataset:ds2~_RowType_|k:STRING(4)|v:STRING(8)~N|x|~");
+	public static final String SSV_DATASETS = ssv("Dataset:ds1~_RowType_|c1:STRING(10)|c2:INT(4):summ|c3:BLOB(5)|c4:DECIMAL(8)|c5:DATE(8)~"
+			+ "N|n1||n3|1.5|20240406~I|i1|42|i3|-2.25|20231231~U|u1|7|u3|12.5|20240101~O|o1|6|o3|0.5|20240102~D|d1|-3|d3|100.0|19991231~"
+			+ "Dataset:ds2~_RowType_|k:STRING(4)|v:STRING(8)~N|x|~");
 
 	public static final String SSV = ssv("SSV:utf-8~a=1|b=two~") + SSV_DATASETS;
 
@@ -61,10 +65,10 @@ public class DatasetConversionTest extends AppTest {
 
 		ByteArrayOutputStream binary = new ByteArrayOutputStream();
 		root.toBinary(new DataOutputStream(binary));
-		assertEquals(XML, readBinary(binary.toByteArray()).toXML());
+		assertEquals(XML_FROM_BINARY, readBinary(binary.toByteArray()).toXML());
 		ByteArrayOutputStream fromSsv = new ByteArrayOutputStream();
 		SSVParser.getInstance().parseOut(SSV, fromSsv);
-		assertEquals(XML, readBinary(fromSsv.toByteArray()).toXML());
+		assertEquals(XML_FROM_BINARY, readBinary(fromSsv.toByteArray()).toXML());
 
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 		ZlibByteEncoder encoder = new ZlibByteEncoder(zipped);

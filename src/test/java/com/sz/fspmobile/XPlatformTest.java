@@ -30,6 +30,8 @@ import com.sz.fspmobile.xplatform.XPlatformAppConfig;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 
@@ -68,17 +70,18 @@ public class XPlatformTest extends WebTest {
 		assertEquals("Stock", text(c.get(), "txtMainTitle"));
 	}
 
-	/** The XPlatform flavour's setting fsp_myConfigName (read from the resources only), as its build sets it. */
-	private static void xplatformFlavour() throws Exception {
+	/** The XPlatform flavour's settings fsp_myConfigName (read from the resources only) and fsp_startUrl (on this test's server), as its build sets them. */
+	private void xplatformFlavour() throws Exception {
 		Field f = AppConfig.class.getDeclaredField("myAppConfig");
 		f.setAccessible(true);
 		f.set(AppConfig.getSharedInstance(), new XPlatformAppConfig());
+		String res = new String(Files.readAllBytes(Paths.get("src/xplatform/res/values/xplatform.xml")), "UTF-8");
+		AppDriver.setting(AppConfig.KEY_START_URL, res.replaceAll("(?s).*\"fsp_startUrl\">http://[^/]*/([^<]*).*", server.rootUrl() + "$1"));
 	}
 
 	/** Starts the flavour from its launcher on an approved device; returns the main frame's controller. */
 	private ActivityController<WebMainFrameActivity> flavourStarted() throws Exception {
 		xplatformFlavour();
-		server.config.put("MenuURLALL", "local_xp://Run.html?frmMain");
 		approvedDevice();
 		driver.start(new Intent(driver.app(), IntroActivity.class));
 		Intent main = driver.nextIntent(WAIT); // no login, no menu

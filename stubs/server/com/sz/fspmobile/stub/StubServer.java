@@ -115,6 +115,7 @@ public class StubServer {
     public volatile String connKey;
     public volatile JSONObject config;      // stubs/data/config.json
     public volatile JSONArray servers;      // stubs/data/servers.json
+    public volatile JSONObject xplatformServer; // stubs/data/xplatform.json, not listed: the XPlatform flavour's start names it
     public volatile JSONObject users;       // stubs/data/users.json {DeviceAuthDefault, users:[...]}
     public volatile JSONObject menu;        // stubs/data/menu.json {Menu, MenuBar}
     public final List<JSONObject> pushes = new CopyOnWriteArrayList<>();   // push.json + addPush
@@ -183,6 +184,7 @@ public class StubServer {
             connKey = defaultConnKey;
             config = new JSONObject(readText("config.json"));
             servers = new JSONArray(readText("servers.json"));
+            xplatformServer = new JSONObject(readText("xplatform.json"));
             users = new JSONObject(readText("users.json"));
             menu = new JSONObject(readText("menu.json"));
             pushes.clear();
@@ -405,7 +407,7 @@ public class StubServer {
             return error(E_REJECTED, "unknown connection key: " + b.optString("ConnKey"));
         }
         switch (r.path) {
-            case "/fsp/start": return start(b);
+            case "/fsp/start": return start(r);
             case "/fsp/deviceRequest": return deviceRequest(b);
             case "/fsp/deviceRequestStatus": return deviceRequestStatus(b);
             case "/fsp/aesKey": return aesKey(b);
@@ -501,19 +503,21 @@ public class StubServer {
     // Exchanges
     // =====================================================================================
 
-    /** Start: the configuration, or the server list when there are several servers and no SvrID. */
-    private JSONObject start(JSONObject b) throws Exception {
+    /** Start: the configuration, or the server list when there are several servers and no SvrID (body or start URL). */
+    private JSONObject start(Req r) throws Exception {
+        JSONObject b = r.body;
         String deviceId = b.optString("DeviceID", "");
         if (!deviceId.isEmpty() && rejectedDevices.contains(deviceId)) {
             return error(E_REJECTED, "this device has been rejected");
         }
-        String svrId = b.optString("SvrID", "");
+        String svrId = param(r, "SvrID");
         JSONArray list = servers == null ? new JSONArray() : servers;
         JSONObject server = null;
         if (!svrId.isEmpty()) {
             for (int i = 0; i < list.length(); i++) {
                 if (svrId.equals(list.getJSONObject(i).optString("SvrID"))) server = list.getJSONObject(i);
             }
+            if (svrId.equals(xplatformServer.optString("SvrID"))) server = xplatformServer;
             if (server == null) return error(E_UNKNOWN_SERVER, "unknown server: " + svrId);
         } else if (list.length() >= 2) {
             JSONArray svrList = new JSONArray();

@@ -27,6 +27,7 @@ public class DeviceRequestTest extends AppTest {
 		UserConfig user = UserConfig.getSharedInstance();
 		assertEquals(server.lastReqNo("user1"), user.getDeviceRequestNo());
 		assertEquals(server.deviceRequests.get(user.getDeviceRequestNo()).deviceId, user.getDeviceID());
+		assertEquals("user1", user.getUserId());
 		// the push token came first and went with the request
 		assertTrue(user.getC2dmID().length() > 0);
 		assertEquals(user.getC2dmID(), server.deviceRequests.get(user.getDeviceRequestNo()).token());

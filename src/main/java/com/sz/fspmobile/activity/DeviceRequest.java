@@ -98,6 +98,9 @@ public class DeviceRequest {
 					if(completedHandler != null){
 						completedHandler.sendEmptyMessage(msgCode);
 					}else{
+						if(AppDataUtility.isNotNull(userId)){
+							UserConfig.getSharedInstance().setUserId(userId);
+						}
 						if(!UserConfig.getSharedInstance().getDeviceID().equals("")){
 							//intro page로 이동
 							AppHelper.moveToIntroPage(activity);								

@@ -117,10 +117,12 @@ public class LoginTest extends AppTest {
 	@Test
 	public void pinLoginUsesTheStoredIdAndPassword() {
 		Activity login = loginScreen();
-		UserConfig.getSharedInstance().makePinString("1234", "user1", "pass1");
+		UserConfig.getSharedInstance().makePinString("1234", "user2", "pass2");
+		type(login, "edUserId", "user1"); // an ID left in its field: the PIN's user gets the menu
 		type(login, "edPin", "1234");
 		tap(login, "btnLogin");
 		assertStartPage(driver.nextIntent(WAIT));
+		assertEquals(null, FSPGlobalApplication.getGlobalApplicationContext().getMenuConfig().getMenuItem("mypage"));
 
 		Activity again = driver.start(new Intent(driver.app(), LoginActivity.class));
 		type(again, "edPin", "9999");

@@ -33,6 +33,8 @@ public class LoginActivity extends BaseActivity implements ProgressBarHandler.Pr
     private static final String LAYOUT_ID = "login";
 
     private boolean isPin = false;
+    // The user ID the login was sent with (the PIN's when logging in with a PIN); the menu is asked for it.
+    private String loginUserId = null;
 
     private ImageButton btnLogin;
 
@@ -211,7 +213,7 @@ public class LoginActivity extends BaseActivity implements ProgressBarHandler.Pr
             case 72:
                 // login succeeded: save user info and request the authorized menu
                 saveUserInfo();
-                new MenuHelper(handler).sendAuth(this.getGlobal().getServerConfig().getMenuAuthUrl(), HttpMessageHelper.getMenuMessage( edUserId.getText().toString() ) );
+                new MenuHelper(handler).sendAuth(this.getGlobal().getServerConfig().getMenuAuthUrl(), HttpMessageHelper.getMenuMessage( loginUserId ) );
                 break;
 
             case 73:
@@ -303,6 +305,7 @@ public class LoginActivity extends BaseActivity implements ProgressBarHandler.Pr
             LoginActivity.this.setProcessing(true);
 
             handler.sendEmptyMessage(86);
+            loginUserId = userid;
             LoginActivity.this.mLoginHelper.send(userid, userpwd);
         }
 

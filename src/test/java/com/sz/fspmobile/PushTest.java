@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Instrumentation;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,6 +22,7 @@ import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.widget.ListView;
 
+import com.sz.fspmobile.activity.PushMessageCursorAdapter;
 import com.sz.fspmobile.activity.PushMessageTabActivity;
 import com.sz.fspmobile.activity.SettingPushNotifyActivity;
 import com.sz.fspmobile.config.UserConfig;
@@ -245,6 +247,27 @@ public class PushTest extends AppTest {
 		assertEquals("Do you want to delete 1 message(s)?", dialogMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 		rows(screen, 0);
+	}
+
+	@Test
+	public void pushOpenedWhileADetailIsShownTakesItsPlace() throws Exception {
+		PushMessageTabActivity screen = pushScreen(2);
+		tapRow(rows(screen, 2), 0);
+		String id = server.addPush(new JSONObject("{MSG:'Fire drill at 3'}"));
+		new Instrumentation().callActivityOnNewIntent(screen, new Intent().putExtra("PUSH_MSG_ID", id));
+		assertNotNull(driver.waitFor(WAIT, () -> shown(screen).contains("TextView msg: Fire drill at 3") ? true : null));
+	}
+
+	@Test
+	public void checkingAllInTheDeleteTabTakesRowsOffScreenToo() throws Exception {
+		for (int i = 0; i < 28; i++) server.addPush(new JSONObject("{MSG:'note " + i + "'}"));
+		PushMessageTabActivity screen = pushScreen(30);
+		ListView list = rows(screen, 30);
+		for (int i = 0; i < 30; i++) PushMessageMgr.getSharedInstance().updateReadStatus(list.getAdapter().getItemId(i));
+		tap(screen, "imgTab4");
+		((PushMessageCursorAdapter) rows(screen, 30).getAdapter()).setAllCheck(true);
+		tap(screen, "imgDelete");
+		assertEquals("Do you want to delete 30 message(s)?", dialogMessage());
 	}
 
 	@Test

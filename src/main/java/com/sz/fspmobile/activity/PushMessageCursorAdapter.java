@@ -97,9 +97,11 @@ public class PushMessageCursorAdapter extends SimpleCursorAdapter {
 				chk.setClickable(false);
 			}
 
-			// An id enters the map only when a view is created for its row, and re-creation resets
-			// it to "0". setAllCheck and clearData touch only ids already in the map.
-			deleteCheck.put(c.getLong(c.getColumnIndex("_id")), "0");
+			// An id enters the map as "0" when a view is first created for its row; a mark it already
+			// has stays. setAllCheck marks every row of the cursor.
+			if (!deleteCheck.containsKey(c.getLong(c.getColumnIndex("_id")))) {
+				deleteCheck.put(c.getLong(c.getColumnIndex("_id")), "0");
+			}
 		}
 
 		return view;
@@ -143,6 +145,8 @@ public class PushMessageCursorAdapter extends SimpleCursorAdapter {
 		if (strMsg != null) {
 			// Titles may contain HTML markup and are shown as styled text.
 			tvMsg.setText(Html.fromHtml(strMsg), TextView.BufferType.SPANNABLE);
+		} else {
+			tvMsg.setText("");
 		}
 
 		TextView sTime = (TextView) view.findViewById(this.resMgr
@@ -210,9 +214,10 @@ public class PushMessageCursorAdapter extends SimpleCursorAdapter {
 	 */
 	public void setAllCheck(boolean check) {
 		if (this.isDelete) {
-			Iterator<Long> iter = this.deleteCheck.keySet().iterator();
-			while (iter.hasNext()) {
-				this.deleteCheck.put(iter.next(), (check ? "1" : "0"));
+			// Every row of the cursor, also those that never got a view of their own.
+			Cursor c = getCursor();
+			for (c.moveToPosition(-1); c.moveToNext();) {
+				this.deleteCheck.put(c.getLong(c.getColumnIndex("_id")), (check ? "1" : "0"));
 			}
 
 			super.notifyDataSetChanged();

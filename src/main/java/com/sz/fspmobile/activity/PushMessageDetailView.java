@@ -216,6 +216,8 @@ public class PushMessageDetailView extends LinearLayout {
 			if( message != null ) {
 				Spanned spanned = Html.fromHtml(message);
 				this.txtMsg.setText(spanned);
+			} else {
+				this.txtMsg.setText("");
 			}
 			
 			String msgType = cursor.getString( cursor.getColumnIndex("msg_type") );

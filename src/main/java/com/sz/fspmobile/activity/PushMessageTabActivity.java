@@ -745,6 +745,8 @@ public class PushMessageTabActivity extends BaseActivity implements
 
                     Cursor c = this.pushMsgDb.updateAndRead(id, this, this.handler);
 
+                    // A detail still open (tab 1 was already shown) gives way, so goDetail opens this one.
+                    this.pushDetailView.setVisibility(View.GONE);
                     this.goDetail(c);
                 }
             }

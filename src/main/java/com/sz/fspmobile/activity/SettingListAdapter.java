@@ -131,6 +131,7 @@ public class SettingListAdapter extends BaseAdapter {
 				logger.writeException("SettingListAdapter#init()", ex);
 			}
 		}
+		configParser.close();
 		
 		return;
 	}

@@ -137,8 +137,9 @@ public class SettingLockActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// setChecked calls checkYn through the listener only when the checked state actually
-		// changes.
+		// changes, so checkYn also runs here for a box that already shows the stored state.
 		this.chkLock.setChecked(userConfig.isUseScreenLock());
+		this.checkYn(this.chkLock.isChecked());
 		
 		long seconds = userConfig.getScreenLockSeconds();
 		

@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
@@ -77,6 +78,13 @@ public class WebApiTest extends WebTest {
 		assertFalse(failed.getBoolean("success"));
 		assertEquals("1099", failed.getString("messageCode"));
 		assertEquals("out of stock", failed.getString("message"));
+
+		// another call while the request is on its way: each answer goes to its own callback
+		prompt(page, "transaction", "svc/echo", new JSONObject("{a:2, b:'2'}"), JSONObject.NULL);
+		shadowOf(page).getWebChromeClient().onJsPrompt(page, lastLoaded(page), "{action:'getAppInfo', callback:'info'}", "fspapi:", new JsPromptResult(r -> { }));
+		assertTrue(lastLoaded(page).startsWith("javascript:info("));
+		driver.waitFor(WAIT, () -> lastLoaded(page).startsWith("javascript:info(") ? null : "");
+		assertEquals(4, callback(page).getJSONObject("message").getJSONObject("data").getInt("sum"));
 	}
 
 	/** A page's transaction to the echo service; returns what its callback later gets. */

@@ -54,8 +54,8 @@ public class FSPmobileAppApi extends BaseFSPApi {
 		{
 			logger = Logger.getLogger();
 
-			// Stored on the instance because transaction's async finish reads thiz.callbackName
-			// when the response arrives, not when the request is made.
+			// Stored on the instance for the action run now; transaction keeps its own copy for its
+			// response, which arrives after later calls have replaced this one.
 			this.callbackName = callbackName;
 
 			// Actions match by exact string. An unknown action leaves result null, and null is
@@ -514,6 +514,7 @@ public class FSPmobileAppApi extends BaseFSPApi {
 		}
 
 		final FSPmobileAppApi thiz = this;
+		final String callbackName = this.callbackName;
         AsyncHttpRequestTask build = new AsyncHttpRequestTask() {
             @Override
             public void finish(ResultMessage msg) {
@@ -534,7 +535,7 @@ public class FSPmobileAppApi extends BaseFSPApi {
                 // The callback is always reported as OK. Whether the request succeeded is carried
                 // in the "success" field.
                 callback = new FSPResult(ErrorCode.OK, json);
-                thiz.sendJavaScript(callback.getCallbackString(thiz.callbackName));
+                thiz.sendJavaScript(callback.getCallbackString(callbackName));
             }
         };
 

@@ -21,6 +21,7 @@ import com.sz.fspmobile.activity.XPlatformActivity;
 import com.sz.fspmobile.api.spec.FSPApiActivity;
 import com.sz.fspmobile.app.FSPGlobalApplication;
 import com.sz.fspmobile.config.AppConfig;
+import com.sz.fspmobile.config.UserConfig;
 import com.sz.fspmobile.service.ScreenLockService;
 import com.sz.fspmobile.util.AppHelper;
 import com.sz.fspmobile.xplatform.DummyActivity;
@@ -181,9 +182,14 @@ public class XPlatformTest extends WebTest {
 		Robolectric.buildActivity(IntroActivity.class).create();
 		assertEquals(WebMainFrameActivity.class.getName(), driver.nextIntent(WAIT).getComponent().getClassName());
 		push("9", "hello", "Kim");
-		Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
+		Notification n = notification();
+		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(DummyActivity.class.getName(), tap.getComponent().getClassName());
 		assertTrue(DummyActivity.ON_MESSAGE);
 		assertEquals("hello", DummyActivity.MESSAGE);
+		assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
+		UserConfig.getSharedInstance().setUsePushVibration(false); // sound is off already
+		push("10", "quiet", "Kim");
+		assertEquals(0, (int) driver.waitFor(WAIT, () -> n.tickerText.toString().endsWith("quiet") ? n.defaults : null));
 	}
 }

@@ -91,8 +91,8 @@ public class XPlatformPushMessageNotification extends PushMessageNotification im
 
         notification.when = System.currentTimeMillis();
         notification.icon = notiIcon;
-        // The notification object is reused. With sound and vibration both off, defaults keep
-        // their previous value.
+        // The notification object is reused, so every branch sets defaults, none when sound and
+        // vibration are both off.
         if (userConfig.isUsePushSound() && userConfig.isUsePushVibration()){
             notification.defaults = Notification.DEFAULT_ALL;
         }
@@ -101,6 +101,9 @@ public class XPlatformPushMessageNotification extends PushMessageNotification im
         }
         else if (userConfig.isUsePushVibration()) {
             notification.defaults = Notification.DEFAULT_VIBRATE;
+        }
+        else {
+            notification.defaults = 0;
         }
         // 클릭시 제거된다.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

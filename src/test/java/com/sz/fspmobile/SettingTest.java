@@ -144,6 +144,12 @@ public class SettingTest extends AppTest {
 		assertTrue(popup.isFinishing());
 		// the service counts again: idle once more, locked once more
 		assertEquals(ScreenLockPwdPopupActivity.class.getName(), driver.nextIntent(WAIT).getComponent().getClassName());
+		// stopped and started again while bound, it counts once more
+		ScreenLockService service = FSPGlobalApplication.getGlobalApplicationContext().getScreenLockService();
+		service.stopScreenLock();
+		service.closePasswordScreen();
+		service.startScreenLock();
+		assertEquals(ScreenLockPwdPopupActivity.class.getName(), driver.nextIntent(WAIT).getComponent().getClassName());
 	}
 
 	@Test

@@ -135,7 +135,17 @@ public class ScreenLockService extends Service
 
 		isRunning = true;
 		
-		timer.scheduleAtFixedRate(task, 0, interval);
+		// A stopped lock has cancelled its timer, and a task is scheduled once only: each start
+		// takes a new timer and a new task that runs the check.
+		timer.cancel();
+		timer = new Timer();
+		timer.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() 
+			{
+				task.run();
+			}
+		}, 0, interval);
 	}
 	
 	public void stopScreenLock()

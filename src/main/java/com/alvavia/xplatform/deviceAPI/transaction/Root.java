@@ -73,10 +73,11 @@ public class Root {
 		return buf.toString();
 	}
 	
+	/** One char per byte (ISO-8859-1), so the bytes come back whole with getBytes("ISO-8859-1"). */
 	public String toBinaryString() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		toBinary(new DataOutputStream(baos));
-		return baos.toString();
+		return new String(baos.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 	
 	public void toBinarydata(OutputStream o) {

@@ -138,14 +138,14 @@ public class SSVParser {
 	}
 
 	/**
-	 * Kept on the shared instance, so it carries across rowToBin calls and across parseOut calls.
-	 * An update row that ends a text leaves it set for the next call.
+	 * Kept on the shared instance, so it carries across rowToBin calls; parseOut clears it at its
+	 * start, so an update row that ends a text does not reach the next call.
 	 */
 	boolean beforeRTypeUpdate = false;
 	
 	/**
 	 * Writes recstr to os as binary and then closes os. Records are recognised by prefix:
-	 * "Dataset:" opens a dataset, a leading N, I, U, D or O marks a data row, and "_Const_" and
+	 * "Dataset:" opens a dataset, a leading N, I, U, D or O unit marks a data row, and "_Const_" and
 	 * "_RowType_" describe columns. Anything else is read as name:TYPE(size)=value units. The
 	 * types collected from "_RowType_" records drive rowToBin.
 	 */
@@ -160,6 +160,7 @@ public class SSVParser {
 		System.gc();
 
 		DataOutputStream dosnew = new DataOutputStream(os);
+		beforeRTypeUpdate = false;
 
 		// Two fixed header shorts open the stream before any record.
 		dosnew.writeShort(65040);
@@ -171,6 +172,7 @@ public class SSVParser {
 		String orgConst = "";
 		String rowType = "";
 		boolean firstDs = true;
+		boolean paramsWritten = false;
 
 		List<String> list = new ArrayList<String>();
 
@@ -185,9 +187,14 @@ public class SSVParser {
 			}
 			if (columnRow.startsWith("Dataset:")) {
 				// Every dataset after the first is preceded by two zero shorts that close the
-				// previous one. The same pair is written after the loop.
+				// previous one. The same pair is written after the loop. A text without parameters
+				// gets an empty parameter block (size 2, count 0) before its first dataset.
 				if (firstDs) {
 					firstDs = false;
+					if (!paramsWritten) {
+						TransactionUtils.writeShort((short) 2, dosnew);
+						TransactionUtils.writeShort((short) 0, dosnew);
+					}
 				} else {
 					TransactionUtils.writeShort((short) 0, dosnew);
 					TransactionUtils.writeShort((short) 0, dosnew);
@@ -202,19 +209,19 @@ public class SSVParser {
 				TransactionUtils.writeShort((short) 5000, dosnew);
 
 				continue;
-			} else if (columnRow.startsWith("N")) {
+			} else if (columnRow.startsWith("N" + UnitSeparator)) {
 				rowToBin(dosnew, columnRow.split(UnitSeparator), list);
 				continue;
-			} else if (columnRow.startsWith("I")) {
+			} else if (columnRow.startsWith("I" + UnitSeparator)) {
 				rowToBin(dosnew, columnRow.split(UnitSeparator), list);
 				continue;
-			} else if (columnRow.startsWith("U")) {
+			} else if (columnRow.startsWith("U" + UnitSeparator)) {
 				rowToBin(dosnew, columnRow.split(UnitSeparator), list);
 				continue;
-			} else if (columnRow.startsWith("D")) {
+			} else if (columnRow.startsWith("D" + UnitSeparator)) {
 				rowToBin(dosnew, columnRow.split(UnitSeparator), list);
 				continue;
-			} else if (columnRow.startsWith("O")) {
+			} else if (columnRow.startsWith("O" + UnitSeparator)) {
 				rowToBin(dosnew, columnRow.split(UnitSeparator), list);
 				continue;
 			} else if (columnRow.startsWith("_Const_")) {
@@ -258,7 +265,7 @@ public class SSVParser {
 						orgConst = "";
 					}
 
-					bhsNewColumnRowConst.write(TransactionUtils.intToshortByte(colname.length()));
+					bhsNewColumnRowConst.write(TransactionUtils.intToshortByte(colname.getBytes("UTF-8").length));
 					bhsNewColumnRowConst.write(colname.getBytes("UTF-8"));
 
 					if (datatype.equals("STRING")) {
@@ -330,7 +337,7 @@ public class SSVParser {
 						rowType = "";
 					}
 
-					bhsNewColumnRowdat.write(TransactionUtils.intToshortByte(colname.length()));
+					bhsNewColumnRowdat.write(TransactionUtils.intToshortByte(colname.getBytes("UTF-8").length));
 					// 칼럼의 길이
 					bhsNewColumnRowdat.write(colname.getBytes("UTF-8"));
 					// Appended in column order, which rowToBin relies on to pick each value's
@@ -383,7 +390,7 @@ public class SSVParser {
 					// followed by the bytes. Other properties carry no extra data.
 					if (property.length() != 0) {
 						if (property.equals("text") && rowType.length() != 0) {
-							bhsNewColumnRowdat.write(TransactionUtils.intToshortByte(rowType.length()));
+							bhsNewColumnRowdat.write(TransactionUtils.intToshortByte(rowType.getBytes("UTF-8").length));
 							bhsNewColumnRowdat.write(rowType.getBytes("UTF-8"));
 						}
 					}
@@ -506,6 +513,7 @@ public class SSVParser {
 				// Plus 2 for the count short written next.
 				TransactionUtils.writeShort((short) (bhsNewColumnRow.toByteArray().length + 2), dosnew);
 				TransactionUtils.writeShort((short) recs1.length, dosnew);
+				paramsWritten = true;
 
 				dosnew.write(bhsNewColumnRow.toByteArray());
 			}

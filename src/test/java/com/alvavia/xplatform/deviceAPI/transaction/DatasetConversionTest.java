@@ -27,8 +27,8 @@ public class DatasetConversionTest extends AppTest {
 			+ "<Dataset id='ds2'><ColumnInfo><Column id='k' size='4' type='STRING'/><Column id='v' size='8' type='STRING'/>"
 			+ "</ColumnInfo><Rows><Row><Col id='k'>x</Col><Col id='v'></Col></Row></Rows></Dataset></Root>";
 
-	/** Two datasets, typed columns, rows of each type, empty values (one last in its row), as Root.toXML writes them. */
-	public static final String XML = xml("<Parameters><Parameter id='a'>1</Parameter><Parameter id='b'>two</Parameter></Parameters>");
+	/** Two datasets, typed columns, rows of each type, empty values (one last in its row), as Root.toXML writes them; a parameter named like a row's type. */
+	public static final String XML = xml("<Parameters><Parameter id='Name'>1</Parameter><Parameter id='b'>two</Parameter></Parameters>");
 
 	/** XML as the binary form gives it back: that has one float type, so DECIMAL comes back FLOAT. */
 	public static final String XML_FROM_BINARY = XML.replace("DECIMAL", "FLOAT");
@@ -38,7 +38,7 @@ public class DatasetConversionTest extends AppTest {
 			+ "N|n1||n3|1.5|20240406~I|i1|42|i3|-2.25|20231231~U|u1|7|u3|12.5|20240101~O|o1|6|o3|0.5|20240102~D|d1|-3|d3|100.0|19991231~"
 			+ "Dataset:ds2~_RowType_|k:STRING(4)|v:STRING(8)~N|x|~");
 
-	public static final String SSV = ssv("SSV:utf-8~a=1|b=two~") + SSV_DATASETS;
+	public static final String SSV = ssv("SSV:utf-8~Name=1|b=two~") + SSV_DATASETS;
 
 	public static String xml(String parameters) {
 		return (HEAD + parameters + DATASETS).replace('\'', '"');
@@ -65,10 +65,16 @@ public class DatasetConversionTest extends AppTest {
 
 		ByteArrayOutputStream binary = new ByteArrayOutputStream();
 		root.toBinary(new DataOutputStream(binary));
+		assertArrayEquals(binary.toByteArray(), root.toBinaryString().getBytes("ISO-8859-1"));
 		assertEquals(XML_FROM_BINARY, readBinary(binary.toByteArray()).toXML());
 		ByteArrayOutputStream fromSsv = new ByteArrayOutputStream();
 		SSVParser.getInstance().parseOut(SSV, fromSsv);
 		assertEquals(XML_FROM_BINARY, readBinary(fromSsv.toByteArray()).toXML());
+		fromSsv.reset();
+		SSVParser.getInstance().parseOut(ssv("SSV:utf-8~Dataset:t~_RowType_|합:STRING(4):text:합계|v:STRING(2)~N|x|y~"), fromSsv);
+		assertEquals(("<?xml version='1.0' encoding='utf-8'?><Root xmlns='http://www.alvavia.com/platform/Dataset' ver='5000'><Dataset id='t'><ColumnInfo>"
+				+ "<Column id='합' size='4' type='STRING' prop='text' sumtext='합계'/><Column id='v' size='2' type='STRING'/></ColumnInfo>"
+				+ "<Rows><Row><Col id='합'>x</Col><Col id='v'>y</Col></Row></Rows></Dataset></Root>").replace('\'', '"'), readBinary(fromSsv.toByteArray()).toXML());
 
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 		ZlibByteEncoder encoder = new ZlibByteEncoder(zipped);

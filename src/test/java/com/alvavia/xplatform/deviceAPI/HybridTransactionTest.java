@@ -3,6 +3,7 @@ package com.alvavia.xplatform.deviceAPI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.sz.fspmobile.AppTest;
 import com.sz.fspmobile.util.AppHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -164,6 +166,8 @@ public class HybridTransactionTest extends AppTest {
 		new LocalTransaction(driver.app()).transaction(server.rootUrl() + "xplatform/dataset", DatasetConversionTest.SSV, true, true, null, 10, "utf-8");
 		ZlibByteDecoder sent = new ZlibByteDecoder(new ByteArrayInputStream(server.xplatform.lastRequest));
 		assertEquals(DatasetConversionTest.XML_FROM_BINARY, DatasetConversionTest.readBinary(sent.readAllBytes()).toXML());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertThrows(IOException.class, () -> new LocalTransaction(driver.app()).transaction(server.rootUrl() + "xplatform/none", "", false, false, null, 10, "utf-8"));
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

@@ -80,7 +80,7 @@ public class LocalTransaction {
 		}
 	}	
 	
-	public void transaction(final String strUrl, String strData, boolean binary, boolean compress, HashMap<String, String> header, int httpTimeout, String strEncoding) {
+	public void transaction(final String strUrl, String strData, boolean binary, boolean compress, HashMap<String, String> header, int httpTimeout, String strEncoding) throws IOException {
 		
 		log(android.util.Log.INFO, "start transaction: url[" + strUrl + "], binary[" + binary + "], comress[" + compress + "], httpTimeout[" + httpTimeout + "s]");
 		
@@ -202,10 +202,12 @@ public class LocalTransaction {
 			if (mLogger != null) {
 				mLogger.writeException(LocalTransaction.LOG_TAG, e);
 			}
+			throw e;
 		} catch (IOException e) {
 			if (mLogger != null) {
 				mLogger.writeException(LocalTransaction.LOG_TAG, e);
 			}
+			throw e;
 	    }finally{
 	    	if (bufReader != null) {
 				try {

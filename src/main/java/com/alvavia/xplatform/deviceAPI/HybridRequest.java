@@ -32,6 +32,8 @@ public class HybridRequest {
     private boolean async;
     private boolean binary;
     private boolean compress;
+    // one timer thread serves every empty poll of this request
+    private final Timer timer = new Timer(true);
 
 
     public HashMap<String, String> getCookies() {
@@ -94,11 +96,10 @@ public class HybridRequest {
                 ((FSPApiActivity) mCtx).loadJavascript(sb.toString());
             } else {
                 // nothing buffered yet, poll again shortly
-                Timer t = new Timer();
                 GetNextDataTimerTask gett = new GetNextDataTimerTask(id, mCtx, this, tr);
-                // Every empty poll creates a new Timer. Polling repeats every 500 ms until data
-                // arrives or ontransaction turns false.
-                t.schedule(gett, 500);
+                // Every empty poll goes on this request's timer. Polling repeats every 500 ms until
+                // data arrives or ontransaction turns false.
+                timer.schedule(gett, 500);
             }
         }
     }
@@ -137,9 +138,8 @@ public class HybridRequest {
                     StringBuffer sb = new StringBuffer(nextDataScript(this.id, result, true));
                     ((FSPApiActivity) mCtx).loadJavascript(sb.toString());
                 } else {
-                    Timer t = new Timer();
                     GetNextDataTimerTask gett = new GetNextDataTimerTask(this.id, this.ctx, this.hr, this.tr);
-                    t.schedule(gett, 500);
+                    this.hr.timer.schedule(gett, 500);
                 }
             }
         }

@@ -7,6 +7,7 @@ import com.sz.fspmobile.log.Logger;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 
 public class BinaryParser {
@@ -370,20 +371,20 @@ public class BinaryParser {
 				isConstCol = false;
 				short id = in.readShort();
 				final long len = TransactionUtils.readValue(in);
-				int count = 1;
-				while (in.available() < len) {
-					if (count != 0) {
-						count = 0;
-					}
+				// waits while the block still arrives; the reads below wait for the rest
+				int count = -1;
+				while (in.available() < len && in.available() != count) {
+					count = in.available();
 					try {
 						Thread.sleep(10);
 					} catch (final InterruptedException e) {
-
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException();
 					}
 				}
 				final short len_datasetname = in.readShort();
 				final byte[] datasetname = new byte[len_datasetname];
-				in.read(datasetname);
+				in.readFully(datasetname);
 				// 0xfe10이면 const column 정보가 이어짐
 				cnt = in.readShort();
 				int dataInfo_Len = (int) (len - 2 - len_datasetname - 2);
@@ -424,7 +425,7 @@ public class BinaryParser {
 				final byte[] colInfos = new byte[dataInfo_Len];
 				dataset = new Dataset();
 				dataset.setId(TransactionUtils.readStringFromByte(datasetname, 0, datasetname.length));
-				in.read(colInfos);
+				in.readFully(colInfos);
 				setColumnInfos(dataset, colInfos, cnt);
 				root.addDataset(dataset);
 			} else if (newcode == (short) 0xfe10) {
@@ -503,7 +504,7 @@ public class BinaryParser {
 										// 넘어감
 						len = in.readShort();
 						final byte[] buf = new byte[(int) len];
-						in.read(buf);
+						in.readFully(buf);
 						s = TransactionUtils.readStringFromByte(buf, 0, buf.length);
 						final Col col = new Col();
 						col.setId(dataset.getColumns().get(i).getId());

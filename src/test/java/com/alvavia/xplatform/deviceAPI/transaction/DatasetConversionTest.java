@@ -9,7 +9,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -48,9 +49,24 @@ public class DatasetConversionTest extends AppTest {
 		return text.replace('~', '\u001e').replace('|', '\u001f');
 	}
 
-	public static Root readBinary(byte[] bytes) throws IOException {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
-		return BinaryParser.getInstance().parse(in, in.readShort());
+	/** Reads the binary form as it comes from a network, a few bytes at a time; fails if the reading does not end. */
+	public static Root readBinary(byte[] bytes) throws Exception {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 3));
+			}
+
+			@Override
+			public synchronized int available() {
+				return Math.min(super.available(), 3);
+			}
+		});
+		FutureTask<Root> parse = new FutureTask<Root>(() -> BinaryParser.getInstance().parse(in, in.readShort()));
+		Thread reader = new Thread(parse);
+		reader.setDaemon(true);
+		reader.start();
+		return parse.get(WAIT, TimeUnit.MILLISECONDS);
 	}
 
 	@Test

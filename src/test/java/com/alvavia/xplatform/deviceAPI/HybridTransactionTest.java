@@ -146,6 +146,12 @@ public class HybridTransactionTest extends AppTest {
 		// answered once the transaction has ended
 		exec("e", "getNextData", null);
 		assertEquals("[setNextData, , false]", Arrays.toString(next()));
+		// a text answer that ends before its header's colon
+		exec("s", "constructor", null);
+		exec("s", "setData", new JSONObject().put("sendData", ssv("S~")));
+		transaction("s", "xplatform/dataset", false, false);
+		error = next();
+		assertTrue(error[1], error[1].contains("id=&quot;ErrorCode&quot;>-1</Parameter>"));
 	}
 
 	@Test

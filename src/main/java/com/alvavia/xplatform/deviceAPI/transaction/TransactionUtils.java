@@ -487,9 +487,16 @@ public class TransactionUtils
 
 		if (nDataKind == 0 || nDataKind == 1)
 		{
+			int nRead = 0;
 			while (nBuf != ':')
 			{
-				nBuf = (byte) istream.read();
+				if ((nRead = istream.read()) < 0)
+				{
+					// the answer ended before its header: it goes back as it came
+					istream.unread(dataBlockBuf.toString().getBytes(), 0, dataBlockBuf.toString().getBytes().length);
+					return;
+				}
+				nBuf = (byte) nRead;
 				dataBlockBuf.append(new Character((char) nBuf).toString());
 			}
 

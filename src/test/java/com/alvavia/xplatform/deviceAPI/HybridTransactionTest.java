@@ -97,9 +97,11 @@ public class HybridTransactionTest extends AppTest {
 	@Test
 	public void binaryAnswersComeBackAsSsvPlainAndZipped() throws Exception {
 		openPage();
+		// column infos of more than 1024 bytes
+		String wide = ssv("Dataset:ds3~_RowType_|" + "c".repeat(1100) + ":STRING(4)~N|x~");
 		for (boolean compress : new boolean[] {false, true}) {
 			exec("b", "constructor", null);
-			exec("b", "setData", new JSONObject().put("sendData", DatasetConversionTest.SSV));
+			exec("b", "setData", new JSONObject().put("sendData", DatasetConversionTest.SSV + wide));
 			transaction("b", "xplatform/dataset", true, compress);
 			String[] head = next();
 			assertEquals("[ontransaction, " + ssv("SSV:utf-8~") + ", true]", Arrays.toString(head));
@@ -110,7 +112,7 @@ public class HybridTransactionTest extends AppTest {
 				more = next();
 				assertEquals("setNextData", more[0]);
 			}
-			assertEquals(ssv("ErrorCode:STRING(1)=0~") + DatasetConversionTest.SSV_DATASETS.replace("DECIMAL", "FLOAT"), rest.toString());
+			assertEquals(ssv("ErrorCode:STRING(1)=0~") + DatasetConversionTest.SSV_DATASETS.replace("DECIMAL", "FLOAT") + wide, rest.toString());
 			exec("b", "destroy", null);
 		}
 	}

@@ -233,16 +233,18 @@ public class BinaryParser {
 							colInfoLen -= 8;
 						}
 						if (constLen > 0 && cnt > 0) {
-							in.readFully(BinaryParser.readBytes, 0, (int) (constLen - 2));
-							setConstColumnInfosOut(BinaryParser.readBytes, cnt, builder);
+							final byte[] constInfos = new byte[(int) (constLen - 2)];
+							in.readFully(constInfos);
+							setConstColumnInfosOut(constInfos, cnt, builder);
 						}
 					}
 
 					// 2byte
 					in.readFully(BinaryParser.readForShort);
 					cnt = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
-					in.readFully(BinaryParser.readBytes, 0, colInfoLen);
-					setColumnInfosOut(BinaryParser.readBytes, cnt, builder);
+					final byte[] colInfos = new byte[colInfoLen];
+					in.readFully(colInfos);
+					setColumnInfosOut(colInfos, cnt, builder);
 
 				} else if (newcode == (short) 0xfe10) {
 					isConstCol = false;
@@ -252,8 +254,9 @@ public class BinaryParser {
 					in.readFully(BinaryParser.readForShort);
 					cnt = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
 					if (len > 0) {
-						in.readFully(BinaryParser.readBytes, 0, (int) (len - 2));
-						setParametersOut(BinaryParser.readBytes, cnt, (isFirstRead == false), builder);
+						final byte[] filterInfos = new byte[(int) (len - 2)];
+						in.readFully(filterInfos);
+						setParametersOut(filterInfos, cnt, (isFirstRead == false), builder);
 					}
 				} else {
 					value = newcode;

@@ -31,7 +31,7 @@ public class BinaryParser {
 	}
 
 	public static String printDouble(final double data) {
-		final String doubleStr = String.format("%08x", data);
+		final String doubleStr = String.format("%08x", Double.doubleToLongBits(data));
 		return doubleStr;
 	}
 
@@ -46,7 +46,7 @@ public class BinaryParser {
 	}
 
 	public static String printByte(final byte data) {
-		final String byteStr = String.format("%0x", data);
+		final String byteStr = String.format("%02x", data);
 		return byteStr;
 	}
 
@@ -217,7 +217,7 @@ public class BinaryParser {
 							BinaryParser.readForLong[2] = BinaryParser.readForShort[0];
 							BinaryParser.readForLong[3] = BinaryParser.readForShort[1];
 							constLen = TransactionUtils.readLongFromByte(BinaryParser.readForLong, 0);
-							constLen = constLen | (0xffffffff & 0x7fffffffL);
+							constLen = constLen & (0xffffffff & 0x7fffffffL);
 							mc = true;
 						} else {
 							// 2byte
@@ -268,7 +268,7 @@ public class BinaryParser {
 						BinaryParser.readForLong[2] = BinaryParser.readForShort[0];
 						BinaryParser.readForLong[3] = BinaryParser.readForShort[1];
 						value = TransactionUtils.readLongFromByte(BinaryParser.readForLong, 0);
-						value = value | (0xffffffff & 0x7fffffffL);
+						value = value & (0xffffffff & 0x7fffffffL);
 					}
 
 					// 2byte
@@ -404,7 +404,7 @@ public class BinaryParser {
 						la[2] = in.readByte();
 						la[3] = in.readByte();
 						value = TransactionUtils.readLongFromByte(la, 0);
-						value = value | (0xffffffff & 0x7fffffffL);
+						value = value & (0xffffffff & 0x7fffffffL);
 						mc = true;
 					} else {
 						// 2byte

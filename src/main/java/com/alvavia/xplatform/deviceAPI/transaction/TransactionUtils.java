@@ -165,10 +165,10 @@ public class TransactionUtils
 		b[1] = (byte) ((i & (0x00FF0000)) >> 16);
 		b[2] = (byte) ((i & (0x0000FF00)) >> 8);
 		b[3] = (byte) (i & 0xFF);
-		os.writeByte((b[3] << 24) & 0xFF000000);
-		os.writeByte((b[2] << 16) & 0x00FF0000);
-		os.writeByte((b[1] << 8) & 0x0000FF00);
-		os.writeByte(b[0] & 0xFF);
+		os.writeByte(b[0]);
+		os.writeByte(b[1]);
+		os.writeByte(b[2]);
+		os.writeByte(b[3]);
 	}
 
 	public static short htons(short i)
@@ -214,13 +214,13 @@ public class TransactionUtils
 		readBuf[0] = dis.readByte();
 		if ((readBuf[0] & 0x80) != 0)
 		{
-			dis.read(readBuf, 1, 3);
+			dis.readFully(readBuf, 1, 3);
 			nResult = (long) readLongFromByte(readBuf, 0);
-			nResult |= (long) 0x7FFFFFFF;
+			nResult &= (long) 0x7FFFFFFF;
 		}
 		else
 		{
-			dis.read(readBuf, 1, 1);
+			dis.readFully(readBuf, 1, 1);
 			nResult = (long) readShortFromByte(readBuf, 0);
 		}
 		return nResult;
@@ -238,7 +238,7 @@ public class TransactionUtils
 			readBuf[2] = dis.readByte();
 			readBuf[3] = dis.readByte();
 			nResult = (long) readLongFromByte(readBuf, 0);
-			nResult |= (long) 0x7FFFFFFF;
+			nResult &= (long) 0x7FFFFFFF;
 		}
 		else
 		{
@@ -254,7 +254,7 @@ public class TransactionUtils
 		if ((readBuf[i] & 0x80) != 0)
 		{
 			nResult = (long) readLong(readBuf[i], readBuf[i + 1], readBuf[i + 2], readBuf[i + 3]);
-			nResult |= (long) 0x7FFFFFFF;
+			nResult &= (long) 0x7FFFFFFF;
 		}
 		else
 		{
@@ -323,7 +323,7 @@ public class TransactionUtils
 
 	public static long readDoubleFromByte(byte[] byte04, int startindex)
 	{
-		return (((long) readLongFromByte(byte04, startindex) << 32) | (readLongFromByte(byte04, startindex + 4) & 0xFFFFFFFF));
+		return (((long) readLongFromByte(byte04, startindex) << 32) | (readLongFromByte(byte04, startindex + 4) & 0xFFFFFFFFL));
 	}
 
 	public static byte[] readByteFromShort(short n)
@@ -363,13 +363,13 @@ public class TransactionUtils
 
 	public static long readLong(int i0, int i1, int i2, int i3)
 	{
-		return (long) (readShort(i0, i1) << 16) + (long) readShort(i2, i3);
+		return (long) (readShort(i0, i1) << 16) + (long) (readShort(i2, i3) & 0xFFFF);
 
 	}
 
 	public static double readDouble(int i0, int i1, int i2, int i3, int i4, int i5, int i6, int i7)
 	{
-		return (double) (readLong(i0, i1, i2, i3) << 32) + (double) readLong(i4, i5, i6, i7);
+		return (double) (readLong(i0, i1, i2, i3) << 32) + (double) (readLong(i4, i5, i6, i7) & 0xFFFFFFFFL);
 	}
 
 	private final char RS = 0x001E;

@@ -2,6 +2,7 @@ package com.alvavia.xplatform.deviceAPI.transaction;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.sz.fspmobile.AppTest;
 
@@ -93,6 +94,22 @@ public class DatasetConversionTest extends AppTest {
 		assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xAD}, java.util.Arrays.copyOf(zipped.toByteArray(), 2));
 		ZlibByteDecoder decoder = new ZlibByteDecoder(new ByteArrayInputStream(zipped.toByteArray()));
 		assertArrayEquals(binary.toByteArray(), decoder.readAllBytes());
+	}
+
+	@Test
+	public void binaryValuesReadWhole() throws Exception {
+		// parameter block and text lengths in the 4-byte form, an INT whose low half has its top bit set
+		byte[] bytes = {(byte) 0xFE, 0x10, 0x13, (byte) 0x88, (byte) 0x80, 0, 0, 22, 0, 2,
+				0, 1, 'n', 0, 3, 0, 0, (byte) 0x9C, 0x40, 0, 1, 's', 0, 21, (byte) 0x80, 0, 0, 2, 'h', 'i'};
+		String xml = readBinary(bytes).toXML();
+		assertTrue(xml, xml.contains("<Parameter id=\"n\">40000</Parameter><Parameter id=\"s\">hi</Parameter>"));
+
+		ByteArrayOutputStream four = new ByteArrayOutputStream();
+		TransactionUtils.writeLong(0x12345678L, new DataOutputStream(four));
+		assertEquals(0x12345678L, TransactionUtils.readLongFromByte(four.toByteArray(), 0));
+		byte[] eight = {0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC, (byte) 0xDE, (byte) 0xF0};
+		assertEquals(0x123456789ABCDEF0L, TransactionUtils.readDoubleFromByte(eight, 0));
+		assertEquals("3ff0000000000000 ff", BinaryParser.printDouble(1.0) + " " + BinaryParser.printByte((byte) -1));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.sz.fspmobile.log.Logger;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 
 public class BinaryParser {
@@ -30,7 +31,7 @@ public class BinaryParser {
 	}
 
 	public static String printDouble(final double data) {
-		final String doubleStr = String.format("%08x", data);
+		final String doubleStr = String.format("%08x", Double.doubleToLongBits(data));
 		return doubleStr;
 	}
 
@@ -45,7 +46,7 @@ public class BinaryParser {
 	}
 
 	public static String printByte(final byte data) {
-		final String byteStr = String.format("%0x", data);
+		final String byteStr = String.format("%02x", data);
 		return byteStr;
 	}
 
@@ -216,7 +217,7 @@ public class BinaryParser {
 							BinaryParser.readForLong[2] = BinaryParser.readForShort[0];
 							BinaryParser.readForLong[3] = BinaryParser.readForShort[1];
 							constLen = TransactionUtils.readLongFromByte(BinaryParser.readForLong, 0);
-							constLen = constLen | (0xffffffff & 0x7fffffffL);
+							constLen = constLen & (0xffffffff & 0x7fffffffL);
 							mc = true;
 						} else {
 							// 2byte
@@ -232,16 +233,18 @@ public class BinaryParser {
 							colInfoLen -= 8;
 						}
 						if (constLen > 0 && cnt > 0) {
-							in.readFully(BinaryParser.readBytes, 0, (int) (constLen - 2));
-							setConstColumnInfosOut(BinaryParser.readBytes, cnt, builder);
+							final byte[] constInfos = new byte[(int) (constLen - 2)];
+							in.readFully(constInfos);
+							setConstColumnInfosOut(constInfos, cnt, builder);
 						}
 					}
 
 					// 2byte
 					in.readFully(BinaryParser.readForShort);
 					cnt = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
-					in.readFully(BinaryParser.readBytes, 0, colInfoLen);
-					setColumnInfosOut(BinaryParser.readBytes, cnt, builder);
+					final byte[] colInfos = new byte[colInfoLen];
+					in.readFully(colInfos);
+					setColumnInfosOut(colInfos, cnt, builder);
 
 				} else if (newcode == (short) 0xfe10) {
 					isConstCol = false;
@@ -251,8 +254,9 @@ public class BinaryParser {
 					in.readFully(BinaryParser.readForShort);
 					cnt = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
 					if (len > 0) {
-						in.readFully(BinaryParser.readBytes, 0, (int) (len - 2));
-						setParametersOut(BinaryParser.readBytes, cnt, (isFirstRead == false), builder);
+						final byte[] filterInfos = new byte[(int) (len - 2)];
+						in.readFully(filterInfos);
+						setParametersOut(filterInfos, cnt, (isFirstRead == false), builder);
 					}
 				} else {
 					value = newcode;
@@ -264,7 +268,7 @@ public class BinaryParser {
 						BinaryParser.readForLong[2] = BinaryParser.readForShort[0];
 						BinaryParser.readForLong[3] = BinaryParser.readForShort[1];
 						value = TransactionUtils.readLongFromByte(BinaryParser.readForLong, 0);
-						value = value | (0xffffffff & 0x7fffffffL);
+						value = value & (0xffffffff & 0x7fffffffL);
 					}
 
 					// 2byte
@@ -370,20 +374,20 @@ public class BinaryParser {
 				isConstCol = false;
 				short id = in.readShort();
 				final long len = TransactionUtils.readValue(in);
-				int count = 1;
-				while (in.available() < len) {
-					if (count != 0) {
-						count = 0;
-					}
+				// waits while the block still arrives; the reads below wait for the rest
+				int count = -1;
+				while (in.available() < len && in.available() != count) {
+					count = in.available();
 					try {
 						Thread.sleep(10);
 					} catch (final InterruptedException e) {
-
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException();
 					}
 				}
 				final short len_datasetname = in.readShort();
 				final byte[] datasetname = new byte[len_datasetname];
-				in.read(datasetname);
+				in.readFully(datasetname);
 				// 0xfe10이면 const column 정보가 이어짐
 				cnt = in.readShort();
 				int dataInfo_Len = (int) (len - 2 - len_datasetname - 2);
@@ -400,7 +404,7 @@ public class BinaryParser {
 						la[2] = in.readByte();
 						la[3] = in.readByte();
 						value = TransactionUtils.readLongFromByte(la, 0);
-						value = value | (0xffffffff & 0x7fffffffL);
+						value = value & (0xffffffff & 0x7fffffffL);
 						mc = true;
 					} else {
 						// 2byte
@@ -424,7 +428,7 @@ public class BinaryParser {
 				final byte[] colInfos = new byte[dataInfo_Len];
 				dataset = new Dataset();
 				dataset.setId(TransactionUtils.readStringFromByte(datasetname, 0, datasetname.length));
-				in.read(colInfos);
+				in.readFully(colInfos);
 				setColumnInfos(dataset, colInfos, cnt);
 				root.addDataset(dataset);
 			} else if (newcode == (short) 0xfe10) {
@@ -503,7 +507,7 @@ public class BinaryParser {
 										// 넘어감
 						len = in.readShort();
 						final byte[] buf = new byte[(int) len];
-						in.read(buf);
+						in.readFully(buf);
 						s = TransactionUtils.readStringFromByte(buf, 0, buf.length);
 						final Col col = new Col();
 						col.setId(dataset.getColumns().get(i).getId());

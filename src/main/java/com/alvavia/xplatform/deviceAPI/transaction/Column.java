@@ -134,9 +134,8 @@ public class Column {
      */
     public byte[] toBinary() throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // The prefix counts chars, but getBytes writes bytes in the default charset. The two agree
-        // only for ASCII ids.
-        baos.write(TransactionUtils.intToshortByte(id.length()));
+        // The prefix counts the bytes that getBytes writes (default charset).
+        baos.write(TransactionUtils.intToshortByte(id.getBytes().length));
         baos.write(id.getBytes());
 
         if (type.equals("STRING")) {
@@ -185,7 +184,7 @@ public class Column {
         }
 
         if (prop_low != null && prop_low.equals("text") && sumtext != null) {
-            baos.write(TransactionUtils.intToshortByte(sumtext.length()));
+            baos.write(TransactionUtils.intToshortByte(sumtext.getBytes().length));
             baos.write(sumtext.getBytes());
         }
 

@@ -88,10 +88,15 @@ public class DatasetConversionTest extends AppTest {
 		SSVParser.getInstance().parseOut(SSV, fromSsv);
 		assertEquals(XML_FROM_BINARY, readBinary(fromSsv.toByteArray()).toXML());
 		fromSsv.reset();
-		SSVParser.getInstance().parseOut(ssv("SSV:utf-8~Dataset:t~_RowType_|합:STRING(4):text:합계|v:STRING(2)~N|x|y~"), fromSsv);
-		assertEquals(("<?xml version='1.0' encoding='utf-8'?><Root xmlns='http://www.alvavia.com/platform/Dataset' ver='5000'><Dataset id='t'><ColumnInfo>"
+		String korean = ssv("SSV:utf-8~Dataset:t~_RowType_|합:STRING(4):text:합계|v:STRING(2)~N|x|y~");
+		SSVParser.getInstance().parseOut(korean, fromSsv);
+		String koreanXml = ("<?xml version='1.0' encoding='utf-8'?><Root xmlns='http://www.alvavia.com/platform/Dataset' ver='5000'><Dataset id='t'><ColumnInfo>"
 				+ "<Column id='합' size='4' type='STRING' prop='text' sumtext='합계'/><Column id='v' size='2' type='STRING'/></ColumnInfo>"
-				+ "<Rows><Row><Col id='합'>x</Col><Col id='v'>y</Col></Row></Rows></Dataset></Root>").replace('\'', '"'), readBinary(fromSsv.toByteArray()).toXML());
+				+ "<Rows><Row><Col id='합'>x</Col><Col id='v'>y</Col></Row></Rows></Dataset></Root>").replace('\'', '"');
+		assertEquals(koreanXml, readBinary(fromSsv.toByteArray()).toXML());
+		fromSsv.reset();
+		XMLParser.getInstance().parse(koreanXml).toBinary(new DataOutputStream(fromSsv));
+		assertEquals(koreanXml, readBinary(fromSsv.toByteArray()).toXML());
 
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 		ZlibByteEncoder encoder = new ZlibByteEncoder(zipped);

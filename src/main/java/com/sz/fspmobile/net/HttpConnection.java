@@ -18,6 +18,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -29,6 +31,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -57,37 +60,38 @@ public class HttpConnection {
 		HttpURLConnection urlConnection = null;
 		// 判断得到的HttpUrlConnection对象是https
 		if (url.getProtocol().toLowerCase().equals("https")) {
-			// 忽略SSL访问的问题
 			disableConnectionReuseIfNecessary();
-			// Create a trust manager that does not validate certificate chains
-			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+			// A trust manager that checks certificate chains with the platform's default one
+			TrustManager[] trustCerts = new TrustManager[] { new X509TrustManager() {
 				public X509Certificate[] getAcceptedIssuers() {
 					return new X509Certificate[] {};
 				}
 
 				public void checkClientTrusted(X509Certificate[] chain,
 						String authType) throws CertificateException {
+					platformTrustManager().checkClientTrusted(chain, authType);
 				}
 
 				public void checkServerTrusted(X509Certificate[] chain,
 						String authType) throws CertificateException {
+					platformTrustManager().checkServerTrusted(chain, authType);
 				}
 			} };
 
-			// Install the all-trusting trust manager
+			// Install the checking trust manager
 			try {
 				SSLContext sc = SSLContext.getInstance("TLS");
-				sc.init(null, trustAllCerts, new SecureRandom());
+				sc.init(null, trustCerts, new SecureRandom());
 				HttpsURLConnection
 						.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			} catch (Exception e) {
 			}
 			HttpsURLConnection httpsurl = (HttpsURLConnection) url
 					.openConnection();
-			// 忽略HttpsURLConnection host不一致的问题
+			// The host name is checked by the platform's default verifier
 			httpsurl.setHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String host, SSLSession session) {
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
 				}
 			});
 			urlConnection = httpsurl;
@@ -96,6 +100,19 @@ public class HttpConnection {
 			urlConnection = (HttpURLConnection) url.openConnection();
 		}
 		return urlConnection;
+	}
+
+	/**
+	 * The platform's default trust manager (the device's trusted certificates).
+	 */
+	private static X509TrustManager platformTrustManager() throws CertificateException {
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			return (X509TrustManager) tmf.getTrustManagers()[0];
+		} catch (GeneralSecurityException e) {
+			throw new CertificateException(e);
+		}
 	}
 
 	/**
@@ -266,7 +283,7 @@ public class HttpConnection {
 			}
 
 			StringBuffer buf = new StringBuffer();
-			logger.write(logMessageCode, new Object[]{url+",compress="+compress+",encryptType="+(encryptType==null?"":encryptType), postBody});
+			logger.write(logMessageCode, new Object[]{url+",compress="+compress+",encryptType="+(encryptType==null?"":encryptType)});
 			postOut.write(bytes);
 
 			postOut.flush();

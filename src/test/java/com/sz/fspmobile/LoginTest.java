@@ -42,6 +42,8 @@ public class LoginTest extends AppTest {
 		File root = driver.app().getFilesDir();
 		assertTrue(new File(root, "menu/icons/notice_n").exists());
 		assertTrue(new File(root, "FSPmobile/FSPSVR/www/index.html").exists());
+		// a folder with a dot in its name, the zip holding no folder entries
+		assertTrue(new File(root, "FSPmobile/FSPSVR/www/js.v1/app.js").exists());
 	}
 
 	@Test
@@ -53,6 +55,21 @@ public class LoginTest extends AppTest {
 		Activity again = driver.start(new Intent(driver.app(), LoginActivity.class));
 		login(again, "user1", "pass1");
 		assertEquals(1, count("GET /files/www.zip"));
+	}
+
+	@Test
+	public void aDownloadThatBreaksOffKeepsTheInstalledFiles() throws Exception {
+		server.config.put("HttpReadTimeout", "2");
+		login(loginScreen(), "user1", "pass1");
+		File page = new File(driver.app().getFilesDir(), "FSPmobile/FSPSVR/www/index.html");
+		assertTrue(page.exists());
+
+		server.stallFiles = true;
+		String svrId = FSPGlobalApplication.getGlobalApplicationContext().getServerConfig().getServerID();
+		UserConfig.getSharedInstance().setModifiedTime(svrId, "files/www.zip", 0);
+		login(driver.start(new Intent(driver.app(), LoginActivity.class)), "user1", "pass1");
+		assertEquals(2, count("GET /files/www.zip"));
+		assertTrue(page.exists());
 	}
 
 	private int count(String request) {

@@ -118,6 +118,7 @@ public class StubServer {
     public volatile JSONObject xplatformServer; // stubs/data/xplatform.json, not listed: the XPlatform flavour's start names it
     public volatile JSONObject users;       // stubs/data/users.json {DeviceAuthDefault, users:[...]}
     public volatile JSONObject menu;        // stubs/data/menu.json {Menu, MenuBar}
+    public volatile boolean stallFiles;     // /files/: the headers, then nothing (a download that breaks off)
     public final List<JSONObject> pushes = new CopyOnWriteArrayList<>();   // push.json + addPush
     public final Map<String, DeviceRequest> deviceRequests = new ConcurrentHashMap<>();
     public final Set<String> rejectedDevices = ConcurrentHashMap.newKeySet();
@@ -182,6 +183,7 @@ public class StubServer {
     public synchronized void reset() {
         try {
             connKey = defaultConnKey;
+            stallFiles = false;
             config = new JSONObject(readText("config.json"));
             servers = new JSONArray(readText("servers.json"));
             xplatformServer = new JSONObject(readText("xplatform.json"));
@@ -828,6 +830,15 @@ public class StubServer {
         byte[] b = f.isFile() ? Files.readAllBytes(f.toPath()) : zip(zipFolder(f));
         h.set("Content-Type", contentType(f.getName()));
         r.ex.sendResponseHeaders(200, b.length);
+        if (stallFiles && r.path.startsWith("/files/")) {
+            r.ex.getResponseBody().flush();
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException ignored) {
+                // stopped
+            }
+            return;
+        }
         r.ex.getResponseBody().write(b);
     }
 

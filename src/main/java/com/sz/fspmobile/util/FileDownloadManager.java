@@ -195,7 +195,7 @@ public class FileDownloadManager {
 	            	String dirName = strFileName;
 	            	int pos = dirName.lastIndexOf("/");
 	            	if (pos != -1) {
-	            		dirName = dirName.substring(0, pos);
+	            		dirName = dirName.substring(0, pos + 1);
 	            	}	            	
 	            	makeDir(root, dirName);
 	            }
@@ -388,14 +388,25 @@ public class FileDownloadManager {
 			InputStream is = null;
 			FileOutputStream fos = null;
 			ZipInputStream zis = null;
+			File zipFile = null;
 
 			try {
 				logger.write("FMHTP00005", url);
 				urlConn.connect();
-				is = urlConn.getInputStream();
 				if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					is = urlConn.getInputStream();
 					
 					if (isZip) {
+						// The zip is saved whole first, so that a download that breaks off leaves
+						// the previous files in place.
+						zipFile = File.createTempFile("download", ".zip", context.getCacheDir());
+						fos = new FileOutputStream(zipFile);
+						byte[] buffer = new byte[BUFFER_SIZE];
+						int cnt = 0;
+						while ((cnt=is.read(buffer)) != -1) {
+							fos.write(buffer, 0, cnt);
+						}
+						fos.close();
 						String previousFileList = userConfig.getZipFileList(svrId, url);
 
 						// 이전에 풀었던 파일들을 삭제한다. 첫 줄이 "root:"이면 그 경로를 기준으로 한다.
@@ -427,12 +438,14 @@ public class FileDownloadManager {
 						// path even if the configured root changes.
 						sb.append("root:"+saveRoot.getAbsolutePath()+"\n");
 						
-						zis = new ZipInputStream(is);
-						unzip(zis, saveRoot, false, sb);
-
-						// The new list is stored only if unzip finishes. The previous files have
-						// already been deleted at this point.
-						userConfig.setZipFileList(svrId, url, sb.toString());
+						zis = new ZipInputStream(new FileInputStream(zipFile));
+						try {
+							unzip(zis, saveRoot, false, sb);
+						} finally {
+							// The list is stored even if unzip fails, so that the next update
+							// deletes the files unzipped so far.
+							userConfig.setZipFileList(svrId, url, sb.toString());
+						}
 					} else {
 						int pos = fileUrl.lastIndexOf("/");
 						String strFileName = fileUrl;
@@ -477,6 +490,7 @@ public class FileDownloadManager {
 				if (is != null) is.close();
 				if (fos != null) fos.close();
 				if (zis != null) zis.close();
+				if (zipFile != null) zipFile.delete();
 			}
 		}
 	}

@@ -79,6 +79,7 @@ public class DeviceRequestTest extends AppTest {
 		driver.waitFor(WAIT, () -> text(status, "txtResult").isEmpty() ? null : true);
 		assertEquals(message("FMSVC00021"), text(status, "txtResult"));
 		assertFalse(view(status, "btnReqConfirm").isEnabled());
+		assertEquals("", UserConfig.getSharedInstance().getDeviceID());
 
 		driver.launch();
 		assertEquals(message("FMSVC00021"), dialogMessage());

@@ -39,7 +39,7 @@ public class DeviceRequestStatusHelper extends DefaultRequestHelper {
 				// 거부
 				UserConfig cfg = UserConfig.getSharedInstance();
 				cfg.setDeviceStatus("R");
-				cfg.setDeviceID(HttpMessageHelper.getString(statusInfo, "REJECT_REASON"));
+				cfg.setDeviceID(deviceId);
 			}
 			bd.putString("STAT", stat);
 			bd.putString("DEVICE_ID", deviceId);

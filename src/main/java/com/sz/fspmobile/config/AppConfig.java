@@ -137,6 +137,7 @@ public class AppConfig implements Disposable {
 	public void dispose() {
 		valueMap.clear();
 		valueMap = null;
+		if (sharedInstance == this) sharedInstance = null;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class MenuImageHelper implements Disposable {
 	}
 	
 	/**
-	 * One instance per process; savePath is read once, when it is created.
+	 * One instance until dispose; savePath is read once, when it is created.
 	 */
 	public static MenuImageHelper getSharedInstance(){
 		
@@ -89,6 +89,7 @@ public class MenuImageHelper implements Disposable {
 			this.cache.clear();
 			this.cache = null;
 		}
+		if (sharedInstance == this) sharedInstance = null;
 	}
 
 	/**

@@ -16,6 +16,7 @@ public class UserConfig implements Disposable {
     private boolean isAutoCommit = true;
 
     private SharedPreferences sharedPreference = null;
+    private Editor editor = null;
 
     private UserConfig() {
         Context context = FSPGlobalApplication.getGlobalApplicationContext();
@@ -31,7 +32,11 @@ public class UserConfig implements Disposable {
     }
 
     private Editor getEditor() {
-        return sharedPreference.edit();
+        // One editor, so that commitAll commits the changes set in batch mode
+        if(editor == null) {
+            editor = sharedPreference.edit();
+        }
+        return editor;
     }
 
     private SharedPreferences getSharedPreference() {

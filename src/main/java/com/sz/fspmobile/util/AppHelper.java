@@ -409,9 +409,12 @@ public class AppHelper {
 	public static String getPathFromURI(Uri contentUri, Activity activity){
 		String [] proj={MediaStore.Images.Media.DATA};
 		Cursor cursor = activity. managedQuery(contentUri, proj, null, null,null);
+		if (cursor == null)
+			return null;
 		int column_index=cursor.
-				getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor. moveToFirst();
+				getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor. moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 }

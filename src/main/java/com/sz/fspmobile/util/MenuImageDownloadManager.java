@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -238,11 +239,17 @@ public class MenuImageDownloadManager implements Disposable {
 	 */
 	public void deleteOldImageFile() {
 		try {
+			// The icons of the current menu are kept, whether or not they were downloaded now
+			HashSet<File> menuFiles = new HashSet<File>();
+			for (MenuItem item : FSPGlobalApplication.getGlobalApplicationContext().getMenuConfig().getMenu().values()) {
+				menuFiles.add(getMenuFile(item.getSaveNormalIconUrl()));
+				menuFiles.add(getMenuFile(item.getSaveSelectIconUrl()));
+			}
 			File rootFile = new File(this.saveRootPath);
 			File[] list = rootFile.listFiles();
 			for (int i = 0; i < list.length; i++) {
 				if (list[i].isFile()
-						&& this.imageFileNames.get(list[i].getName()) == null) {
+						&& !menuFiles.contains(list[i])) {
 					list[i].delete();
 				}
 			}

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps the server configuration JSON. data is transient, so jsonStr is kept; after
- * deserialization getString and getFileLists rebuild data from it on first use.
+ * deserialization getString, getFileLists and getExtrString rebuild data from it on first use.
  */
 public class ServerConfig implements Disposable, Serializable {
 
@@ -453,6 +453,13 @@ public class ServerConfig implements Disposable, Serializable {
 	public String getExtrString(String key, String defaultVal)
 	{
 		// A missing ExtraData object, a missing key or an empty value all return defaultVal.
+		if(this.data == null && this.jsonStr != null) {
+			try {
+				this.data = new JSONObject(this.jsonStr);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
 		if(data == null) return defaultVal;
 		try {
 			

@@ -136,8 +136,7 @@ public class AppConfig implements Disposable {
 	 */
 	public void dispose() {
 		valueMap.clear();
-		valueMap = null;
-		if (sharedInstance == this) sharedInstance = null;
+		valueMap = new ValueHashMap(20);
 	}
 
 	/**

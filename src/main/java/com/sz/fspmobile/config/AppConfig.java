@@ -136,7 +136,7 @@ public class AppConfig implements Disposable {
 	 */
 	public void dispose() {
 		valueMap.clear();
-		valueMap = null;
+		valueMap = new ValueHashMap(20);
 	}
 
 	/**

@@ -133,6 +133,8 @@ public class BaseActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		// Also when the system destroys the activity without finish(), e.g. to recreate it.
+		((FSPGlobalApplication) getApplication()).removeActivity(this);
 		// --------------Logging----------------//
 		Logger.getLogger().write("FMSVC00002",
 				this.getClass().getName());
@@ -209,8 +211,7 @@ public class BaseActivity extends Activity {
 
 	@Override
 	public void finish() {
-		// Removal from the application list happens only on an explicit finish(). onDestroy does
-		// not remove the activity.
+		// The activity leaves the application list on finish(), and again on onDestroy.
 		super.finish();
 		// app에서 제거 한다.
 		((FSPGlobalApplication) getApplication()).removeActivity(this);

@@ -25,11 +25,15 @@ import android.widget.TextView;
 import com.sz.fspmobile.activity.HomeWebMainActivity;
 import com.sz.fspmobile.activity.WebMainFrameActivity;
 import com.sz.fspmobile.api.spec.FSPApiActivity;
+import com.sz.fspmobile.app.FSPGlobalApplication;
 import com.sz.fspmobile.util.AppHelper;
 import com.sz.fspmobile.view.FSPWebView;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** J11 web screen of a menu, J12 web start page, J14 run:// menus. */
@@ -72,7 +76,8 @@ public class WebScreenTest extends WebTest {
 
 	@Test
 	public void windowsAPageOpensAreStackedAndClosed() throws Exception {
-		WebMainFrameActivity web = open(started(), "notice").get();
+		ActivityController<WebMainFrameActivity> c = open(started(), "notice");
+		WebMainFrameActivity web = c.get();
 		WebView root = page(web, 0);
 		load(root);
 		WebView.WebViewTransport transport = root.new WebViewTransport();
@@ -86,6 +91,8 @@ public class WebScreenTest extends WebTest {
 		load(child);
 		assertEquals("Board", ((TextView) view(window, "txtWebTitle")).getText().toString());
 		assertTrue(lastLoaded(child).contains("fsp_onLoad()"));
+		c.pause(); // the screen's pause reaches the page and its window
+		assertTrue(shadowOf(root).wasOnPauseCalled() && shadowOf(child).wasOnPauseCalled());
 		view(window, "imgClose").performClick(); // asks the page to close its window
 		assertTrue(lastLoaded(child), lastLoaded(child).contains("window.close();"));
 		shadowOf(child).getWebChromeClient().onCloseWindow(child);
@@ -142,6 +149,9 @@ public class WebScreenTest extends WebTest {
 		Intent view = driver.nextIntent(WAIT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(file, view.getDataString());
+		shadowOf(driver.app()).checkActivities(true); // no app takes it: the screen stays
+		shadowOf(page).getDownloadListener().onDownloadStart(file, "agent", "attachment", "application/pdf", 10);
+		assertFalse(web.isFinishing());
 	}
 
 	@Test
@@ -150,7 +160,12 @@ public class WebScreenTest extends WebTest {
 		AppHelper.moveByMenuID(c.get(), "board", false, false);
 		c.newIntent(driver.nextIntent(WAIT));
 		assertEquals("Board", text(c.get(), "txtMainTitle"));
-		assertEquals(server.rootUrl() + "pages/board.html", lastLoaded(page(c.get(), 0)));
+		WebView page = page(c.get(), 0);
+		assertEquals(server.rootUrl() + "pages/board.html", lastLoaded(page));
+		// the history drops the notice page once the board page is in it
+		assertFalse(shadowOf(page).wasClearHistoryCalled());
+		load(page);
+		assertTrue(shadowOf(page).wasClearHistoryCalled());
 	}
 
 	@Test
@@ -174,6 +189,17 @@ public class WebScreenTest extends WebTest {
 		home.onBackPressed();
 		assertEquals(message("FMSVC00013"), dialogMessage());
 		assertClosesApp(() -> press(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	@Test
+	public void webStartPageWithoutServerConfigOpensAndRotates() throws Exception {
+		ActivityController<HomeWebMainActivity> c = Robolectric.buildActivity(HomeWebMainActivity.class).setup(); // before the app's start
+		assertNull(lastLoaded((WebView) view(c.get(), "mainWebView")));
+		HomeWebMainActivity before = c.get();
+		c.recreate(); // as on a rotation
+		List<?> screens = (List<?>) AppDriver.readField(FSPGlobalApplication.class.getName(), "currentActivityLists", driver.app());
+		assertFalse(screens.contains(before));
+		assertTrue(screens.contains(c.get()));
 	}
 
 	@Test

@@ -83,8 +83,10 @@ implements FSPApiActivity {
 
 		//デフォルト画面
 		config = getResources().getConfiguration();
-		String startURLStr = serverCfg.getUrl(AppConfig.getSharedInstance().getStartPage());
-		loadUrl(startURLStr);
+		if (serverCfg != null) {
+			String startURLStr = serverCfg.getUrl(AppConfig.getSharedInstance().getStartPage());
+			loadUrl(startURLStr);
+		}
 	}
 	
 
@@ -277,7 +279,7 @@ implements FSPApiActivity {
 	@Override
 	public void setTitleText(String value){
 		if (titleBarText != null) {
-			if( !titleBarText.equals("")){
+			if( value != null && !value.equals("")){
 				titleBarText.setText(value);
 			}
 		}

@@ -2,6 +2,7 @@ package com.sz.fspmobile.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -57,6 +58,11 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 	private Configuration config = null;
 	
 	protected ApiManager apiManager = null;
+	// The ApiManager of each view in mWebViewLists, in the same order.
+	protected LinkedList<ApiManager> mApiManagers = new LinkedList<ApiManager>();
+	
+	// Set by loadUrl when a page is already shown; onPageFinished then clears the history.
+	protected boolean clearHistoryOnLoad = false;
 	
 	protected String backFunctionName = "";
 	
@@ -141,8 +147,8 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 	}
 	
 	protected void fireOnStatusChagned(int status, Intent intent){
-		if(apiManager != null){
-			apiManager.onStatusChanged(status, intent);
+		for(ApiManager manager : mApiManagers){
+			manager.onStatusChanged(status, intent);
 		}
 		
 	}
@@ -186,6 +192,7 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 		// detached from the layout.
 		FSPWebView fspWeb = mWebViewLists.removeLast();
 		fspWeb.destoryWeb();
+		mApiManagers.removeLast().clear();
 		mWebViewLayout.removeView(fspWeb);
 	}
 	
@@ -195,6 +202,7 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 		while(mWebViewLists.size() > 0){
 			FSPWebView fspWeb = mWebViewLists.removeLast();
 			fspWeb.destoryWeb();
+			mApiManagers.removeLast().clear();
 			mWebViewLayout.removeView(fspWeb);
 		}
 	}
@@ -206,6 +214,7 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 		while(mWebViewLists.size() > 1){
 			FSPWebView fspWeb = mWebViewLists.removeLast();
 			fspWeb.destoryWeb();
+			mApiManagers.removeLast().clear();
 			mWebViewLayout.removeView(fspWeb);
 		}			
 	}
@@ -263,7 +272,7 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 			setTitleBar( getGlobal().getServerConfig() == null ? "" : getGlobal().getServerConfig().getProjectName(), back_visible );
 		}
 		
-		if( AppDataUtility.isNotNull(menuUrl) ) 
+		if( AppDataUtility.isNotNull(menuUrl) && getGlobal().getServerConfig() != null ) 
 		{
 			String url = getGlobal().getServerConfig().getUrl(menuUrl);
 			// The menu URL is first resolved against the server config, then passed with menuID
@@ -322,8 +331,8 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 		super.onDestroy();
 		
 		config = null;
-		// Status 6 is sent while apiManager is still set. The views are destroyed before
-		// apiManager is cleared.
+		// Status 6 reaches the ApiManager of each view. The views are destroyed and their
+		// managers cleared before apiManager is dropped.
 		fireOnStatusChagned( 6, getIntent());
 		removeAllWebViews();
 		if(apiManager != null){
@@ -340,9 +349,9 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 	{
 		FSPWebView currentView = getCurrentWebView();
 		WebView web = currentView.getWebView();
-		// History is cleared first, so goBack in pressBack cannot return to pages of the menu
-		// shown before.
-		web.clearHistory();
+		// History is cleared once the new page has loaded (onPageFinished), so goBack in pressBack
+		// cannot return to pages of the menu shown before.
+		clearHistoryOnLoad = web.getUrl() != null;
 		web.loadUrl(url);
 		web.invalidate();
 	}
@@ -351,10 +360,11 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 	{
 		WebView web = fspWebView.getWebView();
 		
-		// A new ApiManager is created for every web view and replaces the field.
-		// getWebChromeClient reads that field, so this has to run before the chrome client is set
-		// below.
+		// A new ApiManager is created for every web view, kept with it in mApiManagers and set in
+		// the field. getWebChromeClient reads that field, so this has to run before the chrome
+		// client is set below.
 		apiManager = new ApiManager(web, this, WebMainFrameActivity.this, fspLogger);
+		mApiManagers.add(apiManager);
 		
 		WebSettings settings = web.getSettings();
 		
@@ -375,7 +385,11 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 		    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 		        Intent intent = new Intent(Intent.ACTION_VIEW);
 		        intent.setData(Uri.parse(url));
-		        startActivity(intent);
+		        try {
+		            startActivity(intent);
+		        } catch (ActivityNotFoundException e) {
+		            getLogger().writeException("WebMainFrameActivity#onDownloadStart", e);
+		        }
 		    }
 		});
 		
@@ -535,6 +549,11 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 				mProcessBack.setVisibility(View.GONE);
 			}
 			
+			if(clearHistoryOnLoad){
+				clearHistoryOnLoad = false;
+				view.clearHistory();
+			}
+			
 			// The configured script files are injected after every finished page, in child views
 			// too.
 			WebViewUtility.loadJavaScript(view, scriptFiles, loadScriptName);
@@ -690,7 +709,7 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 	
 	public void setTitleText(String title) {
 		if(titleBarText != null) {
-			if(!titleBarText.equals("")) {
+			if(title != null && !title.equals("")) {
 				titleBarText.setText(title);
 			}
 		}

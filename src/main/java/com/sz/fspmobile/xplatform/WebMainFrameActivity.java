@@ -1,6 +1,7 @@
 package com.sz.fspmobile.xplatform;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -326,8 +327,9 @@ public class WebMainFrameActivity extends com.sz.fspmobile.activity.WebMainFrame
 	@Override
 	protected void initMainWebView(FSPWebView fspWebView) {
 		WebView webView = fspWebView.getWebView();
-		// A new ApiManager is created each time a main WebView is set up.
+		// A new ApiManager is created each time a main WebView is set up, and kept with it.
 		apiManager = new ApiManager(webView, this, this, fspLogger);
+		mApiManagers.add(apiManager);
 		WebSettings settings = webView.getSettings();
 		try {
 			WebViewUtility.initWebSettings(settings);
@@ -337,12 +339,16 @@ public class WebMainFrameActivity extends com.sz.fspmobile.activity.WebMainFrame
 		webView.setWebViewClient(new FSPWebViewClient(this));
 		webView.setWebChromeClient(getWebChromeClient(fspWebView));
 		// Downloads are passed to another app through ACTION_VIEW. If no app can handle the URL,
-		// startActivity throws ActivityNotFoundException.
+		// the ActivityNotFoundException is logged.
 		webView.setDownloadListener(new DownloadListener(){
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
-				startActivity(i);	
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					getLogger().writeException("WebMainFrameActivity#onDownloadStart", e);
+				}
 			}
 		}); 
 		/* Webview의 javascript의 window.open 이벤트를 수용하기 위함 */
@@ -408,6 +414,10 @@ public class WebMainFrameActivity extends com.sz.fspmobile.activity.WebMainFrame
     		if (mProcessBack != null) {
     			mProcessBack.setVisibility(View.GONE);	
 			}
+    		if (clearHistoryOnLoad) {
+    			clearHistoryOnLoad = false;
+    			webView.clearHistory();
+    		}
             // Scripts are injected after the overlays are hidden and before finishPageLoad.
             WebViewUtility.loadJavaScript(webView, scriptFiles, loadScriptName);
             WebMainFrameActivity.this.finishPageLoad(url);

@@ -20,10 +20,14 @@ import com.sz.fspmobile.activity.MenuIconActivity;
 import com.sz.fspmobile.activity.ServerListActivity;
 import com.sz.fspmobile.app.FSPGlobalApplication;
 import com.sz.fspmobile.receiver.DevicePolicyReceiver;
+import com.sz.fspmobile.service.ScreenLockService;
 import com.sz.fspmobile.stub.StubServer;
+
+import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** J1 start, version check, J2 server list, J23 offline start, J17 device-admin activation. */
 public class StartUpTest extends AppTest {
@@ -45,6 +49,23 @@ public class StartUpTest extends AppTest {
 		assertEquals(MenuIconActivity.class.getName(), start.getComponent().getClassName());
 		assertTrue(server.requestLog.contains("POST /fsp/menuAll"));
 		assertFalse(server.requestLog.contains("POST /fsp/login"));
+	}
+
+	@Test
+	public void introClosedBeforeTheStartEndsStopsChecking() throws Exception {
+		approvedDevice();
+		ComponentName lock = new ComponentName(driver.app(), ScreenLockService.class); // bound at start, as the driver does
+		shadowOf(driver.app()).setComponentNameAndServiceForBindService(lock, driver.service(lock.getClassName()).get().onBind(new Intent()));
+		Throwable[] failure = {null};
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+		try (ServerSocket silent = new ServerSocket(0)) { // a server that does not answer: the start goes on
+			AppDriver.setting("fsp_startUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/fsp/start");
+			Robolectric.buildActivity(IntroActivity.class).setup().pause().stop().destroy(); // e.g. back pressed
+			assertNull(driver.waitFor(1000, () -> failure[0]));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
 	}
 
 	@Test

@@ -48,6 +48,9 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
 
     private boolean isGetPushToken = false;
 
+    // The start check of startIntro; cancelled in onDestroy.
+    private Timer timer = null;
+
     @Override
     protected String getLayoutID() {
         return LAYOUT_ID;
@@ -293,7 +296,7 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
             // application 시작
             getGlobal().startApplication(false);
 
-            final Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -464,6 +467,9 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
     protected void onDestroy() {
         super.onDestroy();
 
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         this.handler = null;
         this.receiver = null;
     }

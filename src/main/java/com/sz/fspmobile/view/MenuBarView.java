@@ -109,9 +109,10 @@ public class MenuBarView extends HorizontalScrollView implements View.OnClickLis
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
-		// The arrows are drawn at the scroll offset, so they stay at the visible edges. Each arrow
-		// appears only when more than 20 px is hidden on its side.
+	protected void dispatchDraw(Canvas canvas) {
+		// The buttons are drawn first and the arrows over them, at the scroll offset, so they stay
+		// at the visible edges. Each arrow appears only when more than 20 px is hidden on its side.
+		super.dispatchDraw(canvas);
 		int pos = computeHorizontalScrollOffset();
 		int range = computeHorizontalScrollRange();
 		int width = getWidth();
@@ -124,7 +125,6 @@ public class MenuBarView extends HorizontalScrollView implements View.OnClickLis
 		if (20 < rpos) {
 			canvas.drawBitmap(rarrowBitmap, pos + width - rarrowBitmap.getWidth(), 0, null);
 		}
-		super.onDraw(canvas);
 	}
 
 	@Override

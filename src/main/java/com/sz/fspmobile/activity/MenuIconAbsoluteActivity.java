@@ -191,6 +191,7 @@ public class MenuIconAbsoluteActivity extends MenuIconActivity {
 			}
 	    		
     	}
+    	parser.close();
     	
     	
     }

@@ -413,6 +413,7 @@ public class MenuIconActivity extends BaseActivity {
         LinearLayout pageLayout = null, rowLayout = null, columnLayout = null;
         int currMenuIndex = 0, pageIndex = 0, rowIndex = 0, columnIndex = 0;
         int drawableId = -1;
+        int columnWidth = this.imageWidth;
         LinearLayout.LayoutParams params = null;
         
 		drawableId = resource.getDrawableId("menuline_bg");
@@ -426,10 +427,10 @@ public class MenuIconActivity extends BaseActivity {
 			params.weight = 1;
 			if(this.rowCnt==2){
 				// With two rows, a quarter of the spare width goes to each side. For example, (160
-				// - 100) / 4 = 15, which narrows imageWidth to 145.
+				// - 100) / 4 = 15, which narrows each column to 145 on every page.
 				params.leftMargin = (this.imageWidth - this.iconSize) / 4;
 				params.rightMargin = params.leftMargin;
-				this.imageWidth = imageWidth - params.rightMargin;
+				columnWidth = this.imageWidth - params.rightMargin;
 			}
 			rowIndex = 0;
 			while(rowIndex < this.rowCnt){
@@ -443,7 +444,7 @@ public class MenuIconActivity extends BaseActivity {
 				while(columnIndex < this.colCnt){
 					columnLayout = new LinearLayout(this);
 					columnLayout.setGravity(Gravity.CENTER);
-					columnLayout.setMinimumWidth(this.imageWidth);
+					columnLayout.setMinimumWidth(columnWidth);
 					
 					if(firstMenuCnt > currMenuIndex){
 					  columnLayout.addView(btns[currMenuIndex++]); 

@@ -24,6 +24,8 @@ public class MenuNoticePopupActivity extends BaseActivity {
 
 	private ProgressBar processBar = null;
 
+	private Timer timer = null;
+
 	@Override
 	protected String getLayoutID() {
 		return LAYOUT_ID;
@@ -33,8 +35,9 @@ public class MenuNoticePopupActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// One timer per activity instance. Its task runs once, after the close animation.
-		final Timer timer = new Timer();
+		// One timer per activity instance. Its task runs once, after the close animation; onDestroy
+		// cancels it.
+		timer = new Timer();
 		final TimerTask tmpTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -107,6 +110,7 @@ public class MenuNoticePopupActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 	}
 
 	private class MyWebViewClient extends WebViewClient {

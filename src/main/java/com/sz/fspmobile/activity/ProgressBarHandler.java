@@ -138,7 +138,7 @@ public class ProgressBarHandler extends Handler {
 	private void stopProgressBar() {
 		if (progressThread != null) {
 			try {
-				progressThread.stop();
+				progressThread.interrupt();
 				progressThread = null;
 			} catch (Exception e) {
 			}

@@ -66,6 +66,8 @@ public class StartUpTest extends AppTest {
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(previous);
 		}
+		FSPGlobalApplication app = (FSPGlobalApplication) driver.app();
+		driver.waitFor(WAIT, () -> app.getAppErrorMessage()); // the start ends, with the server gone, before the next test
 	}
 
 	@Test

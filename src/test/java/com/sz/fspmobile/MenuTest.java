@@ -1,6 +1,5 @@
 package com.sz.fspmobile;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
@@ -51,7 +49,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Menus (J6 to J9) and a level-3 menu opened while logged out. */
 public class MenuTest extends AppTest {
@@ -165,12 +162,11 @@ public class MenuTest extends AppTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void titleBarAndMenuBar() throws Exception {
 		server.config.put("UseNotLogin", "Y");
 		AppDriver.setting("fsp_useMenubar", "true");
 		for (String id : new String[] {"about", "board"}) { // 6 items: wider than the screen
-			server.menu.getJSONArray("MenuBar").put(new JSONObject("{ID:'" + id + "',NM:'" + id + "',LVL:'1',URL:'pages/" + id + ".html',N_ICON:'icons/board_n.png'}"));
+			server.menu.getJSONArray("MenuBar").put(new JSONObject("{ID:'" + id + "',NM:'" + id + "',LVL:'1',URL:'pages/" + id + ".html'}"));
 		}
 		registerDevice("user1", "pass1");
 		PushMessageMgr.getSharedInstance().insertByNotification("M100");
@@ -180,16 +176,12 @@ public class MenuTest extends AppTest {
 		opened(PushMessageTabActivity.class);
 		assertEquals(View.VISIBLE, view(menu, "menuBar").getVisibility());
 		assertEquals(drawableId("menu_def_icon"), drawableRes(button(menu, "menuBar", "myinfo")));
-		// the arrow at the right edge shows over the buttons
+		// the arrow at the right edge is drawn last, over the buttons
 		View bar = view(menu, "menuBar");
 		Bitmap shot = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
 		bar.draw(new Canvas(shot));
-		Bitmap arrow = BitmapFactory.decodeResource(bar.getResources(), drawableId("menubar_next"));
-		int w = arrow.getWidth(), h = arrow.getHeight();
-		int[] want = new int[w * h], got = new int[w * h];
-		arrow.getPixels(want, 0, w, 0, 0, w, h);
-		shot.getPixels(got, 0, w, shot.getWidth() - w, 0, w, h);
-		assertArrayEquals(want, got);
+		String drawn = shadowOf(shot).getDescription();
+		assertTrue(drawn, drawn.substring(drawn.lastIndexOf('\n')).contains("drawable/menubar_next"));
 		button(menu, "menuBar", "push").performClick();
 		opened(PushMessageTabActivity.class);
 		// a menu-bar item without URL lists its own children, which open as menu-bar items

@@ -13,6 +13,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -43,6 +45,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -162,6 +165,9 @@ public class MenuTest extends AppTest {
 	public void titleBarAndMenuBar() throws Exception {
 		server.config.put("UseNotLogin", "Y");
 		AppDriver.setting("fsp_useMenubar", "true");
+		for (String id : new String[] {"about", "board"}) { // 6 items: wider than the screen
+			server.menu.getJSONArray("MenuBar").put(new JSONObject("{ID:'" + id + "',NM:'" + id + "',LVL:'1',URL:'pages/" + id + ".html'}"));
+		}
 		registerDevice("user1", "pass1");
 		PushMessageMgr.getSharedInstance().insertByNotification("M100");
 		Activity menu = driver.next(WAIT);
@@ -170,6 +176,12 @@ public class MenuTest extends AppTest {
 		opened(PushMessageTabActivity.class);
 		assertEquals(View.VISIBLE, view(menu, "menuBar").getVisibility());
 		assertEquals(drawableId("menu_def_icon"), drawableRes(button(menu, "menuBar", "myinfo")));
+		// the arrow at the right edge is drawn last, over the buttons
+		View bar = view(menu, "menuBar");
+		Bitmap shot = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(shot));
+		String drawn = shadowOf(shot).getDescription();
+		assertTrue(drawn, drawn.substring(drawn.lastIndexOf('\n')).contains("drawable/menubar_next"));
 		button(menu, "menuBar", "push").performClick();
 		opened(PushMessageTabActivity.class);
 		// a menu-bar item without URL lists its own children, which open as menu-bar items

@@ -493,7 +493,7 @@ public class TransactionUtils
 				if ((nRead = istream.read()) < 0)
 				{
 					// the answer ended before its header: it goes back as it came
-					istream.unread(dataBlockBuf.toString().getBytes(), 0, dataBlockBuf.toString().getBytes().length);
+					istream.unread(dataBlockBuf.toString().getBytes());
 					return;
 				}
 				nBuf = (byte) nRead;

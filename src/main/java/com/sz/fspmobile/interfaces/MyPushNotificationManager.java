@@ -26,22 +26,22 @@ public interface MyPushNotificationManager {
 	
 	/**
 	 * 接收消息
-	 * @param context 上下文
-	 * @param action Action
-	 * @param msgText 消息内容
+	 * @param messageID 消息ID
+	 * @param message 消息内容
+	 * @param sendUserId 发送者
 	 * @param data 消息记录
 	 */
 	@SuppressWarnings("rawtypes")
-	public void onMessage(String context, String action, String msgText, Map data);
+	public void onMessage(String messageID, String message, String sendUserId, Map data);
 	
 	/**
 	 * 接收消息
-	 * @param context 上下文
-	 * @param action Action
-	 * @param msgText 消息内容
+	 * @param messageID 消息ID
+	 * @param message 消息内容
+	 * @param sendUserId 发送者
 	 * @param data 消息记录
 	 */
-	public void onMessage(String context, String action, String msgText, Bundle data);
+	public void onMessage(String messageID, String message, String sendUserId, Bundle data);
 	
 	/**
 	 * 注册第三方消息推送时出错处理

@@ -163,9 +163,9 @@ public class UserConfig implements Disposable {
         return isLogin;
     }
 
-    public void setLogin(String loadResult) {
+    public void setLogin(String sessionKey) {
         this.isLogin = true;
-        sessionKey = loadResult;
+        this.sessionKey = sessionKey;
     }
 
     public String getSessionId() {
@@ -271,16 +271,16 @@ public class UserConfig implements Disposable {
         return getString("c2cmID", "");
     }
 
-    public void setC2dmID(String deviceID) {
-        setString("c2cmID", deviceID);
+    public void setC2dmID(String c2dmID) {
+        setString("c2cmID", c2dmID);
     }
 
     public String getPushTokenAppVersion() {
         return getString("pushTokenAppVersion", "");
     }
 
-    public void setPushTokenAppVersion(String deviceRequestUserId) {
-        setString("pushTokenAppVersion", deviceRequestUserId);
+    public void setPushTokenAppVersion(String appVersion) {
+        setString("pushTokenAppVersion", appVersion);
     }
 
     public void setServerAppID(String serverAppID) {

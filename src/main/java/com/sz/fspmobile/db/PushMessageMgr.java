@@ -110,10 +110,10 @@ public class PushMessageMgr implements Disposable{
 	private PushMessageMgr() {
 		FSPGlobalApplication app = FSPGlobalApplication.getGlobalApplicationContext();
 		
-		int daetFormatStringID = app.getResourceHelper().getStringId("fsp_msgDateFormat");
+		int dateFormatStringID = app.getResourceHelper().getStringId("fsp_msgDateFormat");
 		// A negative id means the resource is absent, so the default display format is kept.
-		if (daetFormatStringID >= 0) {
-			displayDateFormat = (String) app.getResources().getString(daetFormatStringID);
+		if (dateFormatStringID >= 0) {
+			displayDateFormat = (String) app.getResources().getString(dateFormatStringID);
 		}
 		
 		getRealNewPushCount();
@@ -242,17 +242,17 @@ public class PushMessageMgr implements Disposable{
 		values.put(COL_MSG_ID,  pushMessageIdentifier);
 
 		// msg info
-		JSONObject pushObject2 = JSONHelper.getJSONObject(pushObject, "MSG");   
+		JSONObject pushMsgObject = JSONHelper.getJSONObject(pushObject, "MSG");   
 
-		if( pushObject2 != null  ) {
+		if( pushMsgObject != null  ) {
 
-			String title		= JSONHelper.getJSONValue(pushObject2, "Title", "");
-			String body			= JSONHelper.getJSONValue(pushObject2, "Body", "");
+			String title		= JSONHelper.getJSONValue(pushMsgObject, "Title", "");
+			String body			= JSONHelper.getJSONValue(pushMsgObject, "Body", "");
 
-			String startDt	= JSONHelper.getJSONValue(pushObject2, "StDt", "");
-	    	String endDt	= JSONHelper.getJSONValue(pushObject2, "EndDt", "");
+			String startDt	= JSONHelper.getJSONValue(pushMsgObject, "StDt", "");
+	    	String endDt	= JSONHelper.getJSONValue(pushMsgObject, "EndDt", "");
 	    	
-	    	String loc		= JSONHelper.getJSONValue(pushObject2, "Loc", "");
+	    	String loc		= JSONHelper.getJSONValue(pushMsgObject, "Loc", "");
 		
 			values.put(COL_MSG,  body);
 			values.put(COL_TITLE,  title);  

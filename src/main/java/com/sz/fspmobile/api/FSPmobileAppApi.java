@@ -320,7 +320,7 @@ public class FSPmobileAppApi extends BaseFSPApi {
 		}
 
 		FSPResult           ret = null;
-		ServerConfig    global  = FSPGlobalApplication.getGlobalApplicationContext().getServerConfig();
+		ServerConfig    serverConfig = FSPGlobalApplication.getGlobalApplicationContext().getServerConfig();
 		StringBuffer        sf  = new StringBuffer();
 
 		if(categoryName.equals("X")){
@@ -331,7 +331,7 @@ public class FSPmobileAppApi extends BaseFSPApi {
 
 		// The base directory is <filePath>/XPLATFORM/<serverID> or
 		// <filePath>/FSPmobile/<serverID>.
-		sf.append("/").append(global.getServerID());
+		sf.append("/").append(serverConfig.getServerID());
 
 		File            dir = new File(FSPEnvironment.getFilePath(getActivity()));
 		// base must be created before pageName is appended, because sf is mutated afterwards and
@@ -515,7 +515,7 @@ public class FSPmobileAppApi extends BaseFSPApi {
 
 		final FSPmobileAppApi thiz = this;
 		final String callbackName = this.callbackName;
-        AsyncHttpRequestTask build = new AsyncHttpRequestTask() {
+        AsyncHttpRequestTask task = new AsyncHttpRequestTask() {
             @Override
             public void finish(ResultMessage msg) {
             	JSONObject json = new JSONObject();
@@ -540,10 +540,10 @@ public class FSPmobileAppApi extends BaseFSPApi {
         };
 
         sUrl = conf.getUrl(listId);
-        build.makeDialog(getActivity(), styleOptions);
+        task.makeDialog(getActivity(), styleOptions);
         // These arguments are positional: URL, params, compress, encrypt, encryption type. Their
         // order must match what AsyncHttpRequestTask expects.
-        build.execute(new Object[]{sUrl, param, isCompressData, isEncryptData, useEncryptType});
+        task.execute(new Object[]{sUrl, param, isCompressData, isEncryptData, useEncryptType});
 
     	// The immediate result carries no data. keepCallback is set so the callback stays open
     	// until finish delivers the real response through sendJavaScript.

@@ -356,7 +356,7 @@ public class FSPGlobalApplication extends Application {
 	private class GetServerConfigTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			try {
 
 				//서버리스트 null 처리

@@ -539,7 +539,7 @@ public class AppConfig implements Disposable {
 		// The first language read is cached. A later change of the device locale is not seen until
 		// the cache is cleared.
 		try {
-			Context context = (Context) FSPGlobalApplication.getGlobalApplicationContext();
+			Context context = FSPGlobalApplication.getGlobalApplicationContext();
 			lang = context.getResources().getConfiguration().locale.getLanguage();
 		} catch (Exception ex) {
 			lang = "ko";
@@ -560,7 +560,7 @@ public class AppConfig implements Disposable {
 			return number;
 
 		try {
-			Context context = (Context) FSPGlobalApplication.getGlobalApplicationContext();
+			Context context = FSPGlobalApplication.getGlobalApplicationContext();
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// Reading the line number can throw, for example without telephony permission. Any
 			// exception yields an empty string, which is cached, so no retry happens in this

@@ -113,7 +113,7 @@ public class PushMessageMgr implements Disposable{
 		int dateFormatStringID = app.getResourceHelper().getStringId("fsp_msgDateFormat");
 		// A negative id means the resource is absent, so the default display format is kept.
 		if (dateFormatStringID >= 0) {
-			displayDateFormat = (String) app.getResources().getString(dateFormatStringID);
+			displayDateFormat = app.getResources().getString(dateFormatStringID);
 		}
 		
 		getRealNewPushCount();

@@ -122,7 +122,7 @@ public class MessageHelper implements Disposable{
    * @return Message정보
    */
   public MessageRecord getMessage(String key) {
-    return (MessageRecord) messageMap.get(key);
+    return messageMap.get(key);
   }
   
   /**

@@ -178,9 +178,9 @@ public class AppConfig implements Disposable {
 		String resName = name;
 
 		// 전제 조건 Layout 이름 prefix
-		if (resName.startsWith(AppConfig.LAYOUT_PREFIX) == false) {
+		if (!resName.startsWith(AppConfig.LAYOUT_PREFIX)) {
 			// 입력된 Layout 정보에서 "fsp_layout_xxx" 형식으로 만든다.
-			resName = new StringBuffer(AppConfig.LAYOUT_PREFIX).append("_").append(name).toString();
+			resName = AppConfig.LAYOUT_PREFIX + "_" + name;
 		}
 		int nId = -1;
 
@@ -194,7 +194,7 @@ public class AppConfig implements Disposable {
 			// is still resolved on every call.
 			if (nId >= 0) {
 				// 3. 삽입한다.
-				valueMap.put(resName, new Integer(nId));
+				valueMap.put(resName, nId);
 			}
 		}
 
@@ -457,12 +457,12 @@ public class AppConfig implements Disposable {
 	public String getMenuSavePath() {
 		// Example: a file path of "/data/app" gives "/data/app/menu/". The trailing slash is part
 		// of the returned string.
-		String menuSavePath = new StringBuffer(FSPEnvironment.getFilePath(global)).append("/menu/").toString();
+		String menuSavePath = FSPEnvironment.getFilePath(global) + "/menu/";
 
 		File savePath = new File(menuSavePath);
 		// The directory is created on demand, so callers can write into the returned path
 		// directly.
-		if (savePath.exists() == false) {
+		if (!savePath.exists()) {
 			savePath.mkdirs();
 		}
 		return menuSavePath;
@@ -763,7 +763,7 @@ public class AppConfig implements Disposable {
 		int id = getResourceId(AppConfig.KEY_USE_MENUBAR);
 		if (id == -1) {
 			// "false" is cached as text so the next call is answered from the cache.
-			valueMap.put(AppConfig.KEY_USE_MENUBAR, new String("false"));
+			valueMap.put(AppConfig.KEY_USE_MENUBAR, "false");
 			return false;
 		}
 		use = global.getResources().getString(id);
@@ -784,7 +784,7 @@ public class AppConfig implements Disposable {
 
 		int id = getResourceId(AppConfig.KEY_USE_TITLEBAR);
 		if (id == -1) {
-			valueMap.put(KEY_USE_TITLEBAR, new String("false"));
+			valueMap.put(KEY_USE_TITLEBAR, "false");
 			return false;
 		} else {
 			use = global.getResources().getString(id);
@@ -805,7 +805,7 @@ public class AppConfig implements Disposable {
 
 		int id = getResourceId(AppConfig.KEY_DEVICE_ADMIN);
 		if (id == -1) {
-			valueMap.put(KEY_DEVICE_ADMIN, new String("false"));
+			valueMap.put(KEY_DEVICE_ADMIN, "false");
 			return false;
 		} else {
 			use = global.getResources().getString(id);

@@ -308,7 +308,7 @@ public class FSPmobileAppApi extends BaseFSPApi {
 
 	    String url = FSPGlobalApplication.getGlobalApplicationContext().getServerConfig().getUrl(sb.toString());
 
-	    return new FSPResult(ErrorCode.OK, url.toString());
+	    return new FSPResult(ErrorCode.OK, url);
 	};
 
 	/**
@@ -513,7 +513,6 @@ public class FSPmobileAppApi extends BaseFSPApi {
 			}
 		}
 
-		final FSPmobileAppApi thiz = this;
 		final String callbackName = this.callbackName;
         AsyncHttpRequestTask task = new AsyncHttpRequestTask() {
             @Override
@@ -529,13 +528,13 @@ public class FSPmobileAppApi extends BaseFSPApi {
                     json.put("data",                    msg.mJson);
 
                 } catch (JSONException e) {
-                    thiz.getLogger().writeException("FSPmobileAppApi#AsyncHttpRequestTask#result", e);
+                    FSPmobileAppApi.this.getLogger().writeException("FSPmobileAppApi#AsyncHttpRequestTask#result", e);
                 }
 
                 // The callback is always reported as OK. Whether the request succeeded is carried
                 // in the "success" field.
                 callback = new FSPResult(ErrorCode.OK, json);
-                thiz.sendJavaScript(callback.getCallbackString(callbackName));
+                FSPmobileAppApi.this.sendJavaScript(callback.getCallbackString(callbackName));
             }
         };
 

@@ -609,7 +609,7 @@ public class FSPGlobalApplication extends Application {
 			this.initScreenLockService();
 		} else {
 			ScreenLockService screenLockService = this.screenLockServiceBinder.getScreenLockService();
-			if ( screenLockService.isRunning == false ) {
+			if ( !screenLockService.isRunning ) {
 				this.stopScreenLockService();
 				this.initScreenLockService();
 			}

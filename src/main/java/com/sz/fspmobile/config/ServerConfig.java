@@ -269,9 +269,7 @@ public class ServerConfig implements Disposable, Serializable {
 			return true;
 		
 		// 전문암호처리 안되면 로그인 암호만이라도 AES 처리 체크한다.
-		if(isUseCryptoLogin() && getCryptoLoginType().equals(ServerConfig.CrtyptoType_AES))
-			return true;
-		return false;
+		return isUseCryptoLogin() && getCryptoLoginType().equals(ServerConfig.CrtyptoType_AES);
 	}
 	
 	// 로그인 정보 암호화 사용 여부 리턴

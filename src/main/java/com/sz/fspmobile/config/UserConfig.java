@@ -28,7 +28,7 @@ public class UserConfig implements Disposable {
             appName = StringOperator.replaceString(appName, value, "_");
         }
 
-        sharedPreference = context.getSharedPreferences(appName + "_Pref", android.content.Context.MODE_PRIVATE);
+        sharedPreference = context.getSharedPreferences(appName + "_Pref", Context.MODE_PRIVATE);
     }
 
     private Editor getEditor() {
@@ -216,7 +216,7 @@ public class UserConfig implements Disposable {
     public long getScreenLockSeconds() {
 
         String value = getString("screenLockSeconds", "0");
-        return Long.valueOf(value).longValue();
+        return Long.parseLong(value);
     }
 
     public void setScreenLockSeconds(long seconds) {

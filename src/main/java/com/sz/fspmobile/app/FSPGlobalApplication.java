@@ -111,7 +111,7 @@ public class FSPGlobalApplication extends Application {
 
 			// The default CookieHandler is installed by reflection. A failure is only printed and
 			// does not stop startup.
-			if(android.os.Build.VERSION.SDK_INT >= 9){
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD){
 				try {
 					CookieHandler.setDefault((CookieHandler) Class.forName("com.sz.fspmobile.net.WebKitProxyCookieManager").newInstance());
 				} catch (Throwable e) {

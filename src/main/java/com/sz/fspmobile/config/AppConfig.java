@@ -845,8 +845,7 @@ public class AppConfig implements Disposable {
 
 		int id = getResourceId(AppConfig.KEY_PUSH_VER);
 		if (id == -1) {
-			// The default equals PUSH_VER_GCM.
-			ver = "G";
+			ver = PUSH_VER_GCM;
 		} else {
 			ver = global.getResources().getString(id);
 		}

@@ -1,6 +1,7 @@
 package com.sz.fspmobile.config;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.widget.ImageButton;
@@ -184,7 +185,7 @@ public class MenuItem implements Serializable{
 	public ImageView getDrawableImageView(ImageView view){
 		MenuImageHelper mhelper = MenuImageHelper.getSharedInstance();
 		view.setTag(menuId);
-		view.setBackgroundColor(0x00000000);
+		view.setBackgroundColor(Color.TRANSPARENT);
 		Drawable normal, select;
 		normal = select = null;
 		// The presence test uses the raw URL, but the image is looked up by its saved name.

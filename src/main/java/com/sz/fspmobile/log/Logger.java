@@ -40,17 +40,17 @@ public class Logger implements  Disposable, FSPApiLogger{
   
   protected boolean jsEnabled = true;
   
-  public static final int INT_DEBUG = 3;
+  public static final int INT_DEBUG = Log.DEBUG;
   
-  public static final int INT_INFO = 4;
+  public static final int INT_INFO = Log.INFO;
   
-  public static final int INT_WARN = 5;
+  public static final int INT_WARN = Log.WARN;
   
-  public static final int INT_ERROR = 6;
+  public static final int INT_ERROR = Log.ERROR;
   
-  public static final int INT_FATAL = 7;
+  public static final int INT_FATAL = Log.ASSERT;
   
-  public static final int INT_VERBOSE = 2;
+  public static final int INT_VERBOSE = Log.VERBOSE;
   
   private MessageHelper messageFactory;
   

@@ -264,8 +264,8 @@ public class ServerConfig implements Disposable, Serializable {
 	{
 		// AES is used when CryptoAESYN is "Y" (any case), or when login crypto is on and its type
 		// equals "AES" exactly.
-		String bUseAES = this.getString(KEY_CryptoAESYN);
-		if(bUseAES.equalsIgnoreCase("Y"))
+		String cryptoAESYN = this.getString(KEY_CryptoAESYN);
+		if(cryptoAESYN.equalsIgnoreCase("Y"))
 			return true;
 		
 		// 전문암호처리 안되면 로그인 암호만이라도 AES 처리 체크한다.
@@ -275,8 +275,8 @@ public class ServerConfig implements Disposable, Serializable {
 	// 로그인 정보 암호화 사용 여부 리턴
 	public boolean isUseCryptoLogin()
 	{
-		String bUse = this.getString(KEY_CryptoLoginYN);
-		return (bUse.equalsIgnoreCase("Y"));
+		String cryptoLoginYN = this.getString(KEY_CryptoLoginYN);
+		return (cryptoLoginYN.equalsIgnoreCase("Y"));
 	}
 	public String getCryptoLoginType()
 	{

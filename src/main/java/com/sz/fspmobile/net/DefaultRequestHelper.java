@@ -161,21 +161,21 @@ public class DefaultRequestHelper implements Runnable {
 	 * get start message code
 	 */
 	protected int getStartMessageCode() {
-		return 90;
+		return AppHelper.MSG_HTTP_START_REQUEST;
 	}
 
 	/**
 	 * get message code for success(no business error)
 	 */
 	protected int getSuccessMessageCode() {
-		return 91;
+		return AppHelper.MSG_HTTP_END_REQUEST;
 	}
 
 	/**
 	 * get message code that http error or business error
 	 */
 	protected int getErrorMessageCode() {
-		return 92;
+		return AppHelper.MSG_HTTP_ERROR_REQUEST;
 	}
 
 }

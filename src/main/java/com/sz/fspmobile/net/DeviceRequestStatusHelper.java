@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.sz.fspmobile.config.UserConfig;
 import com.sz.fspmobile.util.AppDataUtility;
+import com.sz.fspmobile.util.AppHelper;
 
 import org.json.JSONObject;
 
@@ -23,7 +24,7 @@ public class DeviceRequestStatusHelper extends DefaultRequestHelper {
 		JSONObject statusInfo = HttpMessageHelper.getJSONObject(response, "StatusInfo");
 
 		Message msg = this.handler.obtainMessage();
-		msg.what = 91;
+		msg.what = AppHelper.MSG_HTTP_END_REQUEST;
 		Bundle bd = new Bundle();
 
 		if (statusInfo != null) {

@@ -43,7 +43,7 @@ public class LoginHelper implements Runnable {
     @Override
     public void run() {
 
-        handler.sendEmptyMessage(71);   //通信開始
+        handler.sendEmptyMessage(AppHelper.MSG_START_LOGIN);   //通信開始
 
         Logger logger = Logger.getLogger();
         MyAppConfig myConf = AppConfig.getSharedInstance().getMyAppConfig();
@@ -119,7 +119,7 @@ public class LoginHelper implements Runnable {
                 userConf.setLogin(session);
                 logger.write("FMCLO00003");
 
-                handler.sendEmptyMessage(72);   //ログイン完了
+                handler.sendEmptyMessage(AppHelper.MSG_END_LOGIN);   //ログイン完了
 
             } else {
 
@@ -161,11 +161,11 @@ public class LoginHelper implements Runnable {
      * Both overloads post failures with the same code, 73.
      */
     private Message makeMessage(String errorMsg) {
-        return AppHelper.makeHandlerMessage(this.handler, 73, errorMsg);
+        return AppHelper.makeHandlerMessage(this.handler, AppHelper.MSG_ERROR_LOGIN, errorMsg);
     }
 
     private Message makeMessage(String errorCode, String errorMsg) {
-        return AppHelper.makeHandlerMessage(this.handler, 73, errorCode, errorMsg);
+        return AppHelper.makeHandlerMessage(this.handler, AppHelper.MSG_ERROR_LOGIN, errorCode, errorMsg);
     }
 
 }

@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.sz.fspmobile.app.FSPGlobalApplication;
 import com.sz.fspmobile.config.MenuConfig;
+import com.sz.fspmobile.util.AppHelper;
 
 import org.json.JSONObject;
 
@@ -38,21 +39,21 @@ public class MenuHelper extends DefaultRequestHelper {
     @Override
     protected int getStartMessageCode() {
 
-        return 74;
+        return AppHelper.MSG_START_MENU;
     }
 
 
     @Override
     protected int getErrorMessageCode() {
 
-        return 76;
+        return AppHelper.MSG_ERROR_MENU;
 
     }
 
     @Override
     protected int getSuccessMessageCode() {
 
-        return 75;
+        return AppHelper.MSG_END_MENU;
     }
 
 }

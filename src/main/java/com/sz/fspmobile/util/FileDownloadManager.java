@@ -339,7 +339,7 @@ public class FileDownloadManager {
 					// 파일 다운로드 메시지 발송
 					Message msg = new Message();
 					Bundle b = new Bundle();
-					msg.what = 62;
+					msg.what = AppHelper.MSG_START_FILE;
 					b.putString("fileName", fileUrl);
 					b.putInt("fileIndex", i);
 					msg.setData(b);
@@ -352,7 +352,7 @@ public class FileDownloadManager {
 				}
 			}
 			// 다운로드 완료 메시지 발송
-			handler.sendEmptyMessage(64);
+			handler.sendEmptyMessage(AppHelper.MSG_END_ALL_FILE);
 		}
 
 		private void downloadFile(String svrId, JSONObject obj) throws Throwable {

@@ -230,7 +230,7 @@ public class LocalFileHelper {
 
 			// 开始消息
 			LocalFileHelper.this.handler
-					.sendEmptyMessage(63);
+					.sendEmptyMessage(AppHelper.MSG_START_ALL_FILE);
 
 			for (int i = 0; i < files.length(); i++) {
 				JSONObject file = null;
@@ -246,7 +246,7 @@ public class LocalFileHelper {
 
 			// 完成消息
 			LocalFileHelper.this.handler
-					.sendEmptyMessage(64);
+					.sendEmptyMessage(AppHelper.MSG_END_ALL_FILE);
 		}
 	}
 

@@ -186,7 +186,7 @@ public class MenuImageDownloadManager implements Disposable {
 		}
 		// 当图片数为0的情况下直接发送完成消息,不用开线程下底
 		if (this.totalCount <= 0) {
-			this.requestHandler.sendEmptyMessage(61);
+			this.requestHandler.sendEmptyMessage(AppHelper.MSG_END_ALL_IMAGE);
 			this.logger.write("FMSVC00011", "get menu images(0)");
 		}
 		return this.totalCount;
@@ -223,14 +223,14 @@ public class MenuImageDownloadManager implements Disposable {
 
 			// 已经全部下底完成
 			this.requestHandler
-					.sendEmptyMessage(61);
+					.sendEmptyMessage(AppHelper.MSG_END_ALL_IMAGE);
 			this.logger.write("FMSVC00011", "get menu images("
 					+ this.readCount + ")");
 		} else {
 
 			// 下底一张图片完成
 			this.requestHandler
-					.sendEmptyMessage(60);
+					.sendEmptyMessage(AppHelper.MSG_END_IMAGE);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class MenuImageDownloadManager implements Disposable {
 		urlcon.setInstanceFollowRedirects(true);
 		urlcon.setRequestMethod("GET");
 
-		int statusCode = 200;
+		int statusCode = HttpURLConnection.HTTP_OK;
 		InputStream inputStream = null;
 		FileOutputStream fos = null;
 

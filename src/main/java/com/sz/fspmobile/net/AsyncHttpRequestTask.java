@@ -150,8 +150,8 @@ public abstract class AsyncHttpRequestTask extends AsyncTask<Object, Integer, As
 
 		if (json != null) {
 			makeProgress = isMakeProgress(json);
-			message = (String) getProgressMessage(json);
-			activity = (Activity) getProgressActivity(json);
+			message = getProgressMessage(json);
+			activity = getProgressActivity(json);
 		}
 
 		if (activity == null)

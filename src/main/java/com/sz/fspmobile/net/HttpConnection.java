@@ -191,7 +191,6 @@ public class HttpConnection {
 	public String post(String url, String postBody, String contentType,
 			String sessionID, boolean compress, String encryptType)
 			throws InvalidHttpException, InvalidHttpResponseException {
-		byte[] tmpbyte;
 		if (url == null) {
 			throw new InvalidHttpException(
 					"HTTP URL must be specified.(empty string)");
@@ -254,8 +253,7 @@ public class HttpConnection {
 					logger.debug("AES Key is empty.");
 					encryptType = null;
 				} else {
-					tmpbyte = AESHelper.encryptByte(aesKey, bytes);
-					bytes = tmpbyte;
+					bytes = AESHelper.encryptByte(aesKey, bytes);
 					urlConnection.addRequestProperty(HEADER_CONTENT_ENCRYPT_TYPE, "AES");
 					urlConnection.addRequestProperty(HEADER_SITE_KEY, appConfig.getSiteKey());
 				}
@@ -266,8 +264,7 @@ public class HttpConnection {
 					logger.debug("RSA Key is empty.");
 					encryptType = null;
 				} else {
-					tmpbyte = RSAHelper.encryptByte(globalPublicKey, bytes);
-					bytes = tmpbyte;
+					bytes = RSAHelper.encryptByte(globalPublicKey, bytes);
 					urlConnection.addRequestProperty(HEADER_CONTENT_ENCRYPT_TYPE, "RSA");
 					urlConnection.addRequestProperty(HEADER_SITE_KEY, appConfig.getSiteKey());
 				}
@@ -310,8 +307,7 @@ public class HttpConnection {
 					baos.write(byteData);
 				}
 				byte[] decData = AESHelper.decrypt(SrvConfig.getAESMasterKey(), baos.toByteArray());
-				InputStream decIS = new ByteArrayInputStream(decData);
-				brd = decIS;
+				brd = new ByteArrayInputStream(decData);
 			}
 			
 			BufferedReader in = new BufferedReader(new InputStreamReader(brd,

@@ -228,7 +228,7 @@ public class HttpMessageHelper {
                 Iterator<String> itr = keys.iterator();
                 String key;
                 while (itr.hasNext()) {
-                    key = (String) itr.next();
+                    key = itr.next();
                     devMessage.put(key, param.get(key));
                 }
             }
@@ -305,14 +305,14 @@ public class HttpMessageHelper {
      * Returns null when the key is missing or its value is not a JSON object.
      */
     public static JSONObject getJSONObject(JSONObject json, String key){
-        Object ret = null;
+        JSONObject ret = null;
         try {
             ret = json.getJSONObject(key);
         } catch (JSONException e) {
             ret = null;
         }
         
-        return (JSONObject)ret;
+        return ret;
     }
     
     /**

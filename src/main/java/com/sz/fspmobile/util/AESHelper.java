@@ -11,8 +11,7 @@ public class AESHelper {
     public static byte[] encryptByte(String key, byte[] cleartext)
             throws Exception {
         byte[] rawKey = getRawKey(key.getBytes());
-        byte[] result = encrypt(rawKey, cleartext);
-        return result;
+        return encrypt(rawKey, cleartext);
     }
 
     public static String encrypt(String key, String cleartext)
@@ -25,8 +24,7 @@ public class AESHelper {
     public static byte[] decrypt(String key, byte[] encrypted)
             throws Exception {
         byte[] rawKey = getRawKey(key.getBytes());
-        byte[] result = decrypt(rawKey, encrypted);
-        return result;
+        return decrypt(rawKey, encrypted);
     }
 
     public static String decrypt(String key, String encrypted)
@@ -60,8 +58,7 @@ public class AESHelper {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance(MODE);
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(clear);
-        return encrypted;
+        return cipher.doFinal(clear);
     }
 
     private static byte[] decrypt(byte[] raw, byte[] encrypted)
@@ -69,8 +66,7 @@ public class AESHelper {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance(MODE);
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     public static String toHex(String txt) {

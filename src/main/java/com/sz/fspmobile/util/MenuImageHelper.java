@@ -69,8 +69,7 @@ public class MenuImageHelper implements Disposable {
 			}
 
 			is = new FileInputStream(imgFile);
-			Drawable drawble = Drawable.createFromStream(is, "src");
-			return drawble;
+			return Drawable.createFromStream(is, "src");
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return null;

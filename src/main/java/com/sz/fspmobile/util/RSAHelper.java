@@ -25,8 +25,7 @@ public class RSAHelper {
 
 		try {
 
-			KeyPairGenerator keygen;
-			keygen = KeyPairGenerator.getInstance("RSA");
+			KeyPairGenerator keygen = KeyPairGenerator.getInstance("RSA");
 			// 1024-bit keys. With PKCS#1 padding one block holds at most 117 bytes of input (128 -
 			// 11).
 			keygen.initialize(1024); // 密钥长度

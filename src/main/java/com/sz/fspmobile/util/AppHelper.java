@@ -89,8 +89,8 @@ public class AppHelper {
 	}
 	
 	public static StateListDrawable makeDrawListForCheck(Resources res, String imgId) {
-		String n_state = new StringBuffer(imgId).append("_n").toString();
-		String o_state = new StringBuffer(imgId).append("_o").toString();
+		String n_state = imgId + "_n";
+		String o_state = imgId + "_o";
 
 		ResourceHelper rh = FSPGlobalApplication.getGlobalApplicationContext().getResourceHelper();
 		
@@ -104,8 +104,8 @@ public class AppHelper {
 	}
 	
 	public static StateListDrawable makeDrawListForSelect(Resources res, String imgId) {
-		String n_state = new StringBuffer(imgId).append("_n").toString();
-		String o_state = new StringBuffer(imgId).append("_o").toString();
+		String n_state = imgId + "_n";
+		String o_state = imgId + "_o";
 
 		ResourceHelper rh = FSPGlobalApplication.getGlobalApplicationContext().getResourceHelper();
 		
@@ -123,8 +123,8 @@ public class AppHelper {
 	}
 	
 	public static StateListDrawable makeDrawList(Resources res, String imgId, String postfix) {
-		String n_state = new StringBuffer(imgId).append("_n").toString();
-		String o_state = new StringBuffer(imgId).append("_o").toString();
+		String n_state = imgId + "_n";
+		String o_state = imgId + "_o";
 		
 		ResourceHelper rh = FSPGlobalApplication.getGlobalApplicationContext().getResourceHelper();
 
@@ -398,7 +398,7 @@ public class AppHelper {
 		if(activity == null)
 			return;
 		if (activity instanceof BaseActivity)
-			((BaseActivity) activity).runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					((BaseActivity) activity).updateNewPushData(newCount);
 				}

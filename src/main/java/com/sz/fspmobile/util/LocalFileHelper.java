@@ -169,8 +169,7 @@ public class LocalFileHelper {
 		ZipInputStream zis = null;
 
 		// Only assets ending in .zip, in any letter case, are extracted.
-		boolean isZip = _localPath.toLowerCase().endsWith(".zip") ? true
-				: false;
+		boolean isZip = _localPath.toLowerCase().endsWith(".zip");
 
 		try {
 

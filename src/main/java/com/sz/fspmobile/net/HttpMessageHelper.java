@@ -338,13 +338,7 @@ public class HttpMessageHelper {
      * code is a failure.
      */
     public static boolean isSuccessResult(JSONObject json) {
-        boolean ret = false;
-
-        String errorCode = getErrorCode(json);
-        if (errorCode.equals(SUCCESS_CODE)) {
-           ret = true;
-        }
-        return ret;
+        return getErrorCode(json).equals(SUCCESS_CODE);
     }
     
 }

@@ -31,15 +31,7 @@ public class PushUtility {
 	 */
 	public static boolean isSilentPush(Bundle bundle)
 	{
-		if (bundle.get(PushUtility.COL_SILENT) == null) {
-			return false;
-		} else {
-			if (bundle.getString(PushUtility.COL_SILENT).equals("1")) {
-				return true;
-			} else {
-				return false;
-			}
-		}
+		return bundle.get(PushUtility.COL_SILENT) != null && bundle.getString(PushUtility.COL_SILENT).equals("1");
 	}
 	
 	/**

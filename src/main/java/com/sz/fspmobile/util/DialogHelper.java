@@ -78,10 +78,7 @@ public class DialogHelper {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Both the down and the up event of BACK are consumed. Every other key falls
 				// through to default handling.
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					return true;
-				}
-				return false;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		builder.setIcon(res.getDrawableId("icon"));
@@ -115,10 +112,7 @@ public class DialogHelper {
 		builder.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					return true;
-				}
-				return false;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		builder.setIcon(res.getDrawableId("icon"));
@@ -172,10 +166,7 @@ public class DialogHelper {
 		builder.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					return true;
-				}
-				return false;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		builder.setIcon(res.getDrawableId("icon"));
@@ -222,10 +213,7 @@ public class DialogHelper {
 		builder.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					return true;
-				}
-				return false;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		builder.setIcon(res.getDrawableId("icon"));
@@ -267,10 +255,7 @@ public class DialogHelper {
 		builder.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					return true;
-				}
-				return false;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		builder.setIcon(res.getDrawableId("icon"));
@@ -332,10 +317,7 @@ public class DialogHelper {
 		builder.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					return true;
-				}
-				return false;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		builder.setIcon(res.getDrawableId("icon"));
@@ -386,10 +368,7 @@ public class DialogHelper {
 		builder.setOnKeyListener(new OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK) {
-					return true;
-				}
-				return false;
+				return keyCode == KeyEvent.KEYCODE_BACK;
 			}
 		});
 		builder.setIcon(res.getDrawableId("icon"));

@@ -18,7 +18,7 @@ public class AESHelper {
             throws Exception {
         byte[] rawKey = getRawKey(key.getBytes());
         byte[] ectext = encrypt(rawKey, cleartext.getBytes());
-        return toHex(ectext);
+        return toBase64(ectext);
     }
 
     public static byte[] decrypt(String key, byte[] encrypted)
@@ -30,7 +30,7 @@ public class AESHelper {
     public static String decrypt(String key, String encrypted)
             throws Exception {
         byte[] rawKey = getRawKey(key.getBytes());
-        byte[] enc = toByte(encrypted);
+        byte[] enc = decodeBase64(encrypted);
         byte[] result = decrypt(rawKey, enc);
         return new String(result);
     }
@@ -69,24 +69,24 @@ public class AESHelper {
         return cipher.doFinal(encrypted);
     }
 
-    public static String toHex(String txt) {
-        return toHex(txt.getBytes());
+    public static String toBase64(String txt) {
+        return toBase64(txt.getBytes());
     }
 
-    public static String fromHex(String hex) {
-        return new String(toByte(hex));
+    public static String fromBase64(String base64Text) {
+        return new String(decodeBase64(base64Text));
     }
 
-    public static byte[] toByte(String hexString) {
+    public static byte[] decodeBase64(String base64Text) {
         try {
-            return Base64.decode(new String(hexString));
+            return Base64.decode(new String(base64Text));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    public static String toHex(byte[] buf) {
+    public static String toBase64(byte[] buf) {
         if (buf == null)
             return "";
         return new String(Base64.encodeBytes(buf));

@@ -196,7 +196,7 @@ public class MenuImageDownloadManager implements Disposable {
 	 * 提取文件暂存
 	 * @return
 	 */
-	private Object[] getMenu() {
+	private Object[] nextImage() {
 		// 现有的key值同步
 		synchronized (this.imageFileNames) {
 			// The shared iterator only moves under the map's lock, so two threads never take the
@@ -346,7 +346,7 @@ public class MenuImageDownloadManager implements Disposable {
 		public void run() {
 
 			Object[] file = null;
-			while ((file = getMenu()) != null) {
+			while ((file = nextImage()) != null) {
 				try {
 
 					File imageFile = (File) file[1];

@@ -261,18 +261,18 @@ public class MenuImageDownloadManager implements Disposable {
 
 	/**
 	 * 下底处理
-	 * @param image_file_name
-	 * @param file_name
+	 * @param imageFile
+	 * @param imageUrl
 	 * @throws Exception
 	 */
-	public void downimage(File image_file_name, String file_name)
+	public void downimage(File imageFile, String imageUrl)
 			throws Exception {
 
-		String urlStr = this.svcConfig.getUrl(file_name);
+		String urlStr = this.svcConfig.getUrl(imageUrl);
 
 		URL url = new URL(urlStr);
 
-		long lastModifiedTime = image_file_name.lastModified();
+		long lastModifiedTime = imageFile.lastModified();
 
 		HttpURLConnection urlcon = HttpConnection.makeUrlConnection(url);
 		urlcon.setConnectTimeout(this.httpTimeout);
@@ -299,11 +299,11 @@ public class MenuImageDownloadManager implements Disposable {
 			statusCode = urlcon.getResponseCode();
 			if (statusCode == HttpURLConnection.HTTP_OK) {
 
-				if (image_file_name.exists()) {
-					image_file_name.delete();
+				if (imageFile.exists()) {
+					imageFile.delete();
 				}
 
-				fos = new FileOutputStream(image_file_name);
+				fos = new FileOutputStream(imageFile);
 				byte[] buf = new byte[2048];
 				int read = 0;
 				while ((read = inputStream.read(buf)) != -1) {

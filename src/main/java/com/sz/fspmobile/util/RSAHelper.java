@@ -100,11 +100,11 @@ public class RSAHelper {
 
 		try {
 
-			BigInteger b1 = new BigInteger(Base64.decode(keyModulus));
-			BigInteger b2 = new BigInteger(Base64.decode(keyExponent));
+			BigInteger modulus = new BigInteger(Base64.decode(keyModulus));
+			BigInteger exponent = new BigInteger(Base64.decode(keyExponent));
 
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(b1, b2);
+			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, exponent);
 			return keyFactory.generatePublic(keySpec);
 
 		} catch (Exception e) {
@@ -134,11 +134,11 @@ public class RSAHelper {
 
 		try {
 
-			BigInteger b1 = new BigInteger(Base64.decode(keyModulus));
-			BigInteger b2 = new BigInteger(Base64.decode(keyExponent));
+			BigInteger modulus = new BigInteger(Base64.decode(keyModulus));
+			BigInteger exponent = new BigInteger(Base64.decode(keyExponent));
 
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(b1, b2);
+			RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(modulus, exponent);
 
 			return keyFactory.generatePrivate(keySpec);
 

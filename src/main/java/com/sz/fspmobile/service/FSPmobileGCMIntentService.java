@@ -43,10 +43,10 @@ public class FSPmobileGCMIntentService extends GCMBaseIntentService {
 	protected void onError(Context context, String errorId) {
 		logger.write( TAG, Log.ERROR, "exception occurs:" + errorId );
 		
-		Handler hander = DeviceRequest.getDeviceRequestHandler();
-		if( null != hander ){
+		Handler handler = DeviceRequest.getDeviceRequestHandler();
+		if( null != handler ){
 			// 75: push server not available
-			hander.dispatchMessage(AppHelper.makeHandlerMessage(hander, 75, errorId));
+			handler.dispatchMessage(AppHelper.makeHandlerMessage(handler, 75, errorId));
 		}
 	}
 
@@ -105,10 +105,10 @@ public class FSPmobileGCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context context, String registrationId) 
 	{
-		Handler hander = DeviceRequest.getDeviceRequestHandler();
-		if( null != hander ){
+		Handler handler = DeviceRequest.getDeviceRequestHandler();
+		if( null != handler ){
 			// 74: registered at push server
-			hander.dispatchMessage(AppHelper.makeHandlerMessage(hander, 74, registrationId));
+			handler.dispatchMessage(AppHelper.makeHandlerMessage(handler, 74, registrationId));
 		}
 		logger.write( TAG, Log.INFO, "onRegistered:" + registrationId );
 	}

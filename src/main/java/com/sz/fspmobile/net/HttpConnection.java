@@ -242,10 +242,10 @@ public class HttpConnection {
 			try {
 				bytes = postBody.getBytes(appConfig.getHttpEncoding());
 			} catch (UnsupportedEncodingException uee) {
-				StringBuffer errboy = new StringBuffer("Invalid encoding [");
-				errboy.append(AppConfig.getSharedInstance().getHttpEncoding());
-				errboy.append("]");
-				throw new InvalidHttpException(errboy.toString(), uee);
+				StringBuffer errMsg = new StringBuffer("Invalid encoding [");
+				errMsg.append(AppConfig.getSharedInstance().getHttpEncoding());
+				errMsg.append("]");
+				throw new InvalidHttpException(errMsg.toString(), uee);
 			}
 			if (encryptType != null && encryptType.equals("AES")) {
 				String aesKey = SrvConfig.getAESMasterKey();

@@ -73,14 +73,14 @@ public class LoginHelper implements Runnable {
 
             }
 
-            JSONObject start = HttpMessageHelper.getLoginMessage(userId, pwd, pwdCryptoType);
-            if (start == null) {
+            JSONObject login = HttpMessageHelper.getLoginMessage(userId, pwd, pwdCryptoType);
+            if (login == null) {
                 msg = makeMessage(myConf.getShowErrorMessage("FMCLO00002", "failed to make json", null));  //ログインエラー
                 handler.sendMessage(msg);
                 return;
             }
 
-            String strCommSend = start.toString();
+            String strCommSend = login.toString();
             HttpConnection con = new HttpConnection();
             String strCommRes = null;
 

@@ -285,7 +285,7 @@ public class HttpMessageHelper {
      * values come back as text, so 12 becomes "12".
      */
     public static String getString(JSONObject json, String key) {
-        Object ret = null;
+        String ret = null;
         try {
             ret = json.getString(key);
         } catch (JSONException e) {
@@ -296,7 +296,7 @@ public class HttpMessageHelper {
             ret = "";
         }
 
-        return ret.toString();
+        return ret;
 
 
     }

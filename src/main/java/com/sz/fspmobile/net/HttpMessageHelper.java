@@ -228,7 +228,7 @@ public class HttpMessageHelper {
                 Iterator<String> itr = keys.iterator();
                 String key;
                 while (itr.hasNext()) {
-                    key = (String) itr.next();
+                    key = itr.next();
                     devMessage.put(key, param.get(key));
                 }
             }
@@ -285,7 +285,7 @@ public class HttpMessageHelper {
      * values come back as text, so 12 becomes "12".
      */
     public static String getString(JSONObject json, String key) {
-        Object ret = null;
+        String ret = null;
         try {
             ret = json.getString(key);
         } catch (JSONException e) {
@@ -296,7 +296,7 @@ public class HttpMessageHelper {
             ret = "";
         }
 
-        return ret.toString();
+        return ret;
 
 
     }
@@ -305,14 +305,14 @@ public class HttpMessageHelper {
      * Returns null when the key is missing or its value is not a JSON object.
      */
     public static JSONObject getJSONObject(JSONObject json, String key){
-        Object ret = null;
+        JSONObject ret = null;
         try {
             ret = json.getJSONObject(key);
         } catch (JSONException e) {
             ret = null;
         }
         
-        return (JSONObject)ret;
+        return ret;
     }
     
     /**
@@ -338,13 +338,7 @@ public class HttpMessageHelper {
      * code is a failure.
      */
     public static boolean isSuccessResult(JSONObject json) {
-        boolean ret = false;
-
-        String errorCode = getErrorCode(json);
-        if (errorCode.equals(SUCCESS_CODE)) {
-           ret = true;
-        }
-        return ret;
+        return getErrorCode(json).equals(SUCCESS_CODE);
     }
     
 }

@@ -11,28 +11,26 @@ public class AESHelper {
     public static byte[] encryptByte(String key, byte[] cleartext)
             throws Exception {
         byte[] rawKey = getRawKey(key.getBytes());
-        byte[] result = encrypt(rawKey, cleartext);
-        return result;
+        return encrypt(rawKey, cleartext);
     }
 
     public static String encrypt(String key, String cleartext)
             throws Exception {
         byte[] rawKey = getRawKey(key.getBytes());
         byte[] ectext = encrypt(rawKey, cleartext.getBytes());
-        return toHex(ectext);
+        return toBase64(ectext);
     }
 
     public static byte[] decrypt(String key, byte[] encrypted)
             throws Exception {
         byte[] rawKey = getRawKey(key.getBytes());
-        byte[] result = decrypt(rawKey, encrypted);
-        return result;
+        return decrypt(rawKey, encrypted);
     }
 
     public static String decrypt(String key, String encrypted)
             throws Exception {
         byte[] rawKey = getRawKey(key.getBytes());
-        byte[] enc = toByte(encrypted);
+        byte[] enc = decodeBase64(encrypted);
         byte[] result = decrypt(rawKey, enc);
         return new String(result);
     }
@@ -60,8 +58,7 @@ public class AESHelper {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance(MODE);
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(clear);
-        return encrypted;
+        return cipher.doFinal(clear);
     }
 
     private static byte[] decrypt(byte[] raw, byte[] encrypted)
@@ -69,28 +66,27 @@ public class AESHelper {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance(MODE);
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
-    public static String toHex(String txt) {
-        return toHex(txt.getBytes());
+    public static String toBase64(String txt) {
+        return toBase64(txt.getBytes());
     }
 
-    public static String fromHex(String hex) {
-        return new String(toByte(hex));
+    public static String fromBase64(String base64Text) {
+        return new String(decodeBase64(base64Text));
     }
 
-    public static byte[] toByte(String hexString) {
+    public static byte[] decodeBase64(String base64Text) {
         try {
-            return Base64.decode(new String(hexString));
+            return Base64.decode(new String(base64Text));
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    public static String toHex(byte[] buf) {
+    public static String toBase64(byte[] buf) {
         if (buf == null)
             return "";
         return new String(Base64.encodeBytes(buf));

@@ -186,7 +186,7 @@ public class MenuImageDownloadManager implements Disposable {
 		}
 		// 当图片数为0的情况下直接发送完成消息,不用开线程下底
 		if (this.totalCount <= 0) {
-			this.requestHandler.sendEmptyMessage(61);
+			this.requestHandler.sendEmptyMessage(AppHelper.MSG_END_ALL_IMAGE);
 			this.logger.write("FMSVC00011", "get menu images(0)");
 		}
 		return this.totalCount;
@@ -196,7 +196,7 @@ public class MenuImageDownloadManager implements Disposable {
 	 * 提取文件暂存
 	 * @return
 	 */
-	private Object[] getMenu() {
+	private Object[] nextImage() {
 		// 现有的key值同步
 		synchronized (this.imageFileNames) {
 			// The shared iterator only moves under the map's lock, so two threads never take the
@@ -223,14 +223,14 @@ public class MenuImageDownloadManager implements Disposable {
 
 			// 已经全部下底完成
 			this.requestHandler
-					.sendEmptyMessage(61);
+					.sendEmptyMessage(AppHelper.MSG_END_ALL_IMAGE);
 			this.logger.write("FMSVC00011", "get menu images("
 					+ this.readCount + ")");
 		} else {
 
 			// 下底一张图片完成
 			this.requestHandler
-					.sendEmptyMessage(60);
+					.sendEmptyMessage(AppHelper.MSG_END_IMAGE);
 		}
 	}
 
@@ -261,18 +261,18 @@ public class MenuImageDownloadManager implements Disposable {
 
 	/**
 	 * 下底处理
-	 * @param image_file_name
-	 * @param file_name
+	 * @param imageFile
+	 * @param imageUrl
 	 * @throws Exception
 	 */
-	public void downimage(File image_file_name, String file_name)
+	public void downimage(File imageFile, String imageUrl)
 			throws Exception {
 
-		String urlStr = this.svcConfig.getUrl(file_name);
+		String urlStr = this.svcConfig.getUrl(imageUrl);
 
 		URL url = new URL(urlStr);
 
-		long lastModifiedTime = image_file_name.lastModified();
+		long lastModifiedTime = imageFile.lastModified();
 
 		HttpURLConnection urlcon = HttpConnection.makeUrlConnection(url);
 		urlcon.setConnectTimeout(this.httpTimeout);
@@ -284,7 +284,7 @@ public class MenuImageDownloadManager implements Disposable {
 		urlcon.setInstanceFollowRedirects(true);
 		urlcon.setRequestMethod("GET");
 
-		int statusCode = 200;
+		int statusCode = HttpURLConnection.HTTP_OK;
 		InputStream inputStream = null;
 		FileOutputStream fos = null;
 
@@ -299,11 +299,11 @@ public class MenuImageDownloadManager implements Disposable {
 			statusCode = urlcon.getResponseCode();
 			if (statusCode == HttpURLConnection.HTTP_OK) {
 
-				if (image_file_name.exists()) {
-					image_file_name.delete();
+				if (imageFile.exists()) {
+					imageFile.delete();
 				}
 
-				fos = new FileOutputStream(image_file_name);
+				fos = new FileOutputStream(imageFile);
 				byte[] buf = new byte[2048];
 				int read = 0;
 				while ((read = inputStream.read(buf)) != -1) {
@@ -346,7 +346,7 @@ public class MenuImageDownloadManager implements Disposable {
 		public void run() {
 
 			Object[] file = null;
-			while ((file = getMenu()) != null) {
+			while ((file = nextImage()) != null) {
 				try {
 
 					File imageFile = (File) file[1];

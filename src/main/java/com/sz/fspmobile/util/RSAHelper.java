@@ -25,8 +25,7 @@ public class RSAHelper {
 
 		try {
 
-			KeyPairGenerator keygen;
-			keygen = KeyPairGenerator.getInstance("RSA");
+			KeyPairGenerator keygen = KeyPairGenerator.getInstance("RSA");
 			// 1024-bit keys. With PKCS#1 padding one block holds at most 117 bytes of input (128 -
 			// 11).
 			keygen.initialize(1024); // 密钥长度
@@ -101,11 +100,11 @@ public class RSAHelper {
 
 		try {
 
-			BigInteger b1 = new BigInteger(Base64.decode(keyModulus));
-			BigInteger b2 = new BigInteger(Base64.decode(keyExponent));
+			BigInteger modulus = new BigInteger(Base64.decode(keyModulus));
+			BigInteger exponent = new BigInteger(Base64.decode(keyExponent));
 
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(b1, b2);
+			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, exponent);
 			return keyFactory.generatePublic(keySpec);
 
 		} catch (Exception e) {
@@ -135,11 +134,11 @@ public class RSAHelper {
 
 		try {
 
-			BigInteger b1 = new BigInteger(Base64.decode(keyModulus));
-			BigInteger b2 = new BigInteger(Base64.decode(keyExponent));
+			BigInteger modulus = new BigInteger(Base64.decode(keyModulus));
+			BigInteger exponent = new BigInteger(Base64.decode(keyExponent));
 
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-			RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(b1, b2);
+			RSAPrivateKeySpec keySpec = new RSAPrivateKeySpec(modulus, exponent);
 
 			return keyFactory.generatePrivate(keySpec);
 

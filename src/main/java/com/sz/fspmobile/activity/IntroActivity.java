@@ -72,7 +72,7 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
             TextView tv = (TextView)findViewById(rs.getItemId("progressStatus"));;
             userConfig = UserConfig.getSharedInstance();
 
-            handler = new ProgressBarHandler(this, progress, tv, 0);
+            handler = new ProgressBarHandler(this, progress, tv, ProgressBarHandler.ACTIVITY_INTRO);
             handler.setCallback(this);
 
             this.checkDevicePolicyReceiverActive();
@@ -195,7 +195,7 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
         }
         else{
             // 파일다운로드
-            handler.sendEmptyMessage(63);
+            handler.sendEmptyMessage(AppHelper.MSG_START_ALL_FILE);
         }
     }
 
@@ -290,7 +290,7 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
     protected void startIntro() {
 
         try {
-            handler.sendEmptyMessage(86);
+            handler.sendEmptyMessage(AppHelper.MSG_PROGRESS_START);
             this.makeNewPushToken();
 
             // application 시작
@@ -301,7 +301,7 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
                 @Override
                 public void run() {
                     // applicaton 시작 체크
-                    IntroActivity.this.handler.sendEmptyMessage(89);
+                    IntroActivity.this.handler.sendEmptyMessage(AppHelper.MSG_PROGRESS);
 
                     if( isGetPushToken ) {
                         // push token 만들기가 진행중이면 안넘어가도록..
@@ -310,7 +310,7 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
                     // 서버목록이 있는지 체크.
                     if( getGlobal().getServerList()  != null ) {
                         try{
-                            IntroActivity.this.handler.sendEmptyMessage(88);
+                            IntroActivity.this.handler.sendEmptyMessage(AppHelper.MSG_PROGRESS_END);
                             timer.cancel();
                             timer.purge();
                         }
@@ -324,7 +324,7 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
                                     || getGlobal().getAppErrorMessage() != null
                             ) {
                         try{
-                            IntroActivity.this.handler.sendEmptyMessage(88);
+                            IntroActivity.this.handler.sendEmptyMessage(AppHelper.MSG_PROGRESS_END);
                             timer.cancel();
                             timer.purge();
                         }
@@ -347,7 +347,7 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
 
             try {
                 if (!getGlobal().isCompletedInitApp()) {
-                    IntroActivity.this.handler.sendEmptyMessage(87);
+                    IntroActivity.this.handler.sendEmptyMessage(AppHelper.MSG_PROGRESS_ERROR);
 
                     String strEx = getGlobal().getAppErrorMessage();
 
@@ -477,11 +477,11 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
     @Override
     public void callback(int resId, String result) {
         switch(resId) {
-            case 61:
+            case AppHelper.MSG_END_ALL_IMAGE:
                 // menu download finished
                 this.checkStartPageAfterDownMenu();
                 break;
-            case 64:
+            case AppHelper.MSG_END_ALL_FILE:
                 // files already present
                 AppHelper.moveToStartPage(IntroActivity.this, true);
             default:

@@ -117,8 +117,7 @@ public class LoginActivity extends BaseActivity implements ProgressBarHandler.Pr
 		layoutID = (LinearLayout)findViewById(rs.getItemId("layoutID"));
         layoutProgress = (LinearLayout)findViewById(rs.getItemId("layoutProgress"));
 
-        int callBackCode = 1;
-        handler = new ProgressBarHandler(this, progress, tv, callBackCode);
+        handler = new ProgressBarHandler(this, progress, tv, ProgressBarHandler.ACTIVITY_LOGIN);
 
         handler.setCallback(this);
         mLoginHelper = new LoginHelper(handler);
@@ -210,13 +209,13 @@ public class LoginActivity extends BaseActivity implements ProgressBarHandler.Pr
     public void callback(int resId, String result) {
 
         switch(resId) {
-            case 72:
+            case AppHelper.MSG_END_LOGIN:
                 // login succeeded: save user info and request the authorized menu
                 saveUserInfo();
                 new MenuHelper(handler).sendAuth(this.getGlobal().getServerConfig().getMenuAuthUrl(), HttpMessageHelper.getMenuMessage( loginUserId ) );
                 break;
 
-            case 73:
+            case AppHelper.MSG_ERROR_LOGIN:
                 setProcessing(false);
 
                 if(result != null && result.equals("1021")){
@@ -226,20 +225,20 @@ public class LoginActivity extends BaseActivity implements ProgressBarHandler.Pr
                     DialogHelper.alert(this, result);
                 }
                 break;
-            case 92:
+            case AppHelper.MSG_HTTP_ERROR_REQUEST:
                 completeLogin(false);
                 break;
-            case 64:
+            case AppHelper.MSG_END_ALL_FILE:
                 completeLogin(true);
                 break;
-            case 61:
+            case AppHelper.MSG_END_ALL_IMAGE:
                 ServerConfig serverConfig = getGlobal().getServerConfig();
                 if( serverConfig.isUseNotLogin() || serverConfig.getFileLists() == null || serverConfig.getFileLists().length() <= 0 ){
                     completeLogin(true);
                 }
                 else{
                     // 파일다운로드
-                    handler.sendEmptyMessage(63);
+                    handler.sendEmptyMessage(AppHelper.MSG_START_ALL_FILE);
                 }
                 break;
         }
@@ -304,7 +303,7 @@ public class LoginActivity extends BaseActivity implements ProgressBarHandler.Pr
 
             LoginActivity.this.setProcessing(true);
 
-            handler.sendEmptyMessage(86);
+            handler.sendEmptyMessage(AppHelper.MSG_PROGRESS_START);
             loginUserId = userid;
             LoginActivity.this.mLoginHelper.send(userid, userpwd);
         }

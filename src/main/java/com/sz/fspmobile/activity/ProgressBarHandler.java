@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.sz.fspmobile.app.FSPGlobalApplication;
 import com.sz.fspmobile.config.AppConfig;
 import com.sz.fspmobile.log.Logger;
+import com.sz.fspmobile.util.AppHelper;
 import com.sz.fspmobile.util.DialogHelper;
 import com.sz.fspmobile.util.FileDownloadManager;
 import com.sz.fspmobile.util.MenuImageDownloadManager;
@@ -84,7 +85,7 @@ public class ProgressBarHandler extends Handler {
 			public void run() {
 				try {
 					Thread.sleep(1000);
-					sendEmptyMessage(85); // progress bar update
+					sendEmptyMessage(AppHelper.MSG_PROGRESS2); // progress bar update
 				} catch (InterruptedException e) {
 				}
 			}
@@ -222,61 +223,61 @@ public class ProgressBarHandler extends Handler {
 		// download. 64, 72, 73 and 76 end a stage with a callback. 74 and 75 start the menu and
 		// image stages. 85 and 89 advance one step, 86 shows the bar and starts, and 87 stops.
 		switch (msg.what) {
-		case 60:
+		case AppHelper.MSG_END_IMAGE:
 			updateProgressForMenu();
 			break;
-		case 61:
+		case AppHelper.MSG_END_ALL_IMAGE:
 			updateProgressForMenu();
 			if (this.getCallback() != null)
 				this.getCallback().callback(msg.what, null);
 			break;
-		case 62:
+		case AppHelper.MSG_START_FILE:
 			updateProgressForFile(msg.getData().getString("fileName"), msg.getData().getInt("fileIndex"));
 			break;
-		case 63:
+		case AppHelper.MSG_START_ALL_FILE:
 			startFileDown();
 			// This handler is passed in so the download manager can post progress messages back to
 			// it.
 			new FileDownloadManager(activity).startDownload(this);
 			break;
-		case 64:
+		case AppHelper.MSG_END_ALL_FILE:
 			stopProgressBar();
 			if (this.getCallback() != null)
 				this.getCallback().callback(msg.what, null);
 			break;
-		case 72:
+		case AppHelper.MSG_END_LOGIN:
 			if (this.getCallback() != null)
 				this.getCallback().callback(msg.what, null);
 			break;
-		case 73:
+		case AppHelper.MSG_ERROR_LOGIN:
 			stopProgressBar();
 			if (this.getCallback() != null)
 				this.getCallback().callback(msg.what, msg.getData().getString("MSG"));
 			break;
-		case 74:
+		case AppHelper.MSG_START_MENU:
 			startMenu();
 			break;
-		case 75:
+		case AppHelper.MSG_END_MENU:
 			stopProgressBar();
 			startMenuImage(new MenuImageDownloadManager().startDownload(this));
 			break;
-		case 76:
+		case AppHelper.MSG_ERROR_MENU:
 			stopProgressBar();
 			DialogHelper.alertAndClose(activity, msg.getData().getString("MSG"));
 			if (this.getCallback() != null)
 				this.getCallback().callback(msg.what, msg.getData().getString("MSG"));
 			break;
-		case 85:
+		case AppHelper.MSG_PROGRESS2:
 			updateProgress();
 			break;
-		case 86:
+		case AppHelper.MSG_PROGRESS_START:
 			progressBar.setVisibility(View.VISIBLE);
 			startMyProcess();
 			break;
-		case 87:
+		case AppHelper.MSG_PROGRESS_ERROR:
 			stopProgressBar();
 			break;
-		case 89:
+		case AppHelper.MSG_PROGRESS:
 			updateProgress();
 			break;
 		default:

@@ -89,7 +89,7 @@ public class DeviceRequest {
 		public void handleMessage(Message msg) {
 			
 			switch(msg.what){
-				case 64: // 단말기 등록요청 성공
+				case AppHelper.MSG_END_ALL_FILE: // 단말기 등록요청 성공
 					
 					if (wating != null && wating.isShowing()) {
 						wating.dismiss();
@@ -111,7 +111,7 @@ public class DeviceRequest {
 					}
 	
 					break;
-				case 92: // 요청 실패
+				case AppHelper.MSG_HTTP_ERROR_REQUEST: // 요청 실패
 	
 					if (wating != null && wating.isShowing()) {
 						wating.dismiss();
@@ -131,11 +131,11 @@ public class DeviceRequest {
 						wating.show();
 					}
 					break;
-				case 90: // 대기창 표시
+				case AppHelper.MSG_HTTP_START_REQUEST: // 대기창 표시
 					// No null check; the constructor always creates the dialog.
 					wating.show();
 					break;
-				case 91:{ // 초기 파일 처리
+				case AppHelper.MSG_HTTP_END_REQUEST:{ // 초기 파일 처리
 					LocalFileHelper fileHelper = new LocalFileHelper(FSPGlobalApplication.getGlobalApplicationContext());
 					JSONArray jfiles = fileHelper.loadLocalfiles();
 					// When there are files, the dialog stays up and the download reports back

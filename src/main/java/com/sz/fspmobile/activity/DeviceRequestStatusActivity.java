@@ -126,7 +126,7 @@ public class DeviceRequestStatusActivity extends BaseActivity {
 			switch (msg.what) {
 			
 			//通信中：显示等待对话框
-			case 90:
+			case AppHelper.MSG_HTTP_START_REQUEST:
 				// The waiting dialog is created once and reused for every later request.
 				if (wating == null) {
 					wating = DialogHelper.getWaitingDialog(DeviceRequestStatusActivity.this);
@@ -135,7 +135,7 @@ public class DeviceRequestStatusActivity extends BaseActivity {
 				break;
 			
 			//接收成功
-			case 91:
+			case AppHelper.MSG_HTTP_END_REQUEST:
 				if (wating != null && wating.isShowing()) {
 					// Dismiss errors are ignored so the result is still handled if the dialog's
 					// window is already gone.
@@ -171,7 +171,7 @@ public class DeviceRequestStatusActivity extends BaseActivity {
 				break;
 				
 			//接收失败
-			case 92:
+			case AppHelper.MSG_HTTP_ERROR_REQUEST:
 				if (wating != null && wating.isShowing()) {
 					try {
 						wating.dismiss();

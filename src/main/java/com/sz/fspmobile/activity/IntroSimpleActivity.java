@@ -43,7 +43,7 @@ public class IntroSimpleActivity extends IntroActivity {
                 @Override
                 public void handleMessage(Message msg) {
                     switch(msg.what){
-                        case 91 :
+                        case AppHelper.MSG_HTTP_END_REQUEST :
                             // device request completed
                             if( !UserConfig.getSharedInstance().getDeviceID().equals("") ){
                                 startIntro();

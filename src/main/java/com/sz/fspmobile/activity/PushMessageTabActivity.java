@@ -655,7 +655,7 @@ public class PushMessageTabActivity extends BaseActivity implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
             // request started
-            case 90: {
+            case AppHelper.MSG_HTTP_START_REQUEST: {
 
                 if (this.wating == null) {
                     this.wating = DialogHelper
@@ -665,7 +665,7 @@ public class PushMessageTabActivity extends BaseActivity implements
                 break;
             }
             // request succeeded
-            case 91: {
+            case AppHelper.MSG_HTTP_END_REQUEST: {
                 updateList();
                 if (wating != null) {
                     if (this.wating.isShowing()) {
@@ -677,7 +677,7 @@ public class PushMessageTabActivity extends BaseActivity implements
                 break;
             }
             // request failed
-            case 92: {
+            case AppHelper.MSG_HTTP_ERROR_REQUEST: {
                 if (wating != null) {
                     if (this.wating.isShowing()) {
                         this.wating.dismiss();

@@ -222,9 +222,9 @@ implements FSPApiActivity {
 	 * */
 	@Override
 	public void setScreenOrientation(int orientation){
-	    if (orientation == 1) {
+	    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-	    } else if (orientation == 2) {
+	    } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	    } else {
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

@@ -380,7 +380,7 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
         if(this.receiver == null) {
             this.receiver = new DevicePolicyReceiver();
         }
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             this.checkDeviceStatus();
         }
         else if (this.receiver.isRegister()) {

@@ -132,9 +132,9 @@ public class ServerListActivity extends BaseActivity {
 				appConfig.setServerID(JSONHelper.getJSONValue(item, "SvrID"));
 				//-- サーバーリストをクリアする
 				getGlobal().clearServerList();
-				// Calls this activity's own onActivityResult with request code 1, RESULT_OK and no
-				// data before finishing.
-				onActivityResult(1, RESULT_OK, null);
+				// Calls this activity's own onActivityResult with the server-list request code,
+				// RESULT_OK and no data before finishing.
+				onActivityResult(IntroActivity.ACTIVITY_REQUEST_CODE_SERVER, RESULT_OK, null);
 				finish();
 			}
 		});

@@ -649,20 +649,19 @@ public class WebMainFrameActivity extends BaseActivity implements FSPApiActivity
 	}
 	
 	public int getScreenOrientation() {
-		// Returns 0 before onCreate and after onDestroy, when config is null.
+		// Returns ORIENTATION_UNDEFINED before onCreate and after onDestroy, when config is null.
 		if(config == null) {
-			return 0;
+			return Configuration.ORIENTATION_UNDEFINED;
 		} else {
 			return config.orientation;
 		}
 	}
 	
 	public void setScreenOrientation(int orientation) {
-		// 1 and 2 match Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE, the values
-		// getScreenOrientation returns. Any other value lets the sensor decide.
-		if(orientation == 1) {
+		// Takes the values getScreenOrientation returns. Any other value lets the sensor decide.
+		if(orientation == Configuration.ORIENTATION_PORTRAIT) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if(orientation == 2) {
+		} else if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

@@ -37,11 +37,11 @@ public class ScreenLockPwdPopupActivity extends BasePopupActivity
         @Override
         public void onClick(View v)
         {
-          String oldPassword = txtPwd.getText().toString();
-          String oldOldPassword = UserConfig.getSharedInstance().getScreenLockPassword();
+          String enteredPassword = txtPwd.getText().toString();
+          String savedPassword = UserConfig.getSharedInstance().getScreenLockPassword();
 
           // Empty input raises an alert and is not compared.
-          if(AppDataUtility.isNull(oldPassword))
+          if(AppDataUtility.isNull(enteredPassword))
           {
             String msg = getLogger().getMessage("FMACT00001");
             DialogHelper.alert(ScreenLockPwdPopupActivity.this, msg);
@@ -50,7 +50,7 @@ public class ScreenLockPwdPopupActivity extends BasePopupActivity
           {
             // The stored password must be non-null here, since equals is called on it. On a
             // mismatch the field is cleared so the password is typed again.
-            if(!oldOldPassword.equals(oldPassword))
+            if(!savedPassword.equals(enteredPassword))
             {
               String msg = getLogger().getMessage("FMACT00002");
               DialogHelper.alert(ScreenLockPwdPopupActivity.this, msg);

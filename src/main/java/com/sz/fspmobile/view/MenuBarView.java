@@ -27,8 +27,8 @@ public class MenuBarView extends HorizontalScrollView implements View.OnClickLis
 	/**
 	 * These are fallback sizes. init replaces both with values from the app configuration.
 	 */
-	private int DEFAUT_WIDTH = 98;// 工具栏图标的默认宽度
-	private int DEFAULT_HEIGHT = 82;// 工具栏图标的默认高度
+	private int iconWidth = 98;// 工具栏图标的默认宽度
+	private int iconHeight = 82;// 工具栏图标的默认高度
 
 	private Bitmap larrowBitmap = null;
 	private Bitmap rarrowBitmap = null;
@@ -57,8 +57,8 @@ public class MenuBarView extends HorizontalScrollView implements View.OnClickLis
 	 */
 	private void init() {
 		init = true;
-		DEFAUT_WIDTH = AppConfig.getSharedInstance().getMyAppConfig().getMenubarIconWidth(getContext());
-		DEFAULT_HEIGHT = AppConfig.getSharedInstance().getMyAppConfig().getMenubarIconHeight(getContext());
+		iconWidth = AppConfig.getSharedInstance().getMyAppConfig().getMenubarIconWidth(getContext());
+		iconHeight = AppConfig.getSharedInstance().getMyAppConfig().getMenubarIconHeight(getContext());
 		ResourceHelper resourceHelper = FSPGlobalApplication.getGlobalApplicationContext().getResourceHelper();
 
 		this.setClickable(true);
@@ -86,8 +86,8 @@ public class MenuBarView extends HorizontalScrollView implements View.OnClickLis
 				ImageButton imgbtn = menu.getDrawableButton((Activity) getContext());
 				imgbtn.setClickable(true);
 				imgbtn.setOnClickListener(this);
-				imgbtn.setMinimumWidth(DEFAUT_WIDTH);
-				imgbtn.setMinimumHeight(DEFAULT_HEIGHT);
+				imgbtn.setMinimumWidth(iconWidth);
+				imgbtn.setMinimumHeight(iconHeight);
 				tr.addView(imgbtn, lp);
 			}
 		}

@@ -37,7 +37,7 @@ public class BasePopupActivity extends BaseActivity {
 		// or no animation runs.
 		doCreate(savedInstanceState);
 		
-		View vwWin = (View)findViewById(resourceHelper.getItemId(mainWinID));
+		View vwWin = findViewById(resourceHelper.getItemId(mainWinID));
 		if(vwWin != null) {
 			// Starts one parent width to the left and ends at its own position. It runs for 500
 			// ms, and fill-after keeps it at the end position.

@@ -110,7 +110,7 @@ implements FSPApiActivity {
         settings.setBuiltInZoomControls(true);
 
         webview.setWebViewClient(new FSPWebViewClient());
-        webview.setWebChromeClient(new HomeWebMainActivity.MyWebChromeClient(
+        webview.setWebChromeClient(new MyWebChromeClient(
 				apiManager, fspLogger, this));
 	}
 

@@ -78,9 +78,9 @@ public class MenuBarView extends HorizontalScrollView implements View.OnClickLis
 		TableRow.LayoutParams lp = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		if (menuConfig != null) {
-			Iterator it = menuConfig.menuBarIterator();
+			Iterator<MenuItem> it = menuConfig.menuBarIterator();
 			while (it.hasNext()) {
-				final MenuItem menu = (MenuItem) it.next();
+				final MenuItem menu = it.next();
 				// The context is cast to Activity, so this view must be created with an Activity
 				// context.
 				ImageButton imgbtn = menu.getDrawableButton((Activity) getContext());

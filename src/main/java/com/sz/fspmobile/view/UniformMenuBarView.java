@@ -50,13 +50,13 @@ public class UniformMenuBarView extends LinearLayout implements View.OnClickList
     
     MenuConfig menuConfig = FSPGlobalApplication.getGlobalApplicationContext().getMenuConfig();
     if (menuConfig != null) {
-      android.widget.LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+      LinearLayout.LayoutParams layParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
       // Every button shares these params with weight 1, so the buttons split the width equally.
       // Example: 4 items across 480 px gives 120 px each.
       layParams.weight = 1;
-      Iterator it = menuConfig.menuBarIterator();
+      Iterator<MenuItem> it = menuConfig.menuBarIterator();
       while (it.hasNext()) {
-        final MenuItem menu = (MenuItem) it.next();
+        final MenuItem menu = it.next();
         // The context is cast to Activity, so this view must be created with an Activity context.
         ImageButton imgbtn = menu.getDrawableButton((Activity) getContext());
         imgbtn.setClickable(true);

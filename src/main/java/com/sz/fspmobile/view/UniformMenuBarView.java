@@ -69,10 +69,10 @@ public class UniformMenuBarView extends LinearLayout implements View.OnClickList
   }
 
   @Override
-  public void onClick(View paramView) {
+  public void onClick(View v) {
     // The button tag is read as the menu ID string. A tag that is not a String throws
     // ClassCastException.
-    String id = (String) paramView.getTag();
+    String id = (String) v.getTag();
     AppHelper.moveByMenuID((Activity) getContext(), id, true, false);
   }
   

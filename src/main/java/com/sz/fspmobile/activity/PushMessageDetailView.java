@@ -99,20 +99,20 @@ public class PushMessageDetailView extends LinearLayout {
 		this.txtEndDt = (TextView) this.findViewById(resHelper.getItemId("txtEndDt"));
 		this.txtLoc = (TextView) this.findViewById(resHelper.getItemId("txtLoc"));
 		
-		Context mainActivity = this.getContext();
+		Context context = this.getContext();
         // 일정등록 모듈 생성        
-        this.scheduler = new SchedulerAccessor(mainActivity, AppConfig.getSharedInstance().getFSPLogger());        
+        this.scheduler = new SchedulerAccessor(context, AppConfig.getSharedInstance().getFSPLogger());        
         
         ImageView imgDel = (ImageView) this.findViewById(resHelper.getItemId("imgDelete"));
         // 삭제 버튼 표시
         if( imgDel != null ) {        
-        	imgDel.setImageDrawable(AppHelper.makeDrawList(mainActivity.getResources(), "push_msg_btn_delete"));
+        	imgDel.setImageDrawable(AppHelper.makeDrawList(context.getResources(), "push_msg_btn_delete"));
 
         	imgDel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	String msg = Logger.getLogger().getMessage("FMACT00016");
                 	
-                	DialogHelper.confirm(mainActivity, msg, new DialogInterface.OnClickListener() {		
+                	DialogHelper.confirm(context, msg, new DialogInterface.OnClickListener() {		
 						public void onClick(DialogInterface dialog, int which) {							
 							// Uses currentId as it is when the dialog is confirmed, not when the
 							// button was clicked.
@@ -131,7 +131,7 @@ public class PushMessageDetailView extends LinearLayout {
         ImageView imgAddSchedule = (ImageView) this.findViewById(resHelper.getItemId("imgAddSchedule"));
         // 스케줄등록 버튼 표시
         if( imgAddSchedule != null ) {        	
-        	imgAddSchedule.setImageDrawable(AppHelper.makeDrawList(mainActivity.getResources(), "push_msg_btn_schedule"));
+        	imgAddSchedule.setImageDrawable(AppHelper.makeDrawList(context.getResources(), "push_msg_btn_schedule"));
 
         	imgAddSchedule.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -150,7 +150,7 @@ public class PushMessageDetailView extends LinearLayout {
                 		// any exception, nothing is shown to the user.
                 		if( scheduler.save(vevent, option) >= 0 ) {
                 			String msg = Logger.getLogger().getMessage("FMACT00017");
-                			DialogHelper.alert(mainActivity, msg);
+                			DialogHelper.alert(context, msg);
                 			
                 		}
                 	} catch( Exception e ) {

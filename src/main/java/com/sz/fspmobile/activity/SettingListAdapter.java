@@ -79,7 +79,7 @@ public class SettingListAdapter extends BaseAdapter {
 		
 		configParser = FSPGlobalApplication.getGlobalApplicationContext().getResources().getXml(id);
 		
-		boolean isUseFSPMobile = AppConfig.getSharedInstance().isAppUsePush();
+		boolean isUsePush = AppConfig.getSharedInstance().isAppUsePush();
 		
 		int type = -1;
 		
@@ -91,31 +91,31 @@ public class SettingListAdapter extends BaseAdapter {
 					
 					boolean isGroup = configParser.getAttributeBooleanValue(null, "group", false);
 					
-					String id0 = configParser.getAttributeValue(null, "id");
+					String itemId = configParser.getAttributeValue(null, "id");
 					
 					//-- IDのない項目は読み飛ばす
-					if (id0 != null && !id0.equals("")) {
+					if (itemId != null && !itemId.equals("")) {
 						
-						String name0 = configParser.getAttributeValue(null, "name");
-						String desc0 = null;
-						String icon0 = null;
+						String name = configParser.getAttributeValue(null, "name");
+						String desc = null;
+						String icon = null;
 						
 						// Group items are headers, so desc and icon are not read for them.
 						if (!isGroup) {
-							desc0 = configParser.getAttributeValue(null, "desc");
-							icon0 = configParser.getAttributeValue(null, "icon");
+							desc = configParser.getAttributeValue(null, "desc");
+							icon = configParser.getAttributeValue(null, "icon");
 						}
 						
 						// projectInfo takes the project name from the server config when the XML
 						// gives no name.
-						if (id0.equals("projectInfo") && (name0 == null || name0.equals(""))) {
+						if (itemId.equals("projectInfo") && (name == null || name.equals(""))) {
 							//-- プロジェクト名を設定する
-							name0 = FSPGlobalApplication.getGlobalApplicationContext().getServerConfig().getProjectName();
+							name = FSPGlobalApplication.getGlobalApplicationContext().getServerConfig().getProjectName();
 						}
 						
 						//-- プッシュを使用しない場合はプッシュ関連のメニューを出さない
-						if (isUseFSPMobile || !id0.toLowerCase().contains("push")) {
-							SettingItem item = new SettingItem(isGroup,id0,name0,desc0,icon0);
+						if (isUsePush || !itemId.toLowerCase().contains("push")) {
+							SettingItem item = new SettingItem(isGroup,itemId,name,desc,icon);
 							myItems.add(item);
 						}
 					}
@@ -191,12 +191,12 @@ public class SettingListAdapter extends BaseAdapter {
 		/**
 		 * コンストラクタ
 		 */
-		private SettingItem(boolean isGroup, String id0, String name0, String desc0, String icon0) {
+		private SettingItem(boolean isGroup, String id, String name, String desc, String icon) {
 			this.group = isGroup;
-			this.id = id0;
-			this.name = name0;
-			this.desc = desc0;
-			this.icon = icon0;
+			this.id = id;
+			this.name = name;
+			this.desc = desc;
+			this.icon = icon;
 		}
 
 		/**

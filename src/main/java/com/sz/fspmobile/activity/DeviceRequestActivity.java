@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.sz.fspmobile.BaseActivity;
 import com.sz.fspmobile.config.AppConfig;
@@ -36,13 +35,6 @@ public class DeviceRequestActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ResourceHelper resMgr = getGlobal().getResourceHelper();
-		
-		
-		LinearLayout root = (LinearLayout) findViewById(
-				resMgr.getItemId("mainWin"));
-		if (root != null) {
-			
-		}
 		
 		EditText edMobileNo = (EditText) findViewById(resMgr.getItemId("edMobileNo"));
 		if (edMobileNo != null) {
@@ -105,9 +97,8 @@ public class DeviceRequestActivity extends BaseActivity {
 	
 	@Override
 	protected void pressBack(){
-		Activity activitySelf = DeviceRequestActivity.this;
 		DialogHelper.confirmAndClose(
-				activitySelf, getLogger().getMessage("FMSVC00013"));
+				this, getLogger().getMessage("FMSVC00013"));
 	}
 	
 	//按钮操作

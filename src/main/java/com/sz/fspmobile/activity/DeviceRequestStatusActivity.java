@@ -1,12 +1,10 @@
 package com.sz.fspmobile.activity;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sz.fspmobile.BaseActivity;
@@ -39,12 +37,6 @@ public class DeviceRequestStatusActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ResourceHelper resMgr = getGlobal().getResourceHelper();
-		
-		LinearLayout root = (LinearLayout) findViewById(
-				resMgr.getItemId("mainWin"));
-		if (root != null) {
-			
-		}
 		
 		btnConfirm = findViewById(resMgr.getItemId("btnReqConfirm"));
 		btnClose = findViewById(resMgr.getItemId("btnReqClose"));
@@ -97,9 +89,8 @@ public class DeviceRequestStatusActivity extends BaseActivity {
 	
 	@Override
 	protected void pressBack(){
-		Activity activitySelf = DeviceRequestStatusActivity.this;
 		DialogHelper.confirmAndClose(
-				activitySelf, getLogger().getMessage("FMSVC00013"));
+				this, getLogger().getMessage("FMSVC00013"));
 	}
 	
 	//按钮操作

@@ -150,9 +150,8 @@ implements FSPApiActivity {
 			web.goBack();
 		}
 		else {
-			Activity activitySelf = HomeWebMainActivity.this;
 			DialogHelper.confirmAndClose(
-					activitySelf, getLogger().getMessage("FMSVC00013"));
+					this, getLogger().getMessage("FMSVC00013"));
 		}
 	}
 	

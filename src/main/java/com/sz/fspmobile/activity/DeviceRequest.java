@@ -332,10 +332,7 @@ public class DeviceRequest {
 		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
 		// Any result other than SUCCESS counts as unavailable, and no resolution dialog is
 		// offered.
-		if (resultCode != ConnectionResult.SUCCESS) {
-					return false;
-			}
-		return true;
+		return resultCode == ConnectionResult.SUCCESS;
 	}
 	
 	

@@ -191,11 +191,7 @@ public class MenuListAdapter extends BaseAdapter {
 		}
 		
 		private boolean hasChild() {
-			if(menu.getChlidSize() > 0) {
-				return true;
-			}
-			
-			return false;
+			return menu.getChlidSize() > 0;
 		}
 	}
 }

@@ -249,11 +249,7 @@ public class PushMessageCursorAdapter extends SimpleCursorAdapter {
 	public boolean isChecked(long id) {
 		if (this.isDelete) {
 			String dKey = this.deleteCheck.get(id);
-			if (dKey != null && dKey.equals("1")) {
-				return true;
-			} else {
-				return false;
-			}
+			return dKey != null && dKey.equals("1");
 		}
 		return false;
 	}

@@ -231,9 +231,8 @@ public class DeviceRequest {
 			// after any synchronous dispatch below.
 			myHandler.sendEmptyMessage(73);
 			
-			String strPushToken = null;
 			UserConfig userCfg = UserConfig.getSharedInstance();
-			strPushToken = userCfg.getC2dmID();
+			String strPushToken = userCfg.getC2dmID();
 			String appVersion = config.getAppVersion();
 			String preAppVersion = userCfg.getPushTokenAppVersion();
 			
@@ -255,8 +254,7 @@ public class DeviceRequest {
 				GCMRegistrar.checkDevice(activity);
 				GCMRegistrar.checkManifest(activity);
 				
-				String strPushToken = null;
-				strPushToken = GCMRegistrar.getRegistrationId(activity);
+				String strPushToken = GCMRegistrar.getRegistrationId(activity);
 				if (strPushToken == null || strPushToken.equals("")) {
 					// Registration is asynchronous, and its result does not come back through this
 					// method.

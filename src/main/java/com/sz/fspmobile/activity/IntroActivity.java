@@ -262,8 +262,7 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
 
                     String c2dmID = AppConfig.getSharedInstance().getC2dmID();
 
-                    String regID = gcm.register(c2dmID);
-                    msg = regID;
+                    msg = gcm.register(c2dmID);
 
                 } catch (IOException ex) {
 

@@ -127,8 +127,6 @@ public class PushMessageDetailView extends LinearLayout {
             });
         }
         
-        // This local variable hides the field of the same name but looks up the same view.
-        ImageView imgAddSchedule = (ImageView) this.findViewById(resHelper.getItemId("imgAddSchedule"));
         // 스케줄등록 버튼 표시
         if( imgAddSchedule != null ) {        	
         	imgAddSchedule.setImageDrawable(AppHelper.makeDrawList(context.getResources(), "push_msg_btn_schedule"));

@@ -157,8 +157,7 @@ public class PushMessageTabActivity extends BaseActivity implements
 
             @Override
             public void onClick(View v) {
-                Integer index = (Integer) v.getTag();
-                movePage(index.intValue());
+                movePage((Integer) v.getTag());
             }
         };
         for (int i = 1; i <= tabImgs.length; i++) {

@@ -69,7 +69,7 @@ public class IntroActivity extends BaseActivity implements ProgressBarHandler.Pr
             }
 
             ProgressBar progress = (ProgressBar)findViewById(rs.getItemId("progressBar"));
-            TextView tv = (TextView)findViewById(rs.getItemId("progressStatus"));;
+            TextView tv = (TextView)findViewById(rs.getItemId("progressStatus"));
             userConfig = UserConfig.getSharedInstance();
 
             handler = new ProgressBarHandler(this, progress, tv, ProgressBarHandler.ACTIVITY_INTRO);

@@ -112,7 +112,7 @@ public class LoginActivity extends BaseActivity implements ProgressBarHandler.Pr
         }
 
         ProgressBar progress = (ProgressBar)findViewById(rs.getItemId("progressBar"));
-        TextView tv = (TextView)findViewById(rs.getItemId("progressStatus"));;
+        TextView tv = (TextView)findViewById(rs.getItemId("progressStatus"));
 		
 		layoutID = (LinearLayout)findViewById(rs.getItemId("layoutID"));
         layoutProgress = (LinearLayout)findViewById(rs.getItemId("layoutProgress"));

@@ -102,7 +102,6 @@ public class MenuListActivity extends BaseActivity {
 			// other than y hides the item. Tokens without "=" and unknown keys are ignored.
 			String attrs = this.currMenu.getAttrs();
 			StringTokenizer st = new StringTokenizer(attrs, ";");
-			many:
 			while(st.hasMoreTokens()){
 				String str = st.nextToken();
 
@@ -112,7 +111,7 @@ public class MenuListActivity extends BaseActivity {
 
 					int idx = str.indexOf("=");
 					if(idx==-1){
-						continue many;
+						continue;
 					}
 
 					try{

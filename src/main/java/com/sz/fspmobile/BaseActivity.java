@@ -85,8 +85,8 @@ public class BaseActivity extends Activity {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg) {
-		super.onCreate(arg);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		status = ActivityStatus.INVISIBLE;
 
 		// --------------Logging----------------//
@@ -103,9 +103,9 @@ public class BaseActivity extends Activity {
 
 		// Restores what onSaveInstanceState stored, so the keys must match. Only non-null values
 		// replace the global ones.
-		if(arg != null) {
-			menuConfig = (MenuConfig)arg.get("save_menu");
-			serverConfig = (ServerConfig)arg.get("save_server");
+		if(savedInstanceState != null) {
+			menuConfig = (MenuConfig)savedInstanceState.get("save_menu");
+			serverConfig = (ServerConfig)savedInstanceState.get("save_server");
 			if(menuConfig != null) {
 				app.setMenuConfig(menuConfig);
 			}

@@ -58,7 +58,7 @@ public class BasePopupActivity extends BaseActivity {
 		return resourceHelper;
 	}
 
-	protected void doCreate(Bundle arg0) {
+	protected void doCreate(Bundle savedInstanceState) {
 		
 	}
 	
@@ -68,7 +68,7 @@ public class BasePopupActivity extends BaseActivity {
 	//------------------------------------		
 	public class CloseClickListener implements View.OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			finish();
 		}
 	}	

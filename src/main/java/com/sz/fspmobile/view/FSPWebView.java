@@ -111,7 +111,7 @@ public class FSPWebView extends LinearLayout {
       // The close button asks the page itself to close, through the same error-wrapped script
       // path.
       mImgClose.setOnClickListener(new OnClickListener(){
-        public void onClick(View arg0) {
+        public void onClick(View v) {
           loadJavascript("window.close();");
         }
         

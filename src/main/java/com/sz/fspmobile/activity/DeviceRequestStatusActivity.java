@@ -1,12 +1,10 @@
 package com.sz.fspmobile.activity;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sz.fspmobile.BaseActivity;
@@ -39,12 +37,6 @@ public class DeviceRequestStatusActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ResourceHelper resMgr = getGlobal().getResourceHelper();
-		
-		LinearLayout root = (LinearLayout) findViewById(
-				resMgr.getItemId("mainWin"));
-		if (root != null) {
-			
-		}
 		
 		btnConfirm = findViewById(resMgr.getItemId("btnReqConfirm"));
 		btnClose = findViewById(resMgr.getItemId("btnReqClose"));
@@ -97,9 +89,8 @@ public class DeviceRequestStatusActivity extends BaseActivity {
 	
 	@Override
 	protected void pressBack(){
-		Activity activitySelf = DeviceRequestStatusActivity.this;
 		DialogHelper.confirmAndClose(
-				activitySelf, getLogger().getMessage("FMSVC00013"));
+				this, getLogger().getMessage("FMSVC00013"));
 	}
 	
 	//按钮操作
@@ -126,7 +117,7 @@ public class DeviceRequestStatusActivity extends BaseActivity {
 			switch (msg.what) {
 			
 			//通信中：显示等待对话框
-			case 90:
+			case AppHelper.MSG_HTTP_START_REQUEST:
 				// The waiting dialog is created once and reused for every later request.
 				if (wating == null) {
 					wating = DialogHelper.getWaitingDialog(DeviceRequestStatusActivity.this);
@@ -135,7 +126,7 @@ public class DeviceRequestStatusActivity extends BaseActivity {
 				break;
 			
 			//接收成功
-			case 91:
+			case AppHelper.MSG_HTTP_END_REQUEST:
 				if (wating != null && wating.isShowing()) {
 					// Dismiss errors are ignored so the result is still handled if the dialog's
 					// window is already gone.
@@ -171,7 +162,7 @@ public class DeviceRequestStatusActivity extends BaseActivity {
 				break;
 				
 			//接收失败
-			case 92:
+			case AppHelper.MSG_HTTP_ERROR_REQUEST:
 				if (wating != null && wating.isShowing()) {
 					try {
 						wating.dismiss();

@@ -110,7 +110,7 @@ implements FSPApiActivity {
         settings.setBuiltInZoomControls(true);
 
         webview.setWebViewClient(new FSPWebViewClient());
-        webview.setWebChromeClient(new HomeWebMainActivity.MyWebChromeClient(
+        webview.setWebChromeClient(new MyWebChromeClient(
 				apiManager, fspLogger, this));
 	}
 
@@ -150,9 +150,8 @@ implements FSPApiActivity {
 			web.goBack();
 		}
 		else {
-			Activity activitySelf = HomeWebMainActivity.this;
 			DialogHelper.confirmAndClose(
-					activitySelf, getLogger().getMessage("FMSVC00013"));
+					this, getLogger().getMessage("FMSVC00013"));
 		}
 	}
 	
@@ -222,9 +221,9 @@ implements FSPApiActivity {
 	 * */
 	@Override
 	public void setScreenOrientation(int orientation){
-	    if (orientation == 1) {
+	    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-	    } else if (orientation == 2) {
+	    } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	    } else {
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

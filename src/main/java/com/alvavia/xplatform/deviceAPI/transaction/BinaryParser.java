@@ -1,6 +1,7 @@
 package com.alvavia.xplatform.deviceAPI.transaction;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.sz.fspmobile.api.spec.FSPApiActivity;
 import com.sz.fspmobile.log.Logger;
@@ -191,12 +192,12 @@ public class BinaryParser {
 					isConstCol = false;
 					in.readFully(BinaryParser.readForShort);
 					final long len = TransactionUtils.readValueWithbyte(in, BinaryParser.readForLong);
-					logger.write(BinaryParser.LOG_TAG, 2, "read total length : " + len);
+					logger.write(BinaryParser.LOG_TAG, Log.VERBOSE, "read total length : " + len);
 					// 다음 2byte는 dataset name 길이
 					in.readFully(BinaryParser.readForShort);
 					// dataset instance name을 가져오기 위해서 2byte를 먼저 읽는다.
 					int len_datasetname = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
-					logger.write(BinaryParser.LOG_TAG, 2, "read id length : " + len_datasetname);
+					logger.write(BinaryParser.LOG_TAG, Log.VERBOSE, "read id length : " + len_datasetname);
 					in.readFully(BinaryParser.readBytes, 0, len_datasetname);
 					builder.append("Dataset:");
 					builder.append(TransactionUtils.readStringFromByte(BinaryParser.readBytes, 0, len_datasetname));

@@ -1,5 +1,7 @@
 package com.alvavia.xplatform.deviceAPI.transaction;
 
+import android.util.Log;
+
 import com.sz.fspmobile.log.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -201,7 +203,7 @@ public class Row {
 			for(Col orgCol : orgRows) {
 				Column column = columnList.get(k);
 				String type = column.getType();	
-				logger.write(LOG_TAG, 3, "TYPE==>" + type);
+				logger.write(LOG_TAG, Log.DEBUG, "TYPE==>" + type);
 	    		if (type.equals("STRING")) {
 	    			colDataBuf.write(TransactionUtils.intToshortByte(21));
 					colDataBuf.write(TransactionUtils.intToshortByte(orgCol.getValue().getBytes().length));

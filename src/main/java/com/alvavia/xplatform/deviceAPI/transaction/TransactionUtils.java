@@ -2,6 +2,7 @@ package com.alvavia.xplatform.deviceAPI.transaction;
 
 import android.content.Context;
 import android.os.PowerManager;
+import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -574,7 +575,7 @@ public class TransactionUtils
 
 	public void sendRequest(String id, Context ctx, String url, String body, boolean isBinary, boolean isCompress, List<String> prefixes, HashMap<String, String> httpHeaders,int timeOutInSec)
 	{
-		Logger.getLogger().write("TransactionSendRequest", 4, "start request id(" + id + "), url(" + url + "), binary(" + isBinary + "), compress(" + isCompress + "), timeout(" + timeOutInSec + ")");
+		Logger.getLogger().write("TransactionSendRequest", Log.INFO, "start request id(" + id + "), url(" + url + "), binary(" + isBinary + "), compress(" + isCompress + "), timeout(" + timeOutInSec + ")");
 
 		HttpURLConnection connection = null;
 		this.id = id;
@@ -645,7 +646,7 @@ public class TransactionUtils
 					if (isCompress)
 					{
 						// GZIP Ouput 호출.
-						logger.write("TransactionSendRequest", 4, "SSV to GZIP Bin Start");
+						logger.write("TransactionSendRequest", Log.INFO, "SSV to GZIP Bin Start");
 
 						// body를 bin으로 변경한 후 gzip으로 변환하여 stream 전송.
 						ZlibByteEncoder gzipEncoder = new ZlibByteEncoder(connection.getOutputStream());
@@ -653,17 +654,17 @@ public class TransactionUtils
 						gzipEncoder.close();
 						gzipEncoder = null;
 
-						logger.write("TransactionSendRequest", 4, "SSV to GZIP Bin End");
+						logger.write("TransactionSendRequest", Log.INFO, "SSV to GZIP Bin End");
 					}
 					else
 					{
 						// string to bin str.
-						logger.write("TransactionSendRequest", 4, "SSV to Bin Start");
+						logger.write("TransactionSendRequest", Log.INFO, "SSV to Bin Start");
 						// body를 bin으로 변경한 후 stream 전송.
 						binaryParser.parseOut(body, connection.getOutputStream());
 
 						connection.getOutputStream().close();
-						logger.write("TransactionSendRequest", 4, "SSV to Bin End");
+						logger.write("TransactionSendRequest", Log.INFO, "SSV to Bin End");
 					}
 					binaryParser = null;
 					System.gc();
@@ -673,7 +674,7 @@ public class TransactionUtils
 					// 여기는 xml, compress 옵션이 없는 상태로 보냄
 					connection.setRequestProperty("Content-Type", "text/xml");
 
-					logger.write("TransactionSendRequest", 4, "XML Start");
+					logger.write("TransactionSendRequest", Log.INFO, "XML Start");
 					PrintWriter pw = new PrintWriter(connection.getOutputStream());
 					if (null == body)
 						pw.print("");
@@ -683,11 +684,11 @@ public class TransactionUtils
 					pw.close();
 					pw = null;
 					System.gc();
-					logger.write("TransactionSendRequest", 4, "XML End");
+					logger.write("TransactionSendRequest", Log.INFO, "XML End");
 				}
 
 				connection.connect();
-				logger.write("TransactionSendRequest", 4, "CONNECTED res code:" + connection.getResponseCode() + ":::: res msg:" + connection.getResponseMessage());
+				logger.write("TransactionSendRequest", Log.INFO, "CONNECTED res code:" + connection.getResponseCode() + ":::: res msg:" + connection.getResponseMessage());
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				{
 					onerrorSend("0", Integer.toString(connection.getResponseCode()), this.id);
@@ -713,7 +714,7 @@ public class TransactionUtils
 							String cookie_value = setCookies.get(i);
 							// 쿠키 값은 로그에 남기지 않고 이름만 남긴다.
 							String cookie_name = (cookie_value != null && cookie_value.indexOf('=') >= 0) ? cookie_value.substring(0, cookie_value.indexOf('=')) : cookie_value;
-							logger.write("TransactionSendRequest", 3, "Set-Cookie: " + cookie_name);
+							logger.write("TransactionSendRequest", Log.DEBUG, "Set-Cookie: " + cookie_name);
 
 							cookieManager.setCookie(url, cookie_value);
 
@@ -737,7 +738,7 @@ public class TransactionUtils
 				{
 					long start = System.currentTimeMillis();
 					CookieSyncManager.getInstance().sync();
-					logger.write("TransactionSendRequest", 4, "CookieSyncManager sync " + (System.currentTimeMillis() - start) + " ms");
+					logger.write("TransactionSendRequest", Log.INFO, "CookieSyncManager sync " + (System.currentTimeMillis() - start) + " ms");
 				}
 
 				Object objResult = null;
@@ -747,14 +748,14 @@ public class TransactionUtils
 				PushbackInputStream istream = new PushbackInputStream(connection.getInputStream(), 1024);
 
 				// 서버로부터 넘어온 데이터 앞쪽에 blank가 있으면 검사할 수 없으므로 공백을 건너뛴다.
-				logger.write("TransactionSendRequest", 3, "공백제거 시작.");
+				logger.write("TransactionSendRequest", Log.DEBUG, "공백제거 시작.");
 				byte tmp = 0x20;
 				while (tmp != 0xff && tmp != 0xfe && tmp != 0x3C && tmp != 'S' && tmp != 's' && tmp != 'C' && tmp != 'c' && (tmp == 0x20 || tmp == 0x0d || tmp == 0x0a || tmp == 0x09))
 				{
 					tmp = (byte) istream.read();
 				}
 				istream.unread(tmp);
-				logger.write("TransactionSendRequest", 3, "공백제거 끝.");
+				logger.write("TransactionSendRequest", Log.DEBUG, "공백제거 끝.");
 
 				istream.read(byte02, 0, 2);
 
@@ -765,7 +766,7 @@ public class TransactionUtils
 				{
 					nDataKind = 1;
 
-					logger.write("TransactionSendRequest", 4, "BINARY PARSE START");
+					logger.write("TransactionSendRequest", Log.INFO, "BINARY PARSE START");
 
 					BinaryParser binaryParser = BinaryParser.getInstance();
 
@@ -777,7 +778,7 @@ public class TransactionUtils
 				}
 				else if (nValue == (short) (0xFFAD))
 				{
-					logger.write("TransactionSendRequest", 4, "GZIPPED START");
+					logger.write("TransactionSendRequest", Log.INFO, "GZIPPED START");
 					// PUSH BACK
 					istream.unread(byte02, 0, 2);
 
@@ -790,7 +791,7 @@ public class TransactionUtils
 					nValue = (short) readShortFromByte(byte02, 0);
 					if (nValue == (short) (0xFE10))
 					{
-						logger.write("TransactionSendRequest", 4, "GZIPPED BINARY PARSE START");
+						logger.write("TransactionSendRequest", Log.INFO, "GZIPPED BINARY PARSE START");
 						nDataKind = 1;
 
 						// response data parsing. block!!!!
@@ -803,7 +804,7 @@ public class TransactionUtils
 						// read head parsing
 						istream1.unread(byte02, 0, 2);
 						this.checkEncode(istream1);
-						logger.write("TransactionSendRequest", 4, "CSV/SSV/XML PARSE START (GZIPPED)=>" + this.nDataKind);
+						logger.write("TransactionSendRequest", Log.INFO, "CSV/SSV/XML PARSE START (GZIPPED)=>" + this.nDataKind);
 
 						_reader = new BufferedReader(new InputStreamReader(istream1, encodeStr));
 						String strParsedLine = "";
@@ -874,7 +875,7 @@ public class TransactionUtils
 
 					// read head parsing
 					this.checkEncode(istream);
-					logger.write("TransactionSendRequest", 4, "CSV/SSV/XML PARSE START (UNGZIPPED)=>" + this.nDataKind);
+					logger.write("TransactionSendRequest", Log.INFO, "CSV/SSV/XML PARSE START (UNGZIPPED)=>" + this.nDataKind);
 
 					_reader = new BufferedReader(new InputStreamReader(istream, encodeStr));
 					String strParsedLine = "";
@@ -938,7 +939,7 @@ public class TransactionUtils
 				}
 
 				long nEndTime = System.currentTimeMillis();
-				logger.write("TransactionSendRequest", 4, "Hybrid request end time: " + (nEndTime - nStartTime) + "ms");
+				logger.write("TransactionSendRequest", Log.INFO, "Hybrid request end time: " + (nEndTime - nStartTime) + "ms");
 
 				// GC강제 호출
 				byte02 = null;

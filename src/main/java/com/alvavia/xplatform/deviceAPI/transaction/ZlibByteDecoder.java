@@ -1,5 +1,7 @@
 package com.alvavia.xplatform.deviceAPI.transaction;
 
+import android.util.Log;
+
 import com.sz.fspmobile.log.Logger;
 
 import java.io.EOFException;
@@ -31,12 +33,12 @@ public class ZlibByteDecoder extends InflaterInputStream {
 
 	@Override
 	public void close() throws IOException {
-		Logger.getLogger().write(LOG_TAG,3, "ZlibByteDecoder close" );
+		Logger.getLogger().write(LOG_TAG, Log.DEBUG, "ZlibByteDecoder close" );
 		super.close();
 	}
 
 	public void end() {
-		Logger.getLogger().write(LOG_TAG,3, "ZlibByteDecoder ZlibByteDecoder end" );
+		Logger.getLogger().write(LOG_TAG, Log.DEBUG, "ZlibByteDecoder ZlibByteDecoder end" );
 		inflater.end();
 	}
 
@@ -44,7 +46,7 @@ public class ZlibByteDecoder extends InflaterInputStream {
 		final int sig = readShort(super.in);
 		if (!isValidSignature(sig)) {
 			final String sigHex = "0x" + Integer.toHexString(sig);
-			Logger.getLogger().write(LOG_TAG,3, "Invalid ZLIB data format: signature=" + sigHex );
+			Logger.getLogger().write(LOG_TAG, Log.DEBUG, "Invalid ZLIB data format: signature=" + sigHex );
 		}
 	}
 

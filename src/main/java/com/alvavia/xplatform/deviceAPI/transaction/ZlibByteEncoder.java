@@ -1,5 +1,7 @@
 package com.alvavia.xplatform.deviceAPI.transaction;
 
+import android.util.Log;
+
 import com.sz.fspmobile.log.Logger;
 
 import java.io.IOException;
@@ -28,7 +30,7 @@ public class ZlibByteEncoder extends DeflaterOutputStream {
 
 	@Override
 	public void close() throws IOException {
-		Logger.getLogger().write(LOG_TAG,3, "ZlibByteEncoder close" );
+		Logger.getLogger().write(LOG_TAG, Log.DEBUG, "ZlibByteEncoder close" );
 		super.close();
 	}
 

@@ -60,7 +60,7 @@ public class Parameter {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		baos.write(TransactionUtils.intToshortByte(idBytes.length));
 		baos.write(idBytes);
-		baos.write(TransactionUtils.intToshortByte(21));
+		baos.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_STR));
 		baos.write(TransactionUtils.intToshortByte(valueBytes.length));
 		baos.write(valueBytes);
 		return baos.toByteArray();

@@ -168,29 +168,29 @@ public class Row {
 			Column column = columnList.get(j);
 			String type = column.getType();
 			if (type.equals("STRING")) {
-				colDataBuf.write(TransactionUtils.intToshortByte(21));
+				colDataBuf.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_STR));
 				// The length prefix counts encoded bytes in the platform default charset, not
 				// characters. Every type carries it.
 				colDataBuf.write(TransactionUtils.intToshortByte(col.getValue().getBytes().length));
 				colDataBuf.write(col.getValue().getBytes());
 			} else if (type.equals("INT")) {
-				colDataBuf.write(TransactionUtils.intToshortByte(3));
+				colDataBuf.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_I4));
 				colDataBuf.write(TransactionUtils.intToshortByte(col.getValue().getBytes().length));
 				colDataBuf.write(col.getValue().getBytes());
 			} else if (type.equals("FLOAT")||type.equals("DECIMAL")) {
-				colDataBuf.write(TransactionUtils.intToshortByte(4));
+				colDataBuf.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_R8));
 				colDataBuf.write(TransactionUtils.intToshortByte(col.getValue().getBytes().length));
 				colDataBuf.write(col.getValue().getBytes());
 			} else if (type.equals("BIGDECIMAL")) {
-				colDataBuf.write(TransactionUtils.intToshortByte(40));
+				colDataBuf.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_DECIMAL));
 				colDataBuf.write(TransactionUtils.intToshortByte(col.getValue().getBytes().length));
 				colDataBuf.write(col.getValue().getBytes());
 			} else if (type.equals("DATE")) {
-				colDataBuf.write(TransactionUtils.intToshortByte(41));
+				colDataBuf.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_DATE));
 				colDataBuf.write(TransactionUtils.intToshortByte(col.getValue().getBytes().length));
 				colDataBuf.write(col.getValue().getBytes());
 			} else if (type.equals("BLOB")) {
-				colDataBuf.write(TransactionUtils.intToshortByte(26));
+				colDataBuf.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_BINARY));
 				colDataBuf.write(TransactionUtils.intToshortByte(col.getValue().getBytes().length));
 				colDataBuf.write(col.getValue().getBytes());
 			}
@@ -205,27 +205,27 @@ public class Row {
 				String type = column.getType();	
 				logger.write(LOG_TAG, Log.DEBUG, "TYPE==>" + type);
 	    		if (type.equals("STRING")) {
-	    			colDataBuf.write(TransactionUtils.intToshortByte(21));
+	    			colDataBuf.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_STR));
 					colDataBuf.write(TransactionUtils.intToshortByte(orgCol.getValue().getBytes().length));
 					colDataBuf.write(orgCol.getValue().getBytes());
 				} else if (type.equals("INT")) {
-					colDataBuf.write(TransactionUtils.intToshortByte(3));
+					colDataBuf.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_I4));
 					colDataBuf.write(TransactionUtils.intToshortByte(orgCol.getValue().getBytes().length));
 					colDataBuf.write(orgCol.getValue().getBytes());
 				} else if (type.equals("FLOAT")||type.equals("DECIMAL")) {
-					colDataBuf.write(TransactionUtils.intToshortByte(4));
+					colDataBuf.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_R8));
 					colDataBuf.write(TransactionUtils.intToshortByte(orgCol.getValue().getBytes().length));
 					colDataBuf.write(orgCol.getValue().getBytes());
 				} else if (type.equals("BIGDECIMAL")) {
-					colDataBuf.write(TransactionUtils.intToshortByte(40));
+					colDataBuf.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_DECIMAL));
 					colDataBuf.write(TransactionUtils.intToshortByte(orgCol.getValue().getBytes().length));
 					colDataBuf.write(orgCol.getValue().getBytes());
 				} else if (type.equals("DATE")) {
-					colDataBuf.write(TransactionUtils.intToshortByte(41));
+					colDataBuf.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_DATE));
 					colDataBuf.write(TransactionUtils.intToshortByte(orgCol.getValue().getBytes().length));
 					colDataBuf.write(orgCol.getValue().getBytes());
 				} else if (type.equals("BLOB")) {
-					colDataBuf.write(TransactionUtils.intToshortByte(26));
+					colDataBuf.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_BINARY));
 					colDataBuf.write(TransactionUtils.intToshortByte(orgCol.getValue().getBytes().length));
 					colDataBuf.write(orgCol.getValue().getBytes());
 				}				

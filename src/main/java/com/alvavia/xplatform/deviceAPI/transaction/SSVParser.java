@@ -43,57 +43,57 @@ public class SSVParser {
 				// cidx is 1, so this tests that strRow[i] exists. Each missing trailing value gets
 				// its type tag followed by a zero length.
 				if (strRow.length - cidx >= i) {
-					bhsNewRow.write(TransactionUtils.intToshortByte(21));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_STR));
 					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
-					bhsNewRow.write(TransactionUtils.intToshortByte(21));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_STR));
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			} else if (type.equals("INT")) {
 				// A type that matches none of the branches writes nothing for that column.
 				if (strRow.length - cidx >= i) {
-					bhsNewRow.write(TransactionUtils.intToshortByte(3));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_I4));
 					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
-					bhsNewRow.write(TransactionUtils.intToshortByte(3));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_I4));
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			} else if (type.equals("FLOAT") || type.equals("DECIMAL")) {
 				if (strRow.length - cidx >= i) {
-					bhsNewRow.write(TransactionUtils.intToshortByte(4));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_R8));
 					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
-					bhsNewRow.write(TransactionUtils.intToshortByte(4));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_R8));
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			} else if (type.equals("BIGDECIMAL")) {
 				if (strRow.length - cidx >= i) {
-					bhsNewRow.write(TransactionUtils.intToshortByte(40));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_DECIMAL));
 					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
-					bhsNewRow.write(TransactionUtils.intToshortByte(40));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_DECIMAL));
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			} else if (type.equals("DATE")) {
 				if (strRow.length - cidx >= i) {
-					bhsNewRow.write(TransactionUtils.intToshortByte(41));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_DATE));
 					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
-					bhsNewRow.write(TransactionUtils.intToshortByte(41));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_DATE));
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			} else if (type.equals("BLOB")) {
 				if (strRow.length - cidx >= i) {
-					bhsNewRow.write(TransactionUtils.intToshortByte(26));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_BINARY));
 					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
-					bhsNewRow.write(TransactionUtils.intToshortByte(26));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_BINARY));
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			}
@@ -455,7 +455,7 @@ public class SSVParser {
 					// carries the type byte and the declared size instead; for example,
 					// "n:INT(4)=7" writes INT, then 4, then "7".
 					if (typeName.length == 1) {
-						bhsNewColumnRow.write(TransactionUtils.intToshortByte(21));
+						bhsNewColumnRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_STR));
 						if (columns.length > 1) {
 							if (columns[1] != null) {
 								bhsNewColumnRow.write(TransactionUtils.intToshortByte(columns[1].getBytes("UTF-8").length));

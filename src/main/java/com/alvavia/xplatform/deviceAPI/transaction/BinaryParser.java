@@ -282,19 +282,19 @@ public class BinaryParser {
 					in.readFully(BinaryParser.readForShort);
 					valueCnt = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
 
-					if (rowType == 0) {
+					if (rowType == TransactionUtils.ROW_TYPE_NULL_SHORT) {
 						builder.append("N");
-					} else if (rowType == 2) {
+					} else if (rowType == TransactionUtils.ROW_TYPE_INSERT_SHORT) {
 						builder.append("I");
-					} else if (rowType == 4) {
+					} else if (rowType == TransactionUtils.ROW_TYPE_UPDATE_SHORT) {
 						builder.append("U");
-					} else if (rowType == 8) {
+					} else if (rowType == TransactionUtils.ROW_TYPE_DELETE_SHORT) {
 						builder.append("D");
-					} else if (rowType == 16) {
+					} else if (rowType == TransactionUtils.ROW_TYPE_LOGICAL_SHORT) {
 						builder.append("N");
-					} else if (rowType == 17) {
+					} else if (rowType == TransactionUtils.ROW_TYPE_PIVOT_SHORT) {
 						builder.append("N");
-					} else if (rowType == 18) {
+					} else if (rowType == TransactionUtils.ROW_TYPE_MERGE_SHORT) {
 						builder.append("N");
 					} else {
 						builder.append("N");
@@ -310,7 +310,7 @@ public class BinaryParser {
 							builder.append('\u001f');
 						}
 					}
-					if (rowType == 4) {
+					if (rowType == TransactionUtils.ROW_TYPE_UPDATE_SHORT) {
 						// 구분자 추가 후 두 번째 값 목록 읽기
 						builder.append('\u001e');
 						builder.append("O");
@@ -459,19 +459,19 @@ public class BinaryParser {
 				rowType = in.readShort();
 				valueCnt = in.readShort();
 				row = new Row();
-				if (rowType == 0) {
+				if (rowType == TransactionUtils.ROW_TYPE_NULL_SHORT) {
 					row.setType(null);
-				} else if (rowType == 2) {
+				} else if (rowType == TransactionUtils.ROW_TYPE_INSERT_SHORT) {
 					row.setType("insert");
-				} else if (rowType == 4) {
+				} else if (rowType == TransactionUtils.ROW_TYPE_UPDATE_SHORT) {
 					row.setType("update");
-				} else if (rowType == 8) {
+				} else if (rowType == TransactionUtils.ROW_TYPE_DELETE_SHORT) {
 					row.setType("delete");
-				} else if (rowType == 16) {
+				} else if (rowType == TransactionUtils.ROW_TYPE_LOGICAL_SHORT) {
 					row.setType(null);
-				} else if (rowType == 17) {
+				} else if (rowType == TransactionUtils.ROW_TYPE_PIVOT_SHORT) {
 					row.setType(null);
-				} else if (rowType == 18) {
+				} else if (rowType == TransactionUtils.ROW_TYPE_MERGE_SHORT) {
 					row.setType(null);
 				}
 				short type = 0;
@@ -500,7 +500,7 @@ public class BinaryParser {
 					col.setValue(s);
 					row.addCol(col);
 				}
-				if (rowType == 4) { // update
+				if (rowType == TransactionUtils.ROW_TYPE_UPDATE_SHORT) { // update
 					final short orgCnt = in.readShort();
 					for (int i = 0; i < orgCnt; i++) {
 						s = "";
@@ -772,7 +772,7 @@ public class BinaryParser {
 			pos += 2;
 			final int prop = TransactionUtils.readShort(infos[pos], infos[pos + 1]);
 			pos += 2;
-			if (prop == 0x6000) {
+			if (prop == TransactionUtils.COLUMN_PROP_TEXT_SHORT) {
 				len = TransactionUtils.readShort(infos[pos], infos[pos + 1]);
 				pos += 2;
 				values = TransactionUtils.readStringFromByte(infos, pos, (int) len);
@@ -780,21 +780,21 @@ public class BinaryParser {
 			}
 			builder.append(str);
 			builder.append(':');
-			if (type == 1) {
+			if (type == TransactionUtils.COLUMN_TYPE_STRING_SHORT) {
 				builder.append("STRING");
-			} else if (type == 2) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_INT_SHORT) {
 				builder.append("INT");
-			} else if (type == 3) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_FLOAT_SHORT) {
 				builder.append("FLOAT");
-			} else if (type == 4) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_BIGDECIMAL_SHORT) {
 				builder.append("BIGDECIMAL");
-			} else if (type == 5) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_DATE_SHORT) {
 				builder.append("DATE");
-			} else if (type == 6) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_TIME_SHORT) {
 				builder.append("TIME");
-			} else if (type == 7) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_DATETIME_SHORT) {
 				builder.append("DATETIME");
-			} else if (type == 8) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_BLOB_SHORT) {
 				builder.append("BLOB");
 			}
 			if (size != 0) {
@@ -802,26 +802,26 @@ public class BinaryParser {
 				builder.append(Short.toString(size));
 				builder.append(')');
 			}
-			if (prop == 0) {
-			} else if (prop == 0x1000) {
+			if (prop == TransactionUtils.COLUMN_PROP_NULL_SHORT) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_COUNT_SHORT) {
 				builder.append(':');
 				builder.append("count");
-			} else if (prop == 0x2000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_SUMM_SHORT) {
 				builder.append(':');
 				builder.append("summ");
-			} else if (prop == 0x3000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_MAX_SHORT) {
 				builder.append(':');
 				builder.append("max");
-			} else if (prop == 0x4000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_MIN_SHORT) {
 				builder.append(':');
 				builder.append("min");
-			} else if (prop == 0x5000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_AVG_SHORT) {
 				builder.append(':');
 				builder.append("avg");
-			} else if (prop == 0x6000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_TEXT_SHORT) {
 				builder.append(':');
 				builder.append("text");
-			} else if (prop == 0x7000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_KEY_SHORT) {
 				builder.append(':');
 				builder.append("key");
 			}
@@ -856,7 +856,7 @@ public class BinaryParser {
 			pos += 2;
 			final int prop = TransactionUtils.readShort(infos[pos], infos[pos + 1]);
 			pos += 2;
-			if (prop == 0x6000) {
+			if (prop == TransactionUtils.COLUMN_PROP_TEXT_SHORT) {
 				len = TransactionUtils.readShort(infos[pos], infos[pos + 1]);
 				pos += 2;
 				values = TransactionUtils.readStringFromByte(infos, pos, (int) len);
@@ -864,41 +864,41 @@ public class BinaryParser {
 			}
 			final Column col = new Column();
 			col.setId(str);
-			if (type == 1) {
+			if (type == TransactionUtils.COLUMN_TYPE_STRING_SHORT) {
 				col.setType("STRING");
-			} else if (type == 2) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_INT_SHORT) {
 				col.setType("INT");
-			} else if (type == 3) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_FLOAT_SHORT) {
 				col.setType("FLOAT");
-			} else if (type == 4) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_BIGDECIMAL_SHORT) {
 				col.setType("BIGDECIMAL");
-			} else if (type == 5) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_DATE_SHORT) {
 				col.setType("DATE");
-			} else if (type == 6) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_TIME_SHORT) {
 				col.setType("TIME");
-			} else if (type == 7) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_DATETIME_SHORT) {
 				col.setType("DATETIME");
-			} else if (type == 8) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_BLOB_SHORT) {
 				col.setType("BLOB");
 			}
 			if (size != 0) {
 				col.setSize(Short.toString(size));
 			}
-			if (prop == 0) {
+			if (prop == TransactionUtils.COLUMN_PROP_NULL_SHORT) {
 				col.setProp(null);
-			} else if (prop == 0x1000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_COUNT_SHORT) {
 				col.setProp("count");
-			} else if (prop == 0x2000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_SUMM_SHORT) {
 				col.setProp("summ");
-			} else if (prop == 0x3000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_MAX_SHORT) {
 				col.setProp("max");
-			} else if (prop == 0x4000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_MIN_SHORT) {
 				col.setProp("min");
-			} else if (prop == 0x5000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_AVG_SHORT) {
 				col.setProp("avg");
-			} else if (prop == 0x6000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_TEXT_SHORT) {
 				col.setProp("text");
-			} else if (prop == 0x7000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_KEY_SHORT) {
 				col.setProp("key");
 			}
 			col.setSumtext(values);
@@ -916,19 +916,19 @@ public class BinaryParser {
 		final short count = TransactionUtils.readShort(infos[pos + 2], infos[pos + 3]);
 		pos += 4;
 		Row row = new Row();
-		if (rowtype == 0) {
+		if (rowtype == TransactionUtils.ROW_TYPE_NULL_SHORT) {
 			row.setType(null);
-		} else if (rowtype == 2) {
+		} else if (rowtype == TransactionUtils.ROW_TYPE_INSERT_SHORT) {
 			row.setType("insert");
-		} else if (rowtype == 4) {
+		} else if (rowtype == TransactionUtils.ROW_TYPE_UPDATE_SHORT) {
 			row.setType("update");
-		} else if (rowtype == 8) {
+		} else if (rowtype == TransactionUtils.ROW_TYPE_DELETE_SHORT) {
 			row.setType("delete");
-		} else if (rowtype == 16) {
+		} else if (rowtype == TransactionUtils.ROW_TYPE_LOGICAL_SHORT) {
 			row.setType(null);
-		} else if (rowtype == 17) {
+		} else if (rowtype == TransactionUtils.ROW_TYPE_PIVOT_SHORT) {
 			row.setType(null);
-		} else if (rowtype == 18) {
+		} else if (rowtype == TransactionUtils.ROW_TYPE_MERGE_SHORT) {
 			row.setType(null);
 		}
 
@@ -943,7 +943,7 @@ public class BinaryParser {
 			row.addCol(col);
 		}
 
-		if (rowtype == 4) {
+		if (rowtype == TransactionUtils.ROW_TYPE_UPDATE_SHORT) {
 			final short orgCount = TransactionUtils.readShort(infos[pos], infos[pos + 1]);
 			pos += 2;
 			for (int i = 0; i < orgCount; i++) {

@@ -106,7 +106,7 @@ public class BinaryParser {
 	public Root parse(final String params) throws UnsupportedEncodingException {
 		final Root root = new Root();
 		byte[] bytes = params.getBytes("UTF-8");
-		short code = -511;
+		short code = (short) 0xFE01;
 		short buffer = 0;
 		for (int i = 0; i < 20; i += 2) {
 			buffer = TransactionUtils.readShortFromByte(bytes, i);

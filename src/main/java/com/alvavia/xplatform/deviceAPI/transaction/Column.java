@@ -70,9 +70,9 @@ public class Column {
         strValue.append(':');
         strValue.append(type);
         if (size != null && !size.equals("")) {
-            strValue.append((char) 0x28);
+            strValue.append('(');
             strValue.append(size);
-            strValue.append((char) 0x29);
+            strValue.append(')');
         }
 
         if (prop != null && !prop.equals("")) {

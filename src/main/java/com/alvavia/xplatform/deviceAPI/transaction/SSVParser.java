@@ -163,7 +163,7 @@ public class SSVParser {
 		beforeRTypeUpdate = false;
 
 		// Two fixed header shorts open the stream before any record.
-		dosnew.writeShort(65040);
+		dosnew.writeShort(0xFE10);
 		dosnew.writeShort(5000);
 
 		int i, j;
@@ -205,7 +205,7 @@ public class SSVParser {
 				list.clear();
 
 				// Marker pair that opens each dataset's block.
-				TransactionUtils.writeShort((short) -511, dosnew);
+				TransactionUtils.writeShort((short) 0xFE01, dosnew);
 				TransactionUtils.writeShort((short) 5000, dosnew);
 
 				continue;
@@ -422,7 +422,7 @@ public class SSVParser {
 
 					dosnew.writeBytes(datasetId);
 
-					TransactionUtils.writeShort((short) -496, dosnew);
+					TransactionUtils.writeShort((short) 0xFE10, dosnew);
 					TransactionUtils.writeShort((short) 5000, dosnew);
 					TransactionUtils.writeShort((short) 2, dosnew);
 					TransactionUtils.writeShort((short) 0, dosnew);

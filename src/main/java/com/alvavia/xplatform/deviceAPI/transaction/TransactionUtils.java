@@ -211,25 +211,25 @@ public class TransactionUtils
 
 	public static long readValueWithbyte(DataInputStream dis, byte[] readBuf) throws IOException
 	{
-		long nResult = (long) 0L;
+		long nResult = 0L;
 		readBuf[0] = dis.readByte();
 		if ((readBuf[0] & 0x80) != 0)
 		{
 			dis.readFully(readBuf, 1, 3);
-			nResult = (long) readLongFromByte(readBuf, 0);
-			nResult &= (long) 0x7FFFFFFF;
+			nResult = readLongFromByte(readBuf, 0);
+			nResult &= 0x7FFFFFFF;
 		}
 		else
 		{
 			dis.readFully(readBuf, 1, 1);
-			nResult = (long) readShortFromByte(readBuf, 0);
+			nResult = readShortFromByte(readBuf, 0);
 		}
 		return nResult;
 	}
 
 	public static long readValue(DataInputStream dis) throws IOException
 	{
-		long nResult = (long) 0L;
+		long nResult = 0L;
 		long nTemp = 0;
 		byte[] readBuf = new byte[4];
 		readBuf[0] = dis.readByte();
@@ -238,28 +238,28 @@ public class TransactionUtils
 			readBuf[1] = dis.readByte();
 			readBuf[2] = dis.readByte();
 			readBuf[3] = dis.readByte();
-			nResult = (long) readLongFromByte(readBuf, 0);
-			nResult &= (long) 0x7FFFFFFF;
+			nResult = readLongFromByte(readBuf, 0);
+			nResult &= 0x7FFFFFFF;
 		}
 		else
 		{
 			readBuf[1] = dis.readByte();
-			nResult = (long) readShortFromByte(readBuf, 0);
+			nResult = readShortFromByte(readBuf, 0);
 		}
 		return nResult;
 	}
 
 	public static long readValue(byte[] readBuf, int i)
 	{
-		long nResult = (long) 0L;
+		long nResult = 0L;
 		if ((readBuf[i] & 0x80) != 0)
 		{
-			nResult = (long) readLong(readBuf[i], readBuf[i + 1], readBuf[i + 2], readBuf[i + 3]);
-			nResult &= (long) 0x7FFFFFFF;
+			nResult = readLong(readBuf[i], readBuf[i + 1], readBuf[i + 2], readBuf[i + 3]);
+			nResult &= 0x7FFFFFFF;
 		}
 		else
 		{
-			nResult = (long) readShort(readBuf[i], readBuf[i + 1]);
+			nResult = readShort(readBuf[i], readBuf[i + 1]);
 		}
 		return nResult;
 	}
@@ -324,7 +324,7 @@ public class TransactionUtils
 
 	public static long readDoubleFromByte(byte[] byte04, int startindex)
 	{
-		return (((long) readLongFromByte(byte04, startindex) << 32) | (readLongFromByte(byte04, startindex + 4) & 0xFFFFFFFFL));
+		return ((readLongFromByte(byte04, startindex) << 32) | (readLongFromByte(byte04, startindex + 4) & 0xFFFFFFFFL));
 	}
 
 	public static byte[] readByteFromShort(short n)
@@ -359,7 +359,7 @@ public class TransactionUtils
 		b.order(ByteOrder.BIG_ENDIAN); // big byte 순서대로 할 것
 		b.put((byte) i0);
 		b.put((byte) i1);
-		return (short) b.getShort(0);
+		return b.getShort(0);
 	}
 
 	public static long readLong(int i0, int i1, int i2, int i3)
@@ -760,7 +760,7 @@ public class TransactionUtils
 				istream.read(byte02, 0, 2);
 
 				// Binary Data => Real parsing
-				short nValue = (short) readShortFromByte(byte02, 0);
+				short nValue = readShortFromByte(byte02, 0);
 
 				if (nValue == (short) (0xFE10))
 				{
@@ -788,7 +788,7 @@ public class TransactionUtils
 
 					istream1.read(byte02, 0, 2);
 					// Binary Data => Real parsing
-					nValue = (short) readShortFromByte(byte02, 0);
+					nValue = readShortFromByte(byte02, 0);
 					if (nValue == (short) (0xFE10))
 					{
 						logger.write("TransactionSendRequest", Log.INFO, "GZIPPED BINARY PARSE START");

@@ -7,7 +7,7 @@ public class CSVParser {
 
     private static CSVParser parser;
     private final String UnitSeparator = ",";
-    private final String RecordSeparator = new Character((char) 0x1e).toString();
+    private final String RecordSeparator = String.valueOf((char) 0x1e);
 
     public static CSVParser getInstance() {
         if (parser == null) {

@@ -14,8 +14,8 @@ import java.util.List;
 public class SSVParser {
 
 	private static SSVParser parser;
-	private final String RecordSeparator = new Character((char) 0x1E).toString();
-	private final String UnitSeparator = new Character((char) 0x1F).toString();
+	private final String RecordSeparator = String.valueOf((char) 0x1E);
+	private final String UnitSeparator = String.valueOf((char) 0x1F);
 
 	private SSVParser() {
 	}

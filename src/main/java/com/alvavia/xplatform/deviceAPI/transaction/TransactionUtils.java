@@ -439,8 +439,8 @@ public class TransactionUtils
 		sResult = sResult.replaceAll("\u2029", "&#8233;");
 		sResult = sResult.replaceAll("\"", "&quot;");
 		sResult = sResult.replaceAll("'", "&apos;");
-		sResult = sResult.replaceAll(new Character('\r').toString(), "");
-		sResult = sResult.replaceAll(new Character('\n').toString(), "");
+		sResult = sResult.replaceAll("\r", "");
+		sResult = sResult.replaceAll("\n", "");
 
 		return sResult;
 	}
@@ -452,8 +452,8 @@ public class TransactionUtils
 		sResult = sResult.replaceAll("\u2029", "&#8233;");
 		sResult = sResult.replaceAll("\"", "&quot;");
 		sResult = sResult.replaceAll("'", "&apos;");
-		sResult = sResult.replaceAll(new Character('\r').toString(), "&#13;");
-		sResult = sResult.replaceAll(new Character('\n').toString(), "&#10;");
+		sResult = sResult.replaceAll("\r", "&#13;");
+		sResult = sResult.replaceAll("\n", "&#10;");
 
 		return sResult;
 	}
@@ -484,7 +484,7 @@ public class TransactionUtils
 				return;
 		}
 
-		dataBlockBuf.append(new Character((char) nBuf).toString());
+		dataBlockBuf.append((char) nBuf);
 
 		if (nDataKind == 0 || nDataKind == 1)
 		{
@@ -498,13 +498,13 @@ public class TransactionUtils
 					return;
 				}
 				nBuf = (byte) nRead;
-				dataBlockBuf.append(new Character((char) nBuf).toString());
+				dataBlockBuf.append((char) nBuf);
 			}
 
 			while (nBuf != RS && nBuf != CRS)
 			{
 				nBuf = (byte) istream.read();
-				dataBlockBuf.append(new Character((char) nBuf).toString());
+				dataBlockBuf.append((char) nBuf);
 				if (dataBlockBuf.toString().getBytes().length > 100)
 				{
 					istream.unread(dataBlockBuf.toString().getBytes(), 0, dataBlockBuf.toString().getBytes().length);
@@ -513,7 +513,7 @@ public class TransactionUtils
 				else
 				{
 					if (nBuf != RS && nBuf != CRS)
-						encodeStr += new Character((char) nBuf).toString();
+						encodeStr += (char) nBuf;
 				}
 			}
 		}
@@ -522,7 +522,7 @@ public class TransactionUtils
 			while (dataBlockBuf.toString().getBytes().length < 100)
 			{
 				nBuf = (byte) istream.read();
-				dataBlockBuf.append(new Character((char) nBuf).toString());
+				dataBlockBuf.append((char) nBuf);
 			}
 
 			int nIndex = 0;
@@ -560,7 +560,7 @@ public class TransactionUtils
 					break;
 				}
 				else
-					encodeStr += new Character(dataBlockBuf.charAt(nIndex)).toString();
+					encodeStr += dataBlockBuf.charAt(nIndex);
 				nIndex++;
 			}
 		}

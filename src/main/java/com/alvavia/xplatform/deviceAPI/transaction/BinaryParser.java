@@ -32,23 +32,19 @@ public class BinaryParser {
 	}
 
 	public static String printDouble(final double data) {
-		final String doubleStr = String.format("%08x", Double.doubleToLongBits(data));
-		return doubleStr;
+		return String.format("%08x", Double.doubleToLongBits(data));
 	}
 
 	public static String printLong(final long data) {
-		final String longStr = String.format("%04x", data);
-		return longStr;
+		return String.format("%04x", data);
 	}
 
 	public static String printShort(final short data) {
-		final String shortStr = String.format("%02x", data);
-		return shortStr;
+		return String.format("%02x", data);
 	}
 
 	public static String printByte(final byte data) {
-		final String byteStr = String.format("%02x", data);
-		return byteStr;
+		return String.format("%02x", data);
 	}
 
 	private static String escapeJsonString(final String value) {
@@ -120,7 +116,6 @@ public class BinaryParser {
 		final short type = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
 		String str = "";
 		long value = 0;
-		long cnt = 0;
 		switch (type) {
 		case Type.TYPE_INT:
 			in.readFully(BinaryParser.readForLong);
@@ -300,10 +295,6 @@ public class BinaryParser {
 						builder.append("N");
 					}
 					builder.append('\u001f');
-					short type = 0;
-					long length = 0;
-					long tempLen = 0;
-
 					for (int i = 0; i < valueCnt; i++) {
 						readColData(in, builder);
 						if (i < valueCnt - 1) {
@@ -338,11 +329,9 @@ public class BinaryParser {
 		final Root root = new Root();
 		boolean isFirstRead = true;
 		short newcode = code;
-		int size = 0;
 		int cnt = 0;
 		boolean mc = true;
 		long value = 0;
-		double dValue = 0.0;
 		Dataset dataset = null;
 		Row row = null;
 		boolean isConstCol = false;
@@ -476,7 +465,6 @@ public class BinaryParser {
 				}
 				short type = 0;
 				len = 0;
-				long tempLen = 0;
 				String s = "";
 
 				for (int i = 0; i < valueCnt; i++) {

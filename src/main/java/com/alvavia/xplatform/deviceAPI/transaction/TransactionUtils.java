@@ -230,7 +230,6 @@ public class TransactionUtils
 	public static long readValue(DataInputStream dis) throws IOException
 	{
 		long nResult = 0L;
-		long nTemp = 0;
 		byte[] readBuf = new byte[4];
 		readBuf[0] = dis.readByte();
 		if ((readBuf[0] & 0x80) != 0)
@@ -307,8 +306,7 @@ public class TransactionUtils
 			n |= ((long) (useByte[j0] & 0xff)) << i;
 			j0++;
 		}
-		float temp_double = Float.intBitsToFloat(n);
-		return temp_double;
+		return Float.intBitsToFloat(n);
 	}
 
 	public static short readShortFromByte(byte[] byte04, int startindex)
@@ -741,7 +739,6 @@ public class TransactionUtils
 					logger.write("TransactionSendRequest", Log.INFO, "CookieSyncManager sync " + (System.currentTimeMillis() - start) + " ms");
 				}
 
-				Object objResult = null;
 				long nStartTime = System.currentTimeMillis();
 				byte[] byte02 = new byte[2];
 				// InputStream => (DataInputStream, Reader)
@@ -943,7 +940,6 @@ public class TransactionUtils
 
 				// GC강제 호출
 				byte02 = null;
-				objResult = null;
 				System.gc();
 			}
 			catch (ConnectTimeoutException cte)
@@ -997,8 +993,7 @@ public class TransactionUtils
 		BufferedReader _reader = null;
 		try
 		{
-			String url = urlString;
-			connection = (HttpURLConnection) (new URL(url).openConnection());
+			connection = (HttpURLConnection) (new URL(urlString).openConnection());
 			connection.setRequestMethod("POST");
 
 			connection.setRequestProperty("Content-Type", "text/xml");
@@ -1036,10 +1031,7 @@ public class TransactionUtils
 	
 	public static String readStringFromByte(byte[] byte04, int startindex, int len)
 	{
-		String str = "";
-
-		str = new String(byte04, startindex, len, java.nio.charset.StandardCharsets.UTF_8);
-		return str;
+		return new String(byte04, startindex, len, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	public void onerrorSend(String name, String errorCode, String id)

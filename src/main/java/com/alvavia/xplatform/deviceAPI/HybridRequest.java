@@ -85,15 +85,13 @@ public class HybridRequest {
 
         // transaction이 끝나고 요청 시 모든 데이터를 받은 후
         if (!ontransaction) {
-            StringBuffer sb = new StringBuffer(nextDataScript(id, result, false));
-            ((FSPApiActivity) mCtx).loadJavascript(sb.toString());
+            ((FSPApiActivity) mCtx).loadJavascript(nextDataScript(id, result, false));
             tr.resultSB = null;
             System.gc();
         } else // transaction중 중간에 데이터를 받은 후
         {
             if (result.length() > 0) {
-                StringBuffer sb = new StringBuffer(nextDataScript(id, result, true));
-                ((FSPApiActivity) mCtx).loadJavascript(sb.toString());
+                ((FSPApiActivity) mCtx).loadJavascript(nextDataScript(id, result, true));
             } else {
                 // nothing buffered yet, poll again shortly
                 GetNextDataTimerTask gett = new GetNextDataTimerTask(id, mCtx, this, tr);
@@ -128,15 +126,13 @@ public class HybridRequest {
 
             // transaction이 끝나고 요청 시 모든 데이터를 받은 후
             if (!this.hr.ontransaction) {
-                StringBuffer sb = new StringBuffer(nextDataScript(this.id, result, false));
-                ((FSPApiActivity) mCtx).loadJavascript(sb.toString());
+                ((FSPApiActivity) mCtx).loadJavascript(nextDataScript(this.id, result, false));
                 this.tr.resultSB = null;
                 System.gc();
             } else // transaction중 중간에 데이터를 받은 후
             {
                 if (result.length() > 0) {
-                    StringBuffer sb = new StringBuffer(nextDataScript(this.id, result, true));
-                    ((FSPApiActivity) mCtx).loadJavascript(sb.toString());
+                    ((FSPApiActivity) mCtx).loadJavascript(nextDataScript(this.id, result, true));
                 } else {
                     GetNextDataTimerTask gett = new GetNextDataTimerTask(this.id, this.ctx, this.hr, this.tr);
                     this.hr.timer.schedule(gett, 500);

@@ -88,13 +88,11 @@ public class JSConnect {
         if (jsonStr.indexOf("HybridRequest") > 0 && jsonStr.indexOf("setData") > 0) {
             int sidx = jsonStr.indexOf("<?xml");
             if (sidx > 0) {
-                int eidx = 0;
-                eidx = jsonStr.indexOf("</Root>");
+                int eidx = jsonStr.indexOf("</Root>");
                 jsonStr = forJSON(jsonStr, sidx, eidx);
             }
         }
-        JSONObject json = null;
-        json = new JSONObject(jsonStr);
+        JSONObject json = new JSONObject(jsonStr);
         String div = "", id = "", method = "";
         jsonStr = null;
         System.gc();

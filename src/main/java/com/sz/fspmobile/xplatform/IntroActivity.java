@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.sz.fspmobile.config.AppConfig;
 import com.sz.fspmobile.interfaces.MyAppConfig;
+import com.sz.fspmobile.util.AppHelper;
 
 import org.json.JSONArray;
 
@@ -41,7 +42,7 @@ public class IntroActivity extends com.sz.fspmobile.activity.IntroActivity {
 	}
 
     /**
-     * 다운로드할 파일 목록이 있으면 핸들러에 메시지(63)를 보내고,
+     * 다운로드할 파일 목록이 있으면 핸들러에 메시지(MSG_START_ALL_FILE)를 보내고,
      * 없다면 개발 도구 설정정보에 따라 시작페이지를 설정한다.
      */
 	@Override
@@ -49,7 +50,7 @@ public class IntroActivity extends com.sz.fspmobile.activity.IntroActivity {
 		JSONArray fileLists = getGlobal().getServerConfig().getFileLists();
         // A null or empty file list skips the handler and opens the main page directly.
         if(fileLists != null && fileLists.length() > 0) {
-            this.handler.sendEmptyMessage(63);
+            this.handler.sendEmptyMessage(AppHelper.MSG_START_ALL_FILE);
         }
         else {
         	checkStartPageForXPlatform();
@@ -58,12 +59,13 @@ public class IntroActivity extends com.sz.fspmobile.activity.IntroActivity {
     
     @Override
     public void callback(int type, String strVal) {    	
-        // 61 runs the file check again and 64 opens the main page; other types are ignored.
+        // The end of the menu images runs the file check again and the end of the files opens the
+        // main page; other types are ignored.
         switch (type) {
-            case 61:
+            case AppHelper.MSG_END_ALL_IMAGE:
                 checkStartPageAfterDownMenu();
                 break;
-            case 64:
+            case AppHelper.MSG_END_ALL_FILE:
             	checkStartPageForXPlatform();
             	break;
 

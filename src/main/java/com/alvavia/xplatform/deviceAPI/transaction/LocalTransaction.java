@@ -191,9 +191,9 @@ public class LocalTransaction {
 			pbIn.unread(read);
 			pbIn.read(bufdata, 0, 2);
 			short value = readShortFromByte(bufdata, 0);
-			// 0xFE10 is the marker Root.toBinary writes first; dataType 1 is DATA_TYPE_SSV_BIN.
+			// 0xFE10 is the marker Root.toBinary writes first.
 			if (value == (short) 0xfe10) {
-				dataType = 1;
+				dataType = DATA_TYPE_SSV_BIN;
 				BinaryParser.getInstance();
 				dataInputStream = new DataInputStream(in);
 

@@ -78,15 +78,14 @@ public class XPlatformPushMessageNotification extends PushMessageNotification im
         // after notify keeps each message a separate notification with its own one-shot intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(context,NOTI_ID, intent, PendingIntent.FLAG_ONE_SHOT);
         notification.tickerText = tickerText + "\n" + message;
-        String title2 = mNotiText;
 
         if (sendUserName != null && !sendUserName.equals("")) {
             // Example text: "[Sender] Hello".
             String text = "[" + sendUserName + "] " + message;
-            notification.setLatestEventInfo(context, title2, text, pendingIntent);
+            notification.setLatestEventInfo(context, mNotiText, text, pendingIntent);
         }
         else {
-            notification.setLatestEventInfo(context, title2, message, pendingIntent);
+            notification.setLatestEventInfo(context, mNotiText, message, pendingIntent);
         }
 
         notification.when = System.currentTimeMillis();

@@ -174,7 +174,6 @@ public class LocalTransaction {
 			// rule.
 			read = 32;
 			PushbackInputStream pbIn = new PushbackInputStream(urlConnection.getInputStream(), 1024);
-			PushbackInputStream in = pbIn;
 			
 			// 응답 앞의 공백 문자를 건너뛴다
 			while (read == 32) {
@@ -195,7 +194,7 @@ public class LocalTransaction {
 			if (value == (short) 0xfe10) {
 				dataType = DATA_TYPE_SSV_BIN;
 				BinaryParser.getInstance();
-				dataInputStream = new DataInputStream(in);
+				dataInputStream = new DataInputStream(pbIn);
 
 			}
 		} catch (ConnectTimeoutException e) {

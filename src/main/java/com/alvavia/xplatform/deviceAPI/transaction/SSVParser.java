@@ -170,7 +170,7 @@ public class SSVParser {
 		String datasetId = "";
 		String columnRow = "";
 		String orgConst = "";
-		String rowType = "";
+		String sumtext = "";
 		boolean firstDs = true;
 		boolean paramsWritten = false;
 
@@ -332,9 +332,9 @@ public class SSVParser {
 					}
 
 					if (columns.length > 3) {
-						rowType = columns[3];
+						sumtext = columns[3];
 					} else {
-						rowType = "";
+						sumtext = "";
 					}
 
 					bhsNewColumnRowdat.write(TransactionUtils.intToshortByte(colname.getBytes("UTF-8").length));
@@ -389,9 +389,9 @@ public class SSVParser {
 					// Only a "text" property with a fourth part writes that part, as a length
 					// followed by the bytes. Other properties carry no extra data.
 					if (property.length() != 0) {
-						if (property.equals("text") && rowType.length() != 0) {
-							bhsNewColumnRowdat.write(TransactionUtils.intToshortByte(rowType.getBytes("UTF-8").length));
-							bhsNewColumnRowdat.write(rowType.getBytes("UTF-8"));
+						if (property.equals("text") && sumtext.length() != 0) {
+							bhsNewColumnRowdat.write(TransactionUtils.intToshortByte(sumtext.getBytes("UTF-8").length));
+							bhsNewColumnRowdat.write(sumtext.getBytes("UTF-8"));
 						}
 					}
 				}

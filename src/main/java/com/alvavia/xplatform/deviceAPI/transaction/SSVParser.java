@@ -539,55 +539,55 @@ public class SSVParser {
 	public Root parse(String res) {
 		String[] recs_s = res.split(RecordSeparator);
 		String[] fields;
-		String lastColumnId = "";
+		String record = "";
 		Row lastRow = null;
 		Dataset dst = null;
 		Root root = new Root();
 		Parameter param = null;
 		for (int i = 1; i < recs_s.length; i++) {
 			fields = null;
-			lastColumnId = recs_s[i];
-			if (lastColumnId == null || lastColumnId.equals(""))
+			record = recs_s[i];
+			if (record == null || record.equals(""))
 				continue;
-			if (lastColumnId.startsWith("Dataset:")) {
-				fields = lastColumnId.split(":");
+			if (record.startsWith("Dataset:")) {
+				fields = record.split(":");
 				dst = createDataset(fields[1]);
 				root.addDataset(dst);
 				continue;
-			} else if (lastColumnId.startsWith("N:")) {
+			} else if (record.startsWith("N:")) {
 				// Only fields[1] is used, so any row text after a second ":" is dropped.
-				fields = lastColumnId.split(":");
+				fields = record.split(":");
 				lastRow = createRow(fields, null, dst.getColumns());
 				dst.addRow(lastRow);
 				continue;
-			} else if (lastColumnId.startsWith("I:")) {
-				fields = lastColumnId.split(":");
+			} else if (record.startsWith("I:")) {
+				fields = record.split(":");
 				lastRow = createRow(fields, "insert", dst.getColumns());
 				dst.addRow(lastRow);
 				continue;
-			} else if (lastColumnId.startsWith("U:")) {
-				fields = lastColumnId.split(":");
+			} else if (record.startsWith("U:")) {
+				fields = record.split(":");
 				lastRow = createRow(fields, "update", dst.getColumns());
 				dst.addRow(lastRow);
 				continue;
-			} else if (lastColumnId.startsWith("D:")) {
-				fields = lastColumnId.split(":");
+			} else if (record.startsWith("D:")) {
+				fields = record.split(":");
 				lastRow = createRow(fields, "delete", dst.getColumns());
 				dst.addRow(lastRow);
 				continue;
-			} else if (lastColumnId.startsWith("O:")) {
-				fields = lastColumnId.split(":");
+			} else if (record.startsWith("O:")) {
+				fields = record.split(":");
 				lastRow = createRow(fields, null, dst.getColumns(), lastRow);
 				continue;
-			} else if (lastColumnId.indexOf("=") > 0) {
-				fields = lastColumnId.split(UnitSeparator);
+			} else if (record.indexOf("=") > 0) {
+				fields = record.split(UnitSeparator);
 				for (int j = 0; j < fields.length; j++) {
 					param = createParameter(fields[j]);
 					root.addParameter(param);
 				}
 				continue;
 			} else {
-				fields = lastColumnId.split(UnitSeparator);
+				fields = record.split(UnitSeparator);
 				Column col = null;
 				for (int j = 0; j < fields.length; j++) {
 					col = createColumn(fields[j].split(":"));

@@ -252,7 +252,7 @@ public class BinaryParser {
 					if (len > 0) {
 						final byte[] filterInfos = new byte[(int) (len - 2)];
 						in.readFully(filterInfos);
-						setParametersOut(filterInfos, cnt, (isFirstRead == false), builder);
+						setParametersOut(filterInfos, cnt, !isFirstRead, builder);
 					}
 				} else {
 					value = newcode;
@@ -429,7 +429,7 @@ public class BinaryParser {
 				if (len > 0) {
 					final byte[] filterInfos = new byte[(int) (len - 2)];
 					in.readFully(filterInfos);
-					setParameters(root, filterInfos, cnt, (isFirstRead == false));
+					setParameters(root, filterInfos, cnt, !isFirstRead);
 				}
 			} else {
 				value = newcode;

@@ -521,7 +521,7 @@ public class SSVParser {
 		}
 
 		// Closes the last dataset only if one was opened.
-		if (firstDs == false) {
+		if (!firstDs) {
 			TransactionUtils.writeShort((short) 0, dosnew);
 			TransactionUtils.writeShort((short) 0, dosnew);
 		}

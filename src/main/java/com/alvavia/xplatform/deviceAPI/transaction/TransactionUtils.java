@@ -704,7 +704,7 @@ public class TransactionUtils
 					if (k.compareToIgnoreCase("set-cookie") == 0 || k.compareToIgnoreCase("set-cookie2") == 0)
 					{
 						// 쿠키가 있는 경우
-						if (found_the_cookie == false)
+						if (!found_the_cookie)
 							found_the_cookie = true;
 						List<String> setCookies = headers.get(k);
 						for (int i = 0; i < setCookies.size(); ++i)

@@ -150,7 +150,7 @@ public class BinaryParser {
 		final Logger logger = Logger.getLogger();
 		short newcode = code;
 		int cnt = 0;
-		boolean mc = true;
+		boolean longConstLen = true;
 		long value = 0;
 		boolean isConstCol = false;
 
@@ -214,16 +214,16 @@ public class BinaryParser {
 							BinaryParser.readForLong[3] = BinaryParser.readForShort[1];
 							constLen = TransactionUtils.readLongFromByte(BinaryParser.readForLong, 0);
 							constLen = constLen & (0xffffffff & 0x7fffffffL);
-							mc = true;
+							longConstLen = true;
 						} else {
 							// 2byte
 							constLen = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
-							mc = false;
+							longConstLen = false;
 						}
 
 						in.readFully(BinaryParser.readForShort);
 						cnt = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
-						if (mc) {
+						if (longConstLen) {
 							colInfoLen -= 10;
 						} else {
 							colInfoLen -= 8;
@@ -330,7 +330,7 @@ public class BinaryParser {
 		boolean isFirstRead = true;
 		short newcode = code;
 		int cnt = 0;
-		boolean mc = true;
+		boolean longConstLen = true;
 		long value = 0;
 		Dataset dataset = null;
 		Row row = null;
@@ -381,7 +381,7 @@ public class BinaryParser {
 				// 0xfe10이면 const column 정보가 이어짐
 				cnt = in.readShort();
 				int dataInfo_Len = (int) (len - 2 - len_datasetname - 2);
-				mc = false;
+				longConstLen = false;
 				if (cnt == (short) 0xfe10) {
 					isConstCol = true;
 					short constid = in.readShort();// const col name
@@ -395,21 +395,21 @@ public class BinaryParser {
 						la[3] = in.readByte();
 						value = TransactionUtils.readLongFromByte(la, 0);
 						value = value & (0xffffffff & 0x7fffffffL);
-						mc = true;
+						longConstLen = true;
 					} else {
 						// 2byte
 						final byte[] sa = new byte[2];
 						sa[0] = dataInfo;
 						sa[1] = in.readByte();
 						value = TransactionUtils.readShortFromByte(sa, 0);
-						mc = false;
+						longConstLen = false;
 					}
 
 					// 2byte
 					id = in.readShort();
 					// 2byte
 					cnt = in.readShort();
-					if (mc) {
+					if (longConstLen) {
 						dataInfo_Len -= 10;
 					} else {
 						dataInfo_Len -= 8;
@@ -514,7 +514,7 @@ public class BinaryParser {
 		}
 	}
 
-	public void setParameters(Root root, byte[] infos, int cnt, boolean mc) {
+	public void setParameters(Root root, byte[] infos, int cnt, boolean notFirstBlock) {
 		Parameter parameter = null;
 		int pos = 0;
 		String str = "";
@@ -574,7 +574,7 @@ public class BinaryParser {
 				pos += 2;
 				break;
 			}
-			if (!mc) {
+			if (!notFirstBlock) {
 				parameter = new Parameter();
 				parameter.setId(parameterId);
 				parameter.setValue(str);
@@ -663,7 +663,7 @@ public class BinaryParser {
 		}
 	}
 
-	public void setParametersOut(byte[] infos, int cnt, boolean mc, final StringBuilder builder) {
+	public void setParametersOut(byte[] infos, int cnt, boolean notFirstBlock, final StringBuilder builder) {
 		int pos = 0;
 		String str = "";
 		long len = 0;
@@ -728,7 +728,7 @@ public class BinaryParser {
 				pos += 2;
 				break;
 			}
-			if (!mc) {
+			if (!notFirstBlock) {
 				builder.append(id);
 				builder.append("=");
 				builder.append(str);

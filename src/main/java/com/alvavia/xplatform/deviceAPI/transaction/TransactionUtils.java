@@ -263,7 +263,7 @@ public class TransactionUtils
 		return nResult;
 	}
 
-	public static String readDateFromByte(byte[] byte04, int startindex)
+	public static String readDateFromByte(byte[] bytes, int startindex)
 	{
 		int datesize = 8;
 		byte[] useByte = new byte[datesize];
@@ -271,7 +271,7 @@ public class TransactionUtils
 		int j = 0;
 		for (int i = startindex; i < startindex + 8; i++)
 		{
-			useByte[j] = byte04[i];
+			useByte[j] = bytes[i];
 			j++;
 		}
 
@@ -287,7 +287,7 @@ public class TransactionUtils
 		return localSimpleDateFormat.format(temp_date);
 	}
 
-	public static float readFloatFromByte(byte[] byte04, int startindex)
+	public static float readFloatFromByte(byte[] bytes, int startindex)
 	{
 		int doublesize = 8;
 		byte[] useByte = new byte[doublesize];
@@ -295,7 +295,7 @@ public class TransactionUtils
 		int j = 0;
 		for (int i = startindex; i < startindex + 8; i++)
 		{
-			useByte[j] = byte04[i];
+			useByte[j] = bytes[i];
 			j++;
 		}
 
@@ -309,20 +309,20 @@ public class TransactionUtils
 		return Float.intBitsToFloat(n);
 	}
 
-	public static short readShortFromByte(byte[] byte04, int startindex)
+	public static short readShortFromByte(byte[] bytes, int startindex)
 	{
-		int n = (byte04[startindex] << 8) | (byte04[startindex + 1] & 0xFF);
+		int n = (bytes[startindex] << 8) | (bytes[startindex + 1] & 0xFF);
 		return (short) n;
 	}
 
-	public static long readLongFromByte(byte[] byte04, int startindex)
+	public static long readLongFromByte(byte[] bytes, int startindex)
 	{
-		return (((long) readShortFromByte(byte04, startindex) << 16) | (readShortFromByte(byte04, startindex + 2) & 0xFFFF));
+		return (((long) readShortFromByte(bytes, startindex) << 16) | (readShortFromByte(bytes, startindex + 2) & 0xFFFF));
 	}
 
-	public static long readDoubleFromByte(byte[] byte04, int startindex)
+	public static long readDoubleFromByte(byte[] bytes, int startindex)
 	{
-		return ((readLongFromByte(byte04, startindex) << 32) | (readLongFromByte(byte04, startindex + 4) & 0xFFFFFFFFL));
+		return ((readLongFromByte(bytes, startindex) << 32) | (readLongFromByte(bytes, startindex + 4) & 0xFFFFFFFFL));
 	}
 
 	public static byte[] readByteFromShort(short n)
@@ -1029,9 +1029,9 @@ public class TransactionUtils
 		return is;
 	}
 	
-	public static String readStringFromByte(byte[] byte04, int startindex, int len)
+	public static String readStringFromByte(byte[] bytes, int startindex, int len)
 	{
-		return new String(byte04, startindex, len, java.nio.charset.StandardCharsets.UTF_8);
+		return new String(bytes, startindex, len, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	public void onerrorSend(String name, String errorCode, String id)

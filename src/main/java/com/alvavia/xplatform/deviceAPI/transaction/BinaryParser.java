@@ -1,6 +1,7 @@
 package com.alvavia.xplatform.deviceAPI.transaction;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.sz.fspmobile.api.spec.FSPApiActivity;
 import com.sz.fspmobile.log.Logger;
@@ -31,23 +32,19 @@ public class BinaryParser {
 	}
 
 	public static String printDouble(final double data) {
-		final String doubleStr = String.format("%08x", Double.doubleToLongBits(data));
-		return doubleStr;
+		return String.format("%08x", Double.doubleToLongBits(data));
 	}
 
 	public static String printLong(final long data) {
-		final String longStr = String.format("%04x", data);
-		return longStr;
+		return String.format("%04x", data);
 	}
 
 	public static String printShort(final short data) {
-		final String shortStr = String.format("%02x", data);
-		return shortStr;
+		return String.format("%02x", data);
 	}
 
 	public static String printByte(final byte data) {
-		final String byteStr = String.format("%02x", data);
-		return byteStr;
+		return String.format("%02x", data);
 	}
 
 	private static String escapeJsonString(final String value) {
@@ -105,7 +102,7 @@ public class BinaryParser {
 	public Root parse(final String params) throws UnsupportedEncodingException {
 		final Root root = new Root();
 		byte[] bytes = params.getBytes("UTF-8");
-		short code = -511;
+		short code = (short) 0xFE01;
 		short buffer = 0;
 		for (int i = 0; i < 20; i += 2) {
 			buffer = TransactionUtils.readShortFromByte(bytes, i);
@@ -119,7 +116,6 @@ public class BinaryParser {
 		final short type = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
 		String str = "";
 		long value = 0;
-		long cnt = 0;
 		switch (type) {
 		case Type.TYPE_INT:
 			in.readFully(BinaryParser.readForLong);
@@ -154,7 +150,7 @@ public class BinaryParser {
 		final Logger logger = Logger.getLogger();
 		short newcode = code;
 		int cnt = 0;
-		boolean mc = true;
+		boolean longConstLen = true;
 		long value = 0;
 		boolean isConstCol = false;
 
@@ -191,12 +187,12 @@ public class BinaryParser {
 					isConstCol = false;
 					in.readFully(BinaryParser.readForShort);
 					final long len = TransactionUtils.readValueWithbyte(in, BinaryParser.readForLong);
-					logger.write(BinaryParser.LOG_TAG, 2, "read total length : " + len);
+					logger.write(BinaryParser.LOG_TAG, Log.VERBOSE, "read total length : " + len);
 					// 다음 2byte는 dataset name 길이
 					in.readFully(BinaryParser.readForShort);
 					// dataset instance name을 가져오기 위해서 2byte를 먼저 읽는다.
 					int len_datasetname = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
-					logger.write(BinaryParser.LOG_TAG, 2, "read id length : " + len_datasetname);
+					logger.write(BinaryParser.LOG_TAG, Log.VERBOSE, "read id length : " + len_datasetname);
 					in.readFully(BinaryParser.readBytes, 0, len_datasetname);
 					builder.append("Dataset:");
 					builder.append(TransactionUtils.readStringFromByte(BinaryParser.readBytes, 0, len_datasetname));
@@ -218,16 +214,16 @@ public class BinaryParser {
 							BinaryParser.readForLong[3] = BinaryParser.readForShort[1];
 							constLen = TransactionUtils.readLongFromByte(BinaryParser.readForLong, 0);
 							constLen = constLen & (0xffffffff & 0x7fffffffL);
-							mc = true;
+							longConstLen = true;
 						} else {
 							// 2byte
 							constLen = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
-							mc = false;
+							longConstLen = false;
 						}
 
 						in.readFully(BinaryParser.readForShort);
 						cnt = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
-						if (mc) {
+						if (longConstLen) {
 							colInfoLen -= 10;
 						} else {
 							colInfoLen -= 8;
@@ -256,7 +252,7 @@ public class BinaryParser {
 					if (len > 0) {
 						final byte[] filterInfos = new byte[(int) (len - 2)];
 						in.readFully(filterInfos);
-						setParametersOut(filterInfos, cnt, (isFirstRead == false), builder);
+						setParametersOut(filterInfos, cnt, !isFirstRead, builder);
 					}
 				} else {
 					value = newcode;
@@ -281,35 +277,31 @@ public class BinaryParser {
 					in.readFully(BinaryParser.readForShort);
 					valueCnt = TransactionUtils.readShortFromByte(BinaryParser.readForShort, 0);
 
-					if (rowType == 0) {
+					if (rowType == TransactionUtils.ROW_TYPE_NULL_SHORT) {
 						builder.append("N");
-					} else if (rowType == 2) {
+					} else if (rowType == TransactionUtils.ROW_TYPE_INSERT_SHORT) {
 						builder.append("I");
-					} else if (rowType == 4) {
+					} else if (rowType == TransactionUtils.ROW_TYPE_UPDATE_SHORT) {
 						builder.append("U");
-					} else if (rowType == 8) {
+					} else if (rowType == TransactionUtils.ROW_TYPE_DELETE_SHORT) {
 						builder.append("D");
-					} else if (rowType == 16) {
+					} else if (rowType == TransactionUtils.ROW_TYPE_LOGICAL_SHORT) {
 						builder.append("N");
-					} else if (rowType == 17) {
+					} else if (rowType == TransactionUtils.ROW_TYPE_PIVOT_SHORT) {
 						builder.append("N");
-					} else if (rowType == 18) {
+					} else if (rowType == TransactionUtils.ROW_TYPE_MERGE_SHORT) {
 						builder.append("N");
 					} else {
 						builder.append("N");
 					}
 					builder.append('\u001f');
-					short type = 0;
-					long length = 0;
-					long tempLen = 0;
-
 					for (int i = 0; i < valueCnt; i++) {
 						readColData(in, builder);
 						if (i < valueCnt - 1) {
 							builder.append('\u001f');
 						}
 					}
-					if (rowType == 4) {
+					if (rowType == TransactionUtils.ROW_TYPE_UPDATE_SHORT) {
 						// 구분자 추가 후 두 번째 값 목록 읽기
 						builder.append('\u001e');
 						builder.append("O");
@@ -337,11 +329,9 @@ public class BinaryParser {
 		final Root root = new Root();
 		boolean isFirstRead = true;
 		short newcode = code;
-		int size = 0;
 		int cnt = 0;
-		boolean mc = true;
+		boolean longConstLen = true;
 		long value = 0;
-		double dValue = 0.0;
 		Dataset dataset = null;
 		Row row = null;
 		boolean isConstCol = false;
@@ -391,7 +381,7 @@ public class BinaryParser {
 				// 0xfe10이면 const column 정보가 이어짐
 				cnt = in.readShort();
 				int dataInfo_Len = (int) (len - 2 - len_datasetname - 2);
-				mc = false;
+				longConstLen = false;
 				if (cnt == (short) 0xfe10) {
 					isConstCol = true;
 					short constid = in.readShort();// const col name
@@ -405,21 +395,21 @@ public class BinaryParser {
 						la[3] = in.readByte();
 						value = TransactionUtils.readLongFromByte(la, 0);
 						value = value & (0xffffffff & 0x7fffffffL);
-						mc = true;
+						longConstLen = true;
 					} else {
 						// 2byte
 						final byte[] sa = new byte[2];
 						sa[0] = dataInfo;
 						sa[1] = in.readByte();
 						value = TransactionUtils.readShortFromByte(sa, 0);
-						mc = false;
+						longConstLen = false;
 					}
 
 					// 2byte
 					id = in.readShort();
 					// 2byte
 					cnt = in.readShort();
-					if (mc) {
+					if (longConstLen) {
 						dataInfo_Len -= 10;
 					} else {
 						dataInfo_Len -= 8;
@@ -439,7 +429,7 @@ public class BinaryParser {
 				if (len > 0) {
 					final byte[] filterInfos = new byte[(int) (len - 2)];
 					in.readFully(filterInfos);
-					setParameters(root, filterInfos, cnt, (isFirstRead == false));
+					setParameters(root, filterInfos, cnt, !isFirstRead);
 				}
 			} else {
 				value = newcode;
@@ -458,24 +448,23 @@ public class BinaryParser {
 				rowType = in.readShort();
 				valueCnt = in.readShort();
 				row = new Row();
-				if (rowType == 0) {
+				if (rowType == TransactionUtils.ROW_TYPE_NULL_SHORT) {
 					row.setType(null);
-				} else if (rowType == 2) {
+				} else if (rowType == TransactionUtils.ROW_TYPE_INSERT_SHORT) {
 					row.setType("insert");
-				} else if (rowType == 4) {
+				} else if (rowType == TransactionUtils.ROW_TYPE_UPDATE_SHORT) {
 					row.setType("update");
-				} else if (rowType == 8) {
+				} else if (rowType == TransactionUtils.ROW_TYPE_DELETE_SHORT) {
 					row.setType("delete");
-				} else if (rowType == 16) {
+				} else if (rowType == TransactionUtils.ROW_TYPE_LOGICAL_SHORT) {
 					row.setType(null);
-				} else if (rowType == 17) {
+				} else if (rowType == TransactionUtils.ROW_TYPE_PIVOT_SHORT) {
 					row.setType(null);
-				} else if (rowType == 18) {
+				} else if (rowType == TransactionUtils.ROW_TYPE_MERGE_SHORT) {
 					row.setType(null);
 				}
 				short type = 0;
 				len = 0;
-				long tempLen = 0;
 				String s = "";
 
 				for (int i = 0; i < valueCnt; i++) {
@@ -499,7 +488,7 @@ public class BinaryParser {
 					col.setValue(s);
 					row.addCol(col);
 				}
-				if (rowType == 4) { // update
+				if (rowType == TransactionUtils.ROW_TYPE_UPDATE_SHORT) { // update
 					final short orgCnt = in.readShort();
 					for (int i = 0; i < orgCnt; i++) {
 						s = "";
@@ -525,7 +514,7 @@ public class BinaryParser {
 		}
 	}
 
-	public void setParameters(Root root, byte[] infos, int cnt, boolean mc) {
+	public void setParameters(Root root, byte[] infos, int cnt, boolean notFirstBlock) {
 		Parameter parameter = null;
 		int pos = 0;
 		String str = "";
@@ -585,7 +574,7 @@ public class BinaryParser {
 				pos += 2;
 				break;
 			}
-			if (!mc) {
+			if (!notFirstBlock) {
 				parameter = new Parameter();
 				parameter.setId(parameterId);
 				parameter.setValue(str);
@@ -674,7 +663,7 @@ public class BinaryParser {
 		}
 	}
 
-	public void setParametersOut(byte[] infos, int cnt, boolean mc, final StringBuilder builder) {
+	public void setParametersOut(byte[] infos, int cnt, boolean notFirstBlock, final StringBuilder builder) {
 		int pos = 0;
 		String str = "";
 		long len = 0;
@@ -739,7 +728,7 @@ public class BinaryParser {
 				pos += 2;
 				break;
 			}
-			if (!mc) {
+			if (!notFirstBlock) {
 				builder.append(id);
 				builder.append("=");
 				builder.append(str);
@@ -771,7 +760,7 @@ public class BinaryParser {
 			pos += 2;
 			final int prop = TransactionUtils.readShort(infos[pos], infos[pos + 1]);
 			pos += 2;
-			if (prop == 0x6000) {
+			if (prop == TransactionUtils.COLUMN_PROP_TEXT_SHORT) {
 				len = TransactionUtils.readShort(infos[pos], infos[pos + 1]);
 				pos += 2;
 				values = TransactionUtils.readStringFromByte(infos, pos, (int) len);
@@ -779,21 +768,21 @@ public class BinaryParser {
 			}
 			builder.append(str);
 			builder.append(':');
-			if (type == 1) {
+			if (type == TransactionUtils.COLUMN_TYPE_STRING_SHORT) {
 				builder.append("STRING");
-			} else if (type == 2) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_INT_SHORT) {
 				builder.append("INT");
-			} else if (type == 3) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_FLOAT_SHORT) {
 				builder.append("FLOAT");
-			} else if (type == 4) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_BIGDECIMAL_SHORT) {
 				builder.append("BIGDECIMAL");
-			} else if (type == 5) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_DATE_SHORT) {
 				builder.append("DATE");
-			} else if (type == 6) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_TIME_SHORT) {
 				builder.append("TIME");
-			} else if (type == 7) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_DATETIME_SHORT) {
 				builder.append("DATETIME");
-			} else if (type == 8) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_BLOB_SHORT) {
 				builder.append("BLOB");
 			}
 			if (size != 0) {
@@ -801,26 +790,26 @@ public class BinaryParser {
 				builder.append(Short.toString(size));
 				builder.append(')');
 			}
-			if (prop == 0) {
-			} else if (prop == 0x1000) {
+			if (prop == TransactionUtils.COLUMN_PROP_NULL_SHORT) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_COUNT_SHORT) {
 				builder.append(':');
 				builder.append("count");
-			} else if (prop == 0x2000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_SUMM_SHORT) {
 				builder.append(':');
 				builder.append("summ");
-			} else if (prop == 0x3000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_MAX_SHORT) {
 				builder.append(':');
 				builder.append("max");
-			} else if (prop == 0x4000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_MIN_SHORT) {
 				builder.append(':');
 				builder.append("min");
-			} else if (prop == 0x5000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_AVG_SHORT) {
 				builder.append(':');
 				builder.append("avg");
-			} else if (prop == 0x6000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_TEXT_SHORT) {
 				builder.append(':');
 				builder.append("text");
-			} else if (prop == 0x7000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_KEY_SHORT) {
 				builder.append(':');
 				builder.append("key");
 			}
@@ -855,7 +844,7 @@ public class BinaryParser {
 			pos += 2;
 			final int prop = TransactionUtils.readShort(infos[pos], infos[pos + 1]);
 			pos += 2;
-			if (prop == 0x6000) {
+			if (prop == TransactionUtils.COLUMN_PROP_TEXT_SHORT) {
 				len = TransactionUtils.readShort(infos[pos], infos[pos + 1]);
 				pos += 2;
 				values = TransactionUtils.readStringFromByte(infos, pos, (int) len);
@@ -863,41 +852,41 @@ public class BinaryParser {
 			}
 			final Column col = new Column();
 			col.setId(str);
-			if (type == 1) {
+			if (type == TransactionUtils.COLUMN_TYPE_STRING_SHORT) {
 				col.setType("STRING");
-			} else if (type == 2) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_INT_SHORT) {
 				col.setType("INT");
-			} else if (type == 3) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_FLOAT_SHORT) {
 				col.setType("FLOAT");
-			} else if (type == 4) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_BIGDECIMAL_SHORT) {
 				col.setType("BIGDECIMAL");
-			} else if (type == 5) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_DATE_SHORT) {
 				col.setType("DATE");
-			} else if (type == 6) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_TIME_SHORT) {
 				col.setType("TIME");
-			} else if (type == 7) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_DATETIME_SHORT) {
 				col.setType("DATETIME");
-			} else if (type == 8) {
+			} else if (type == TransactionUtils.COLUMN_TYPE_BLOB_SHORT) {
 				col.setType("BLOB");
 			}
 			if (size != 0) {
 				col.setSize(Short.toString(size));
 			}
-			if (prop == 0) {
+			if (prop == TransactionUtils.COLUMN_PROP_NULL_SHORT) {
 				col.setProp(null);
-			} else if (prop == 0x1000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_COUNT_SHORT) {
 				col.setProp("count");
-			} else if (prop == 0x2000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_SUMM_SHORT) {
 				col.setProp("summ");
-			} else if (prop == 0x3000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_MAX_SHORT) {
 				col.setProp("max");
-			} else if (prop == 0x4000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_MIN_SHORT) {
 				col.setProp("min");
-			} else if (prop == 0x5000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_AVG_SHORT) {
 				col.setProp("avg");
-			} else if (prop == 0x6000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_TEXT_SHORT) {
 				col.setProp("text");
-			} else if (prop == 0x7000) {
+			} else if (prop == TransactionUtils.COLUMN_PROP_KEY_SHORT) {
 				col.setProp("key");
 			}
 			col.setSumtext(values);
@@ -915,19 +904,19 @@ public class BinaryParser {
 		final short count = TransactionUtils.readShort(infos[pos + 2], infos[pos + 3]);
 		pos += 4;
 		Row row = new Row();
-		if (rowtype == 0) {
+		if (rowtype == TransactionUtils.ROW_TYPE_NULL_SHORT) {
 			row.setType(null);
-		} else if (rowtype == 2) {
+		} else if (rowtype == TransactionUtils.ROW_TYPE_INSERT_SHORT) {
 			row.setType("insert");
-		} else if (rowtype == 4) {
+		} else if (rowtype == TransactionUtils.ROW_TYPE_UPDATE_SHORT) {
 			row.setType("update");
-		} else if (rowtype == 8) {
+		} else if (rowtype == TransactionUtils.ROW_TYPE_DELETE_SHORT) {
 			row.setType("delete");
-		} else if (rowtype == 16) {
+		} else if (rowtype == TransactionUtils.ROW_TYPE_LOGICAL_SHORT) {
 			row.setType(null);
-		} else if (rowtype == 17) {
+		} else if (rowtype == TransactionUtils.ROW_TYPE_PIVOT_SHORT) {
 			row.setType(null);
-		} else if (rowtype == 18) {
+		} else if (rowtype == TransactionUtils.ROW_TYPE_MERGE_SHORT) {
 			row.setType(null);
 		}
 
@@ -942,7 +931,7 @@ public class BinaryParser {
 			row.addCol(col);
 		}
 
-		if (rowtype == 4) {
+		if (rowtype == TransactionUtils.ROW_TYPE_UPDATE_SHORT) {
 			final short orgCount = TransactionUtils.readShort(infos[pos], infos[pos + 1]);
 			pos += 2;
 			for (int i = 0; i < orgCount; i++) {

@@ -174,7 +174,6 @@ public class LocalTransaction {
 			// rule.
 			read = 32;
 			PushbackInputStream pbIn = new PushbackInputStream(urlConnection.getInputStream(), 1024);
-			PushbackInputStream in = pbIn;
 			
 			// 응답 앞의 공백 문자를 건너뛴다
 			while (read == 32) {
@@ -191,11 +190,11 @@ public class LocalTransaction {
 			pbIn.unread(read);
 			pbIn.read(bufdata, 0, 2);
 			short value = readShortFromByte(bufdata, 0);
-			// 0xFE10 is the marker Root.toBinary writes first; dataType 1 is DATA_TYPE_SSV_BIN.
+			// 0xFE10 is the marker Root.toBinary writes first.
 			if (value == (short) 0xfe10) {
-				dataType = 1;
+				dataType = DATA_TYPE_SSV_BIN;
 				BinaryParser.getInstance();
-				dataInputStream = new DataInputStream(in);
+				dataInputStream = new DataInputStream(pbIn);
 
 			}
 		} catch (ConnectTimeoutException e) {

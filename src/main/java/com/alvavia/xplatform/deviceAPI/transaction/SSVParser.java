@@ -14,8 +14,8 @@ import java.util.List;
 public class SSVParser {
 
 	private static SSVParser parser;
-	private final String RecordSeparator = new Character((char) 0x1E).toString();
-	private final String UnitSeparator = new Character((char) 0x1F).toString();
+	private final String RecordSeparator = String.valueOf((char) 0x1E);
+	private final String UnitSeparator = String.valueOf((char) 0x1F);
 
 	private SSVParser() {
 	}
@@ -43,57 +43,57 @@ public class SSVParser {
 				// cidx is 1, so this tests that strRow[i] exists. Each missing trailing value gets
 				// its type tag followed by a zero length.
 				if (strRow.length - cidx >= i) {
-					bhsNewRow.write(TransactionUtils.intToshortByte(21));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_STR));
 					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
-					bhsNewRow.write(TransactionUtils.intToshortByte(21));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_STR));
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			} else if (type.equals("INT")) {
 				// A type that matches none of the branches writes nothing for that column.
 				if (strRow.length - cidx >= i) {
-					bhsNewRow.write(TransactionUtils.intToshortByte(3));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_I4));
 					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
-					bhsNewRow.write(TransactionUtils.intToshortByte(3));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_I4));
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			} else if (type.equals("FLOAT") || type.equals("DECIMAL")) {
 				if (strRow.length - cidx >= i) {
-					bhsNewRow.write(TransactionUtils.intToshortByte(4));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_R8));
 					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
-					bhsNewRow.write(TransactionUtils.intToshortByte(4));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_R8));
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			} else if (type.equals("BIGDECIMAL")) {
 				if (strRow.length - cidx >= i) {
-					bhsNewRow.write(TransactionUtils.intToshortByte(40));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_DECIMAL));
 					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
-					bhsNewRow.write(TransactionUtils.intToshortByte(40));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_DECIMAL));
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			} else if (type.equals("DATE")) {
 				if (strRow.length - cidx >= i) {
-					bhsNewRow.write(TransactionUtils.intToshortByte(41));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_DATE));
 					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
-					bhsNewRow.write(TransactionUtils.intToshortByte(41));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_DATE));
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			} else if (type.equals("BLOB")) {
 				if (strRow.length - cidx >= i) {
-					bhsNewRow.write(TransactionUtils.intToshortByte(26));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_BINARY));
 					bhsNewRow.write(TransactionUtils.intToshortByte(strRow[i].getBytes("UTF-8").length));
 					bhsNewRow.write(strRow[i].getBytes("UTF-8"));
 				} else {
-					bhsNewRow.write(TransactionUtils.intToshortByte(26));
+					bhsNewRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_BINARY));
 					bhsNewRow.write(TransactionUtils.intToshortByte(0));
 				}
 			}
@@ -163,14 +163,14 @@ public class SSVParser {
 		beforeRTypeUpdate = false;
 
 		// Two fixed header shorts open the stream before any record.
-		dosnew.writeShort(65040);
+		dosnew.writeShort(0xFE10);
 		dosnew.writeShort(5000);
 
 		int i, j;
 		String datasetId = "";
 		String columnRow = "";
 		String orgConst = "";
-		String rowType = "";
+		String sumtext = "";
 		boolean firstDs = true;
 		boolean paramsWritten = false;
 
@@ -205,7 +205,7 @@ public class SSVParser {
 				list.clear();
 
 				// Marker pair that opens each dataset's block.
-				TransactionUtils.writeShort((short) -511, dosnew);
+				TransactionUtils.writeShort((short) 0xFE01, dosnew);
 				TransactionUtils.writeShort((short) 5000, dosnew);
 
 				continue;
@@ -332,9 +332,9 @@ public class SSVParser {
 					}
 
 					if (columns.length > 3) {
-						rowType = columns[3];
+						sumtext = columns[3];
 					} else {
-						rowType = "";
+						sumtext = "";
 					}
 
 					bhsNewColumnRowdat.write(TransactionUtils.intToshortByte(colname.getBytes("UTF-8").length));
@@ -389,9 +389,9 @@ public class SSVParser {
 					// Only a "text" property with a fourth part writes that part, as a length
 					// followed by the bytes. Other properties carry no extra data.
 					if (property.length() != 0) {
-						if (property.equals("text") && rowType.length() != 0) {
-							bhsNewColumnRowdat.write(TransactionUtils.intToshortByte(rowType.getBytes("UTF-8").length));
-							bhsNewColumnRowdat.write(rowType.getBytes("UTF-8"));
+						if (property.equals("text") && sumtext.length() != 0) {
+							bhsNewColumnRowdat.write(TransactionUtils.intToshortByte(sumtext.getBytes("UTF-8").length));
+							bhsNewColumnRowdat.write(sumtext.getBytes("UTF-8"));
 						}
 					}
 				}
@@ -422,7 +422,7 @@ public class SSVParser {
 
 					dosnew.writeBytes(datasetId);
 
-					TransactionUtils.writeShort((short) -496, dosnew);
+					TransactionUtils.writeShort((short) 0xFE10, dosnew);
 					TransactionUtils.writeShort((short) 5000, dosnew);
 					TransactionUtils.writeShort((short) 2, dosnew);
 					TransactionUtils.writeShort((short) 0, dosnew);
@@ -455,7 +455,7 @@ public class SSVParser {
 					// carries the type byte and the declared size instead; for example,
 					// "n:INT(4)=7" writes INT, then 4, then "7".
 					if (typeName.length == 1) {
-						bhsNewColumnRow.write(TransactionUtils.intToshortByte(21));
+						bhsNewColumnRow.write(TransactionUtils.intToshortByte(TransactionUtils.CY_VT_STR));
 						if (columns.length > 1) {
 							if (columns[1] != null) {
 								bhsNewColumnRow.write(TransactionUtils.intToshortByte(columns[1].getBytes("UTF-8").length));
@@ -521,7 +521,7 @@ public class SSVParser {
 		}
 
 		// Closes the last dataset only if one was opened.
-		if (firstDs == false) {
+		if (!firstDs) {
 			TransactionUtils.writeShort((short) 0, dosnew);
 			TransactionUtils.writeShort((short) 0, dosnew);
 		}
@@ -539,55 +539,55 @@ public class SSVParser {
 	public Root parse(String res) {
 		String[] recs_s = res.split(RecordSeparator);
 		String[] fields;
-		String lastColumnId = "";
+		String record = "";
 		Row lastRow = null;
 		Dataset dst = null;
 		Root root = new Root();
 		Parameter param = null;
 		for (int i = 1; i < recs_s.length; i++) {
 			fields = null;
-			lastColumnId = recs_s[i];
-			if (lastColumnId == null || lastColumnId.equals(""))
+			record = recs_s[i];
+			if (record == null || record.equals(""))
 				continue;
-			if (lastColumnId.startsWith("Dataset:")) {
-				fields = lastColumnId.split(":");
+			if (record.startsWith("Dataset:")) {
+				fields = record.split(":");
 				dst = createDataset(fields[1]);
 				root.addDataset(dst);
 				continue;
-			} else if (lastColumnId.startsWith("N:")) {
+			} else if (record.startsWith("N:")) {
 				// Only fields[1] is used, so any row text after a second ":" is dropped.
-				fields = lastColumnId.split(":");
+				fields = record.split(":");
 				lastRow = createRow(fields, null, dst.getColumns());
 				dst.addRow(lastRow);
 				continue;
-			} else if (lastColumnId.startsWith("I:")) {
-				fields = lastColumnId.split(":");
+			} else if (record.startsWith("I:")) {
+				fields = record.split(":");
 				lastRow = createRow(fields, "insert", dst.getColumns());
 				dst.addRow(lastRow);
 				continue;
-			} else if (lastColumnId.startsWith("U:")) {
-				fields = lastColumnId.split(":");
+			} else if (record.startsWith("U:")) {
+				fields = record.split(":");
 				lastRow = createRow(fields, "update", dst.getColumns());
 				dst.addRow(lastRow);
 				continue;
-			} else if (lastColumnId.startsWith("D:")) {
-				fields = lastColumnId.split(":");
+			} else if (record.startsWith("D:")) {
+				fields = record.split(":");
 				lastRow = createRow(fields, "delete", dst.getColumns());
 				dst.addRow(lastRow);
 				continue;
-			} else if (lastColumnId.startsWith("O:")) {
-				fields = lastColumnId.split(":");
+			} else if (record.startsWith("O:")) {
+				fields = record.split(":");
 				lastRow = createRow(fields, null, dst.getColumns(), lastRow);
 				continue;
-			} else if (lastColumnId.indexOf("=") > 0) {
-				fields = lastColumnId.split(UnitSeparator);
+			} else if (record.indexOf("=") > 0) {
+				fields = record.split(UnitSeparator);
 				for (int j = 0; j < fields.length; j++) {
 					param = createParameter(fields[j]);
 					root.addParameter(param);
 				}
 				continue;
 			} else {
-				fields = lastColumnId.split(UnitSeparator);
+				fields = record.split(UnitSeparator);
 				Column col = null;
 				for (int j = 0; j < fields.length; j++) {
 					col = createColumn(fields[j].split(":"));

@@ -2,6 +2,7 @@ package com.alvavia.xplatform.deviceAPI.transaction;
 
 import android.content.Context;
 import android.os.PowerManager;
+import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -210,26 +211,25 @@ public class TransactionUtils
 
 	public static long readValueWithbyte(DataInputStream dis, byte[] readBuf) throws IOException
 	{
-		long nResult = (long) 0L;
+		long nResult = 0L;
 		readBuf[0] = dis.readByte();
 		if ((readBuf[0] & 0x80) != 0)
 		{
 			dis.readFully(readBuf, 1, 3);
-			nResult = (long) readLongFromByte(readBuf, 0);
-			nResult &= (long) 0x7FFFFFFF;
+			nResult = readLongFromByte(readBuf, 0);
+			nResult &= 0x7FFFFFFF;
 		}
 		else
 		{
 			dis.readFully(readBuf, 1, 1);
-			nResult = (long) readShortFromByte(readBuf, 0);
+			nResult = readShortFromByte(readBuf, 0);
 		}
 		return nResult;
 	}
 
 	public static long readValue(DataInputStream dis) throws IOException
 	{
-		long nResult = (long) 0L;
-		long nTemp = 0;
+		long nResult = 0L;
 		byte[] readBuf = new byte[4];
 		readBuf[0] = dis.readByte();
 		if ((readBuf[0] & 0x80) != 0)
@@ -237,33 +237,33 @@ public class TransactionUtils
 			readBuf[1] = dis.readByte();
 			readBuf[2] = dis.readByte();
 			readBuf[3] = dis.readByte();
-			nResult = (long) readLongFromByte(readBuf, 0);
-			nResult &= (long) 0x7FFFFFFF;
+			nResult = readLongFromByte(readBuf, 0);
+			nResult &= 0x7FFFFFFF;
 		}
 		else
 		{
 			readBuf[1] = dis.readByte();
-			nResult = (long) readShortFromByte(readBuf, 0);
+			nResult = readShortFromByte(readBuf, 0);
 		}
 		return nResult;
 	}
 
 	public static long readValue(byte[] readBuf, int i)
 	{
-		long nResult = (long) 0L;
+		long nResult = 0L;
 		if ((readBuf[i] & 0x80) != 0)
 		{
-			nResult = (long) readLong(readBuf[i], readBuf[i + 1], readBuf[i + 2], readBuf[i + 3]);
-			nResult &= (long) 0x7FFFFFFF;
+			nResult = readLong(readBuf[i], readBuf[i + 1], readBuf[i + 2], readBuf[i + 3]);
+			nResult &= 0x7FFFFFFF;
 		}
 		else
 		{
-			nResult = (long) readShort(readBuf[i], readBuf[i + 1]);
+			nResult = readShort(readBuf[i], readBuf[i + 1]);
 		}
 		return nResult;
 	}
 
-	public static String readDateFromByte(byte[] byte04, int startindex)
+	public static String readDateFromByte(byte[] bytes, int startindex)
 	{
 		int datesize = 8;
 		byte[] useByte = new byte[datesize];
@@ -271,7 +271,7 @@ public class TransactionUtils
 		int j = 0;
 		for (int i = startindex; i < startindex + 8; i++)
 		{
-			useByte[j] = byte04[i];
+			useByte[j] = bytes[i];
 			j++;
 		}
 
@@ -287,7 +287,7 @@ public class TransactionUtils
 		return localSimpleDateFormat.format(temp_date);
 	}
 
-	public static float readFloatFromByte(byte[] byte04, int startindex)
+	public static float readFloatFromByte(byte[] bytes, int startindex)
 	{
 		int doublesize = 8;
 		byte[] useByte = new byte[doublesize];
@@ -295,7 +295,7 @@ public class TransactionUtils
 		int j = 0;
 		for (int i = startindex; i < startindex + 8; i++)
 		{
-			useByte[j] = byte04[i];
+			useByte[j] = bytes[i];
 			j++;
 		}
 
@@ -306,24 +306,23 @@ public class TransactionUtils
 			n |= ((long) (useByte[j0] & 0xff)) << i;
 			j0++;
 		}
-		float temp_double = Float.intBitsToFloat(n);
-		return temp_double;
+		return Float.intBitsToFloat(n);
 	}
 
-	public static short readShortFromByte(byte[] byte04, int startindex)
+	public static short readShortFromByte(byte[] bytes, int startindex)
 	{
-		int n = (byte04[startindex] << 8) | (byte04[startindex + 1] & 0xFF);
+		int n = (bytes[startindex] << 8) | (bytes[startindex + 1] & 0xFF);
 		return (short) n;
 	}
 
-	public static long readLongFromByte(byte[] byte04, int startindex)
+	public static long readLongFromByte(byte[] bytes, int startindex)
 	{
-		return (((long) readShortFromByte(byte04, startindex) << 16) | (readShortFromByte(byte04, startindex + 2) & 0xFFFF));
+		return (((long) readShortFromByte(bytes, startindex) << 16) | (readShortFromByte(bytes, startindex + 2) & 0xFFFF));
 	}
 
-	public static long readDoubleFromByte(byte[] byte04, int startindex)
+	public static long readDoubleFromByte(byte[] bytes, int startindex)
 	{
-		return (((long) readLongFromByte(byte04, startindex) << 32) | (readLongFromByte(byte04, startindex + 4) & 0xFFFFFFFFL));
+		return ((readLongFromByte(bytes, startindex) << 32) | (readLongFromByte(bytes, startindex + 4) & 0xFFFFFFFFL));
 	}
 
 	public static byte[] readByteFromShort(short n)
@@ -358,7 +357,7 @@ public class TransactionUtils
 		b.order(ByteOrder.BIG_ENDIAN); // big byte 순서대로 할 것
 		b.put((byte) i0);
 		b.put((byte) i1);
-		return (short) b.getShort(0);
+		return b.getShort(0);
 	}
 
 	public static long readLong(int i0, int i1, int i2, int i3)
@@ -438,8 +437,8 @@ public class TransactionUtils
 		sResult = sResult.replaceAll("\u2029", "&#8233;");
 		sResult = sResult.replaceAll("\"", "&quot;");
 		sResult = sResult.replaceAll("'", "&apos;");
-		sResult = sResult.replaceAll(new Character('\r').toString(), "");
-		sResult = sResult.replaceAll(new Character('\n').toString(), "");
+		sResult = sResult.replaceAll("\r", "");
+		sResult = sResult.replaceAll("\n", "");
 
 		return sResult;
 	}
@@ -451,8 +450,8 @@ public class TransactionUtils
 		sResult = sResult.replaceAll("\u2029", "&#8233;");
 		sResult = sResult.replaceAll("\"", "&quot;");
 		sResult = sResult.replaceAll("'", "&apos;");
-		sResult = sResult.replaceAll(new Character('\r').toString(), "&#13;");
-		sResult = sResult.replaceAll(new Character('\n').toString(), "&#10;");
+		sResult = sResult.replaceAll("\r", "&#13;");
+		sResult = sResult.replaceAll("\n", "&#10;");
 
 		return sResult;
 	}
@@ -483,7 +482,7 @@ public class TransactionUtils
 				return;
 		}
 
-		dataBlockBuf.append(new Character((char) nBuf).toString());
+		dataBlockBuf.append((char) nBuf);
 
 		if (nDataKind == 0 || nDataKind == 1)
 		{
@@ -497,13 +496,13 @@ public class TransactionUtils
 					return;
 				}
 				nBuf = (byte) nRead;
-				dataBlockBuf.append(new Character((char) nBuf).toString());
+				dataBlockBuf.append((char) nBuf);
 			}
 
 			while (nBuf != RS && nBuf != CRS)
 			{
 				nBuf = (byte) istream.read();
-				dataBlockBuf.append(new Character((char) nBuf).toString());
+				dataBlockBuf.append((char) nBuf);
 				if (dataBlockBuf.toString().getBytes().length > 100)
 				{
 					istream.unread(dataBlockBuf.toString().getBytes(), 0, dataBlockBuf.toString().getBytes().length);
@@ -512,7 +511,7 @@ public class TransactionUtils
 				else
 				{
 					if (nBuf != RS && nBuf != CRS)
-						encodeStr += new Character((char) nBuf).toString();
+						encodeStr += (char) nBuf;
 				}
 			}
 		}
@@ -521,7 +520,7 @@ public class TransactionUtils
 			while (dataBlockBuf.toString().getBytes().length < 100)
 			{
 				nBuf = (byte) istream.read();
-				dataBlockBuf.append(new Character((char) nBuf).toString());
+				dataBlockBuf.append((char) nBuf);
 			}
 
 			int nIndex = 0;
@@ -559,7 +558,7 @@ public class TransactionUtils
 					break;
 				}
 				else
-					encodeStr += new Character(dataBlockBuf.charAt(nIndex)).toString();
+					encodeStr += dataBlockBuf.charAt(nIndex);
 				nIndex++;
 			}
 		}
@@ -574,7 +573,7 @@ public class TransactionUtils
 
 	public void sendRequest(String id, Context ctx, String url, String body, boolean isBinary, boolean isCompress, List<String> prefixes, HashMap<String, String> httpHeaders,int timeOutInSec)
 	{
-		Logger.getLogger().write("TransactionSendRequest", 4, "start request id(" + id + "), url(" + url + "), binary(" + isBinary + "), compress(" + isCompress + "), timeout(" + timeOutInSec + ")");
+		Logger.getLogger().write("TransactionSendRequest", Log.INFO, "start request id(" + id + "), url(" + url + "), binary(" + isBinary + "), compress(" + isCompress + "), timeout(" + timeOutInSec + ")");
 
 		HttpURLConnection connection = null;
 		this.id = id;
@@ -645,7 +644,7 @@ public class TransactionUtils
 					if (isCompress)
 					{
 						// GZIP Ouput 호출.
-						logger.write("TransactionSendRequest", 4, "SSV to GZIP Bin Start");
+						logger.write("TransactionSendRequest", Log.INFO, "SSV to GZIP Bin Start");
 
 						// body를 bin으로 변경한 후 gzip으로 변환하여 stream 전송.
 						ZlibByteEncoder gzipEncoder = new ZlibByteEncoder(connection.getOutputStream());
@@ -653,17 +652,17 @@ public class TransactionUtils
 						gzipEncoder.close();
 						gzipEncoder = null;
 
-						logger.write("TransactionSendRequest", 4, "SSV to GZIP Bin End");
+						logger.write("TransactionSendRequest", Log.INFO, "SSV to GZIP Bin End");
 					}
 					else
 					{
 						// string to bin str.
-						logger.write("TransactionSendRequest", 4, "SSV to Bin Start");
+						logger.write("TransactionSendRequest", Log.INFO, "SSV to Bin Start");
 						// body를 bin으로 변경한 후 stream 전송.
 						binaryParser.parseOut(body, connection.getOutputStream());
 
 						connection.getOutputStream().close();
-						logger.write("TransactionSendRequest", 4, "SSV to Bin End");
+						logger.write("TransactionSendRequest", Log.INFO, "SSV to Bin End");
 					}
 					binaryParser = null;
 					System.gc();
@@ -673,7 +672,7 @@ public class TransactionUtils
 					// 여기는 xml, compress 옵션이 없는 상태로 보냄
 					connection.setRequestProperty("Content-Type", "text/xml");
 
-					logger.write("TransactionSendRequest", 4, "XML Start");
+					logger.write("TransactionSendRequest", Log.INFO, "XML Start");
 					PrintWriter pw = new PrintWriter(connection.getOutputStream());
 					if (null == body)
 						pw.print("");
@@ -683,11 +682,11 @@ public class TransactionUtils
 					pw.close();
 					pw = null;
 					System.gc();
-					logger.write("TransactionSendRequest", 4, "XML End");
+					logger.write("TransactionSendRequest", Log.INFO, "XML End");
 				}
 
 				connection.connect();
-				logger.write("TransactionSendRequest", 4, "CONNECTED res code:" + connection.getResponseCode() + ":::: res msg:" + connection.getResponseMessage());
+				logger.write("TransactionSendRequest", Log.INFO, "CONNECTED res code:" + connection.getResponseCode() + ":::: res msg:" + connection.getResponseMessage());
 				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 				{
 					onerrorSend("0", Integer.toString(connection.getResponseCode()), this.id);
@@ -705,7 +704,7 @@ public class TransactionUtils
 					if (k.compareToIgnoreCase("set-cookie") == 0 || k.compareToIgnoreCase("set-cookie2") == 0)
 					{
 						// 쿠키가 있는 경우
-						if (found_the_cookie == false)
+						if (!found_the_cookie)
 							found_the_cookie = true;
 						List<String> setCookies = headers.get(k);
 						for (int i = 0; i < setCookies.size(); ++i)
@@ -713,7 +712,7 @@ public class TransactionUtils
 							String cookie_value = setCookies.get(i);
 							// 쿠키 값은 로그에 남기지 않고 이름만 남긴다.
 							String cookie_name = (cookie_value != null && cookie_value.indexOf('=') >= 0) ? cookie_value.substring(0, cookie_value.indexOf('=')) : cookie_value;
-							logger.write("TransactionSendRequest", 3, "Set-Cookie: " + cookie_name);
+							logger.write("TransactionSendRequest", Log.DEBUG, "Set-Cookie: " + cookie_name);
 
 							cookieManager.setCookie(url, cookie_value);
 
@@ -737,35 +736,34 @@ public class TransactionUtils
 				{
 					long start = System.currentTimeMillis();
 					CookieSyncManager.getInstance().sync();
-					logger.write("TransactionSendRequest", 4, "CookieSyncManager sync " + (System.currentTimeMillis() - start) + " ms");
+					logger.write("TransactionSendRequest", Log.INFO, "CookieSyncManager sync " + (System.currentTimeMillis() - start) + " ms");
 				}
 
-				Object objResult = null;
 				long nStartTime = System.currentTimeMillis();
 				byte[] byte02 = new byte[2];
 				// InputStream => (DataInputStream, Reader)
 				PushbackInputStream istream = new PushbackInputStream(connection.getInputStream(), 1024);
 
 				// 서버로부터 넘어온 데이터 앞쪽에 blank가 있으면 검사할 수 없으므로 공백을 건너뛴다.
-				logger.write("TransactionSendRequest", 3, "공백제거 시작.");
+				logger.write("TransactionSendRequest", Log.DEBUG, "공백제거 시작.");
 				byte tmp = 0x20;
 				while (tmp != 0xff && tmp != 0xfe && tmp != 0x3C && tmp != 'S' && tmp != 's' && tmp != 'C' && tmp != 'c' && (tmp == 0x20 || tmp == 0x0d || tmp == 0x0a || tmp == 0x09))
 				{
 					tmp = (byte) istream.read();
 				}
 				istream.unread(tmp);
-				logger.write("TransactionSendRequest", 3, "공백제거 끝.");
+				logger.write("TransactionSendRequest", Log.DEBUG, "공백제거 끝.");
 
 				istream.read(byte02, 0, 2);
 
 				// Binary Data => Real parsing
-				short nValue = (short) readShortFromByte(byte02, 0);
+				short nValue = readShortFromByte(byte02, 0);
 
 				if (nValue == (short) (0xFE10))
 				{
 					nDataKind = 1;
 
-					logger.write("TransactionSendRequest", 4, "BINARY PARSE START");
+					logger.write("TransactionSendRequest", Log.INFO, "BINARY PARSE START");
 
 					BinaryParser binaryParser = BinaryParser.getInstance();
 
@@ -777,7 +775,7 @@ public class TransactionUtils
 				}
 				else if (nValue == (short) (0xFFAD))
 				{
-					logger.write("TransactionSendRequest", 4, "GZIPPED START");
+					logger.write("TransactionSendRequest", Log.INFO, "GZIPPED START");
 					// PUSH BACK
 					istream.unread(byte02, 0, 2);
 
@@ -787,10 +785,10 @@ public class TransactionUtils
 
 					istream1.read(byte02, 0, 2);
 					// Binary Data => Real parsing
-					nValue = (short) readShortFromByte(byte02, 0);
+					nValue = readShortFromByte(byte02, 0);
 					if (nValue == (short) (0xFE10))
 					{
-						logger.write("TransactionSendRequest", 4, "GZIPPED BINARY PARSE START");
+						logger.write("TransactionSendRequest", Log.INFO, "GZIPPED BINARY PARSE START");
 						nDataKind = 1;
 
 						// response data parsing. block!!!!
@@ -803,7 +801,7 @@ public class TransactionUtils
 						// read head parsing
 						istream1.unread(byte02, 0, 2);
 						this.checkEncode(istream1);
-						logger.write("TransactionSendRequest", 4, "CSV/SSV/XML PARSE START (GZIPPED)=>" + this.nDataKind);
+						logger.write("TransactionSendRequest", Log.INFO, "CSV/SSV/XML PARSE START (GZIPPED)=>" + this.nDataKind);
 
 						_reader = new BufferedReader(new InputStreamReader(istream1, encodeStr));
 						String strParsedLine = "";
@@ -874,7 +872,7 @@ public class TransactionUtils
 
 					// read head parsing
 					this.checkEncode(istream);
-					logger.write("TransactionSendRequest", 4, "CSV/SSV/XML PARSE START (UNGZIPPED)=>" + this.nDataKind);
+					logger.write("TransactionSendRequest", Log.INFO, "CSV/SSV/XML PARSE START (UNGZIPPED)=>" + this.nDataKind);
 
 					_reader = new BufferedReader(new InputStreamReader(istream, encodeStr));
 					String strParsedLine = "";
@@ -938,11 +936,10 @@ public class TransactionUtils
 				}
 
 				long nEndTime = System.currentTimeMillis();
-				logger.write("TransactionSendRequest", 4, "Hybrid request end time: " + (nEndTime - nStartTime) + "ms");
+				logger.write("TransactionSendRequest", Log.INFO, "Hybrid request end time: " + (nEndTime - nStartTime) + "ms");
 
 				// GC강제 호출
 				byte02 = null;
-				objResult = null;
 				System.gc();
 			}
 			catch (ConnectTimeoutException cte)
@@ -996,8 +993,7 @@ public class TransactionUtils
 		BufferedReader _reader = null;
 		try
 		{
-			String url = urlString;
-			connection = (HttpURLConnection) (new URL(url).openConnection());
+			connection = (HttpURLConnection) (new URL(urlString).openConnection());
 			connection.setRequestMethod("POST");
 
 			connection.setRequestProperty("Content-Type", "text/xml");
@@ -1033,12 +1029,9 @@ public class TransactionUtils
 		return is;
 	}
 	
-	public static String readStringFromByte(byte[] byte04, int startindex, int len)
+	public static String readStringFromByte(byte[] bytes, int startindex, int len)
 	{
-		String str = "";
-
-		str = new String(byte04, startindex, len, java.nio.charset.StandardCharsets.UTF_8);
-		return str;
+		return new String(bytes, startindex, len, java.nio.charset.StandardCharsets.UTF_8);
 	}
 
 	public void onerrorSend(String name, String errorCode, String id)

@@ -18,21 +18,12 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * 
@@ -61,58 +52,23 @@ public class HttpConnection {
 		// 判断得到的HttpUrlConnection对象是https
 		if (url.getProtocol().toLowerCase().equals("https")) {
 			disableConnectionReuseIfNecessary();
-			// A trust manager that checks certificate chains with the platform's default one
-			TrustManager[] trustCerts = new TrustManager[] { new X509TrustManager() {
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[] {};
-				}
-
-				public void checkClientTrusted(X509Certificate[] chain,
-						String authType) throws CertificateException {
-					platformTrustManager().checkClientTrusted(chain, authType);
-				}
-
-				public void checkServerTrusted(X509Certificate[] chain,
-						String authType) throws CertificateException {
-					platformTrustManager().checkServerTrusted(chain, authType);
-				}
-			} };
-
-			// Install the checking trust manager
+			// No trust managers given: the platform's default ones check certificate chains
 			try {
 				SSLContext sc = SSLContext.getInstance("TLS");
-				sc.init(null, trustCerts, new SecureRandom());
+				sc.init(null, null, new SecureRandom());
 				HttpsURLConnection
 						.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			} catch (Exception e) {
 			}
 			HttpsURLConnection httpsurl = (HttpsURLConnection) url
 					.openConnection();
-			// The host name is checked by the platform's default verifier
-			httpsurl.setHostnameVerifier(new HostnameVerifier() {
-				public boolean verify(String host, SSLSession session) {
-					return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
-				}
-			});
+			// The connection keeps the platform's default host name verifier
 			urlConnection = httpsurl;
 		} else {
 			// 不是https则为普通的HttpUrlConnection对象
 			urlConnection = (HttpURLConnection) url.openConnection();
 		}
 		return urlConnection;
-	}
-
-	/**
-	 * The platform's default trust manager (the device's trusted certificates).
-	 */
-	private static X509TrustManager platformTrustManager() throws CertificateException {
-		try {
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init((KeyStore) null);
-			return (X509TrustManager) tmf.getTrustManagers()[0];
-		} catch (GeneralSecurityException e) {
-			throw new CertificateException(e);
-		}
 	}
 
 	/**

@@ -26,6 +26,7 @@ import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -401,11 +402,7 @@ public class FileDownloadManager {
 						// the previous files in place.
 						zipFile = File.createTempFile("download", ".zip", context.getCacheDir());
 						fos = new FileOutputStream(zipFile);
-						byte[] buffer = new byte[BUFFER_SIZE];
-						int cnt = 0;
-						while ((cnt=is.read(buffer)) != -1) {
-							fos.write(buffer, 0, cnt);
-						}
+						IOUtils.copy(is, fos);
 						fos.close();
 						String previousFileList = userConfig.getZipFileList(svrId, url);
 

@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Wraps the server configuration JSON. data is transient, so jsonStr is kept; after
- * deserialization getString, getFileLists and getExtrString rebuild data from it on first use.
+ * deserialization getString, getFileLists and getExtrString rebuild data from it on first use
+ * (restoreData).
  */
 public class ServerConfig implements Disposable, Serializable {
 
@@ -357,12 +358,11 @@ public class ServerConfig implements Disposable, Serializable {
 	}
 	
 	/**
-	 * hidden type files 
+	 * data may be null after deserialization; it is rebuilt from jsonStr, and dispose clears
+	 * both.
 	 */
-	public JSONArray getFileLists()
+	private void restoreData()
 	{
-		// data may be null after deserialization; it is rebuilt from jsonStr, and dispose clears
-		// both.
 		if(this.data == null && this.jsonStr != null) {
 			try {
 				this.data = new JSONObject(this.jsonStr);
@@ -370,6 +370,14 @@ public class ServerConfig implements Disposable, Serializable {
 				e.printStackTrace();
 			}
 		}
+	}
+	
+	/**
+	 * hidden type files 
+	 */
+	public JSONArray getFileLists()
+	{
+		restoreData();
 		
 		if(this.data == null) return null;
 		JSONArray ja = null;
@@ -412,13 +420,7 @@ public class ServerConfig implements Disposable, Serializable {
 	
 	public String getString(String key)
 	{
-		if(this.data == null && this.jsonStr != null) {
-			try {
-				this.data = new JSONObject(this.jsonStr);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
+		restoreData();
 		String re = "";
 		if(this.data == null) return re;
 		try 
@@ -451,13 +453,7 @@ public class ServerConfig implements Disposable, Serializable {
 	public String getExtrString(String key, String defaultVal)
 	{
 		// A missing ExtraData object, a missing key or an empty value all return defaultVal.
-		if(this.data == null && this.jsonStr != null) {
-			try {
-				this.data = new JSONObject(this.jsonStr);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
+		restoreData();
 		if(data == null) return defaultVal;
 		try {
 			

@@ -99,8 +99,9 @@ public class PushMessageCursorAdapter extends SimpleCursorAdapter {
 
 			// An id enters the map as "0" when a view is first created for its row; a mark it already
 			// has stays. setAllCheck marks every row of the cursor.
-			if (!deleteCheck.containsKey(c.getLong(c.getColumnIndex("_id")))) {
-				deleteCheck.put(c.getLong(c.getColumnIndex("_id")), "0");
+			long id = c.getLong(c.getColumnIndex("_id"));
+			if (!deleteCheck.containsKey(id)) {
+				deleteCheck.put(id, "0");
 			}
 		}
 

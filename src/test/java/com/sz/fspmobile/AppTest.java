@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +18,10 @@ import com.sz.fspmobile.app.FSPGlobalApplication;
 import com.sz.fspmobile.config.UserConfig;
 import com.sz.fspmobile.stub.StubServer;
 
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 
@@ -28,9 +33,11 @@ public abstract class AppTest {
 
 	protected AppDriver driver = new AppDriver();
 	protected StubServer server;
+	private Set<Thread> threadsBefore;
 
 	@Before
 	public void startServer() {
+		threadsBefore = Thread.getAllStackTraces().keySet();
 		server = StubServer.start();
 		server.reset();
 		if (System.getProperty("stub.port") != null) {
@@ -40,6 +47,25 @@ public abstract class AppTest {
 			AppDriver.setting("fsp_deviceReqUrl", root + "deviceRequest");
 			AppDriver.setting("fsp_deviceReqStatusUrl", root + "deviceRequestStatus");
 		}
+	}
+
+	/**
+	 * Lets the app's threads and AsyncTasks of this test end and runs what they posted, so that
+	 * none of them reaches the next test's application and singletons.
+	 */
+	@After
+	public void endBackgroundWork() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		driver.waitFor(WAIT, () -> tasks.getActiveCount() == 0 && !appThreadAlive() ? Boolean.TRUE : null);
+		driver.idle();
+	}
+
+	/** A plain thread (new Thread) that the app started in this test and that still runs. */
+	private boolean appThreadAlive() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Thread-") && !threadsBefore.contains(t)) return true;
+		}
+		return false;
 	}
 
 	protected View view(Activity activity, String name) {
